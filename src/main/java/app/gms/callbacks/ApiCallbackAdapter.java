@@ -1,0 +1,7 @@
+package app.gms.callbacks;
+
+/**
+ * Empty base class; subclasses supply every method of the implemented interface.
+ */
+public abstract class ApiCallbackAdapter implements com.google.android.gms.common.api.a_2.d_2 {
+}

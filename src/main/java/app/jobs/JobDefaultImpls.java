@@ -1,0 +1,18 @@
+package app.jobs;
+
+import coroutine.Job;
+
+import java.util.concurrent.CancellationException;
+
+abstract class JobDefaultImpls {
+    public static final void cancelImpl(Job job, CancellationException cause) {
+        job.get(CancellableJob.Key);
+    }
+
+    // Bit 0 of the mask means the cause argument was omitted
+    public static void cancelImplDefault(Job job, CancellationException cause, int mask, Object unused) {
+        // Example: mask 1 gives a null cause and mask 0 keeps the caller's cause. Bits above bit 0
+        // are ignored.
+        JobDelegates.cancel(job, (mask & 1) != 0 ? null : cause);
+    }
+}

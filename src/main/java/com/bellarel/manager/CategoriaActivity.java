@@ -1,0 +1,184 @@
+package com.bellarel.manager;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import adapter.ArticuloAdapter;
+import api.client.ResponseParser;
+import utils.AppFlags;
+import api.ApiRequest;
+import java.util.ArrayList;
+import analytics.AnalyticsHelper;
+import tasks.BaseTask;
+
+/**
+ * Lists the help articles of one category, loaded from "faqs/articulos_categoria" for the
+ * categoria_id passed in the launching intent.
+ */
+public class CategoriaActivity extends AppCompatActivity {
+
+    private int categoriaId;
+
+    private ListView listView;
+
+    private RelativeLayout loadingView;
+    private Activity activity;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_categoria);
+
+        activity = this;
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.m(true);
+        actionBar.s(getString(R.string.ayuda));
+
+        listView = (ListView) findViewById(R.id.lista_articulos);
+
+        loadingView = (RelativeLayout) findViewById(R.id.cargando);
+
+        // Obtain the shared Tracker instance.
+        if (!AppFlags.isDebug)
+            ((AppBellarel) this.getApplication()).getTracker(AppBellarel.TrackerType.APP_TRACKER);
+
+        Bundle extras = getIntent().getExtras();
+
+        // Without this extra, categoriaId keeps its default of 0, and 0 is what gets sent to the
+        // server.
+        if (extras.containsKey("categoria_id")) {
+
+            categoriaId = extras.getInt("categoria_id");
+
+        }
+
+        new ArticulosTask().execute();
+
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        if (item.getItemId() == android.R.id.home) {
+
+            onBackPressed();
+
+            return true;
+
+        }
+
+        return super.onOptionsItemSelected(item);
+
+    }
+
+    private class ArticulosTask extends BaseTask {
+
+        private final ApiRequest request;
+
+
+        public ArticulosTask() {
+
+            request = new ApiRequest("faqs/articulos_categoria");
+
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            // The list stays hidden and the loading view stays shown until showArticles runs.
+            listView.setVisibility(View.GONE);
+            loadingView.setVisibility(View.VISIBLE);
+
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+
+            return loadArticles((String[]) params);
+
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+
+            showArticles((ArrayList) result);
+
+        }
+
+        /**
+         * Any failure while building, sending or parsing the request returns null, which
+         * showArticles treats the same as an empty result.
+         */
+        protected ArrayList loadArticles(String... params) {
+
+            try {
+
+                // The request belongs to this task instance, so each new task adds these two
+                // parameters exactly once.
+                request.addParam("app_id", 5);
+
+                request.addParam("categoria_id", categoriaId);
+
+                return ResponseParser.parseArticles(request.execute(5));
+
+            } catch (Exception e) {
+
+                e.printStackTrace();
+
+            }
+
+            return null;
+
+        }
+
+        protected void showArticles(ArrayList articulos) {
+
+            super.onPostExecute(articulos);
+
+            loadingView.setVisibility(View.GONE);
+
+            // With no articles, both the loading view and the list end up hidden, so the screen
+            // stays blank.
+            if (articulos == null || articulos.size() == 0)
+                return;
+
+            listView.setVisibility(View.VISIBLE);
+
+            ArticuloAdapter adapter = new ArticuloAdapter(activity, articulos);
+
+            listView.setAdapter(adapter);
+
+        }
+
+    }
+
+    @Override
+    public void onStart() {
+
+        super.onStart();
+
+        if (!AppFlags.isDebug)
+            AnalyticsHelper.getInstance(this).reportActivityStart(this);
+
+    }
+
+    @Override
+    public void onStop() {
+
+        super.onStop();
+
+        if (!AppFlags.isDebug)
+            AnalyticsHelper.getInstance(this).reportActivityStop(this);
+
+    }
+}
