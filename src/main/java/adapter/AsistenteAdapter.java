@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.bellarel.manager.R;
 
-import util.TextUtil;
+import util.StringUtils;
 
 /**
  * List of editable names. names holds the originals and editados the user's edits at the same
@@ -41,7 +41,7 @@ public class AsistenteAdapter extends BaseAdapter {
             // A name cleared to empty counts as unedited and falls back to the original. Example:
             // names {"A","B"} with editados {"", "X"} gives {"A","X"}. It fills editados in place
             // and returns that same array.
-            if(!TextUtil.isNotEmpty(editados[i])){
+            if(!StringUtils.isNotEmpty(editados[i])){
                 editados [i] = names[i];
             }
         }
@@ -93,7 +93,7 @@ public class AsistenteAdapter extends BaseAdapter {
         });
 
         // A non-empty edit wins over the original name.
-        if (TextUtil.isNotEmpty(editados[position])){
+        if (StringUtils.isNotEmpty(editados[position])){
             finalHolder.nombre.setText(editados[position].toString());
         }else
             finalHolder.nombre.setText(names[position].toString());

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bellarel.manager.R;
 
-import util.TextUtil;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -49,7 +49,7 @@ public class EmailAdapter extends ArrayAdapter {
         }
 
         String email = (String) emails.get(position);
-        if(TextUtil.isNotEmpty(email)) {
+        if(StringUtils.isNotEmpty(email)) {
             holder.texto.setText(email + "");
             // The valid-email look is set first and overridden only for non-matching text, so a
             // recycled row never keeps the other state.

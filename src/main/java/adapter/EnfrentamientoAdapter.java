@@ -17,7 +17,7 @@ import api.model.Match;
 import com.bellarel.manager.ElegirEquipoEnfrentamientoActivity;
 import com.bellarel.manager.R;
 
-import util.TextUtil;
+import util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -74,7 +74,7 @@ public class EnfrentamientoAdapter extends ArrayAdapter {
             // A team id of 0 marks an empty slot, which shows a light grey placeholder. A non-zero
             // id with an empty name leaves the text as it was.
             if(enfrentamiento.getTeam1Id() != 0){
-                if(TextUtil.isNotEmpty(enfrentamiento.getTeam1Name())){
+                if(StringUtils.isNotEmpty(enfrentamiento.getTeam1Name())){
                     holder.nombreEquipo1.setText(enfrentamiento.getTeam1Name());
                 }
 
@@ -89,7 +89,7 @@ public class EnfrentamientoAdapter extends ArrayAdapter {
             }
 
             if(enfrentamiento.getTeam2Id() != 0) {
-                if(TextUtil.isNotEmpty(enfrentamiento.getTeam2Name())){
+                if(StringUtils.isNotEmpty(enfrentamiento.getTeam2Name())){
                     holder.nombreEquipo2.setText(enfrentamiento.getTeam2Name());
                 }
 
@@ -104,13 +104,13 @@ public class EnfrentamientoAdapter extends ArrayAdapter {
             }
 
             // A missing result is shown as "-".
-            if(TextUtil.isNotEmpty(enfrentamiento.getResult1())){
+            if(StringUtils.isNotEmpty(enfrentamiento.getResult1())){
                 holder.puntuacion1.setText("" + enfrentamiento.getResult1());
             }else{
                 holder.puntuacion1.setText("-");
             }
 
-            if(TextUtil.isNotEmpty(enfrentamiento.getResult2())){
+            if(StringUtils.isNotEmpty(enfrentamiento.getResult2())){
                 holder.puntuacion2.setText("" + enfrentamiento.getResult2());
             }else{
                 holder.puntuacion2.setText("-");
@@ -131,7 +131,7 @@ public class EnfrentamientoAdapter extends ArrayAdapter {
 
             // The match stays editable until both results are present, so a match with only one
             // score still opens the chooser.
-            if(! (TextUtil.isNotEmpty(enfrentamiento.getResult1()) && TextUtil.isNotEmpty(enfrentamiento.getResult2())) ){
+            if(! (StringUtils.isNotEmpty(enfrentamiento.getResult1()) && StringUtils.isNotEmpty(enfrentamiento.getResult2())) ){
 
                 // A filled slot shows the edit icon and an empty slot the add icon.
                 if (enfrentamiento.getTeam1Id() != 0)

@@ -13,7 +13,7 @@ import api.model.Team;
 import com.bellarel.manager.R;
 import com.squareup.picasso.Picasso;
 
-import util.TextUtil;
+import util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class EquipoAdapter extends ArrayAdapter {
 
             // A team with id 0 or no avatar gets the ic_descansa drawable instead of a network
             // load. Setting it explicitly also replaces any image a recycled row held.
-            if (equipo.getId() != 0 && TextUtil.isNotEmpty(equipo.getAvatar())) {
+            if (equipo.getId() != 0 && StringUtils.isNotEmpty(equipo.getAvatar())) {
                 Picasso.get().load(equipo.getAvatar()).into(holder.avatar);
             } else {
                 holder.avatar.setImageResource(R.drawable.ic_descansa);

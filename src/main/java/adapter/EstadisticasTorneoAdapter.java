@@ -13,7 +13,7 @@ import com.bellarel.manager.R;
 import com.bellarel.manager.componentes.CircleImageView;
 import com.squareup.picasso.Picasso;
 
-import util.TextUtil;
+import util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -56,14 +56,14 @@ public class EstadisticasTorneoAdapter extends LoadingMoreAdapter {
 
         Player jugador = (Player) items2.get(position);
 
-        if(TextUtil.isNotEmpty(jugador.getAvatar()))
+        if(StringUtils.isNotEmpty(jugador.getAvatar()))
             Picasso.get().load(jugador.getAvatar()).into(holder.imagen);
 
-        if(TextUtil.isNotEmpty(jugador.getName()))
+        if(StringUtils.isNotEmpty(jugador.getName()))
             holder.nombre.setText(jugador.getName());
 
         // The team line collapses when the player has no team name.
-        if(TextUtil.isNotEmpty(jugador.getTeamName())){
+        if(StringUtils.isNotEmpty(jugador.getTeamName())){
             holder.equipoNombre.setVisibility(View.VISIBLE);
             holder.equipoNombre.setText(jugador.getTeamName());
         }else{

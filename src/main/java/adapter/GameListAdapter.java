@@ -68,7 +68,7 @@ public class GameListAdapter extends ArrayAdapter implements View.OnClickListene
 		
 		// Rows are recycled, so VISIBLE undoes the GONE that the status-5 branch may have set
 		// while the view showed an earlier match.
-		if (StringUtils.hasText(match.getCaptain1Name())) {
+		if (StringUtils.isNotEmpty(match.getCaptain1Name())) {
 			listHolder.name1.setVisibility(View.VISIBLE);
 			listHolder.name1.setTextColor(Color.parseColor("#202020"));
 			listHolder.name1.setText(match.getCaptain1Name());
@@ -76,7 +76,7 @@ public class GameListAdapter extends ArrayAdapter implements View.OnClickListene
 		else
 			listHolder.name1.setText(activity.getString(R.string.pendiente));
 		
-		if (StringUtils.hasText(match.getCaptain2Name())) {
+		if (StringUtils.isNotEmpty(match.getCaptain2Name())) {
 			listHolder.name2.setVisibility(View.VISIBLE);
 			listHolder.name2.setTextColor(Color.parseColor("#202020"));
 			listHolder.name2.setText(match.getCaptain2Name());
@@ -84,14 +84,14 @@ public class GameListAdapter extends ArrayAdapter implements View.OnClickListene
 		else
 			listHolder.name2.setText(activity.getString(R.string.pendiente));
 
-		if (StringUtils.hasText(match.getImage1())) {
+		if (StringUtils.isNotEmpty(match.getImage1())) {
 			listHolder.shield1.setVisibility(View.VISIBLE);
 			Picasso.get().load(match.getImage1()).into(listHolder.shield1);
 		}
 		else
 			listHolder.shield1.setImageResource(R.drawable.ic_equipo_pendiente);
 		
-		if (StringUtils.hasText(match.getImage2())) {
+		if (StringUtils.isNotEmpty(match.getImage2())) {
 			listHolder.shield2.setVisibility(View.VISIBLE);
 			Picasso.get().load(match.getImage2()).into(listHolder.shield2);
 		}
@@ -120,11 +120,11 @@ public class GameListAdapter extends ArrayAdapter implements View.OnClickListene
 			listHolder.time.setText("");
 			listHolder.place.setText("");	
 			// Ocultar participantes sin nombre
-			if (!StringUtils.hasText(match.getCaptain1Name())) {
+			if (!StringUtils.isNotEmpty(match.getCaptain1Name())) {
 				listHolder.name1.setVisibility(View.GONE);
 				listHolder.shield1.setVisibility(View.GONE); 
 			}
-			if (!StringUtils.hasText(match.getCaptain2Name())){
+			if (!StringUtils.isNotEmpty(match.getCaptain2Name())){
 				listHolder.name2.setVisibility(View.GONE);
 				listHolder.shield2.setVisibility(View.GONE); 
 			}
@@ -133,7 +133,7 @@ public class GameListAdapter extends ArrayAdapter implements View.OnClickListene
 			listHolder.resultBlock.setVisibility(View.GONE);
 			listHolder.dataBlock.setVisibility(View.VISIBLE);
 			
-			if (StringUtils.hasText(match.getTime())) {
+			if (StringUtils.isNotEmpty(match.getTime())) {
 				String hrs = match.getTime();
 				// The time is cut to its first five characters, e.g. "18:30:00" becomes "18:30".
 				// Shorter values are shown as they are.
@@ -145,12 +145,12 @@ public class GameListAdapter extends ArrayAdapter implements View.OnClickListene
 				listHolder.time.setText("");
 			// A missing date or place is set to "" rather than skipped, so a reused row never
 			// keeps old values.
-			if (StringUtils.hasText(match.getMatchDate()))
+			if (StringUtils.isNotEmpty(match.getMatchDate()))
 				listHolder.date.setText(StringUtils.formatDate(activity, match.getMatchDate()));
 			else
 				listHolder.date.setText("");
 				
-			if (StringUtils.hasText(match.getPlace()))
+			if (StringUtils.isNotEmpty(match.getPlace()))
 				listHolder.place.setText(match.getPlace());
 			else
 				listHolder.place.setText("");

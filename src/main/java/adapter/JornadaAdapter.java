@@ -11,7 +11,7 @@ import api.model.Round;
 
 import com.bellarel.manager.R;
 
-import util.TextUtil;
+import util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -53,10 +53,10 @@ public class JornadaAdapter extends ArrayAdapter {
             // Date text is empty without a start date. It is just the start when the end is empty
             // or equal to it. Otherwise it is start, a_jornada text, end: since "X" and until "Y"
             // give "X <a_jornada> Y".
-            if (TextUtil.isNotEmpty(jornada.getSince())) {
+            if (StringUtils.isNotEmpty(jornada.getSince())) {
                 fecha = jornada.getSince();
 
-                if (TextUtil.isNotEmpty(jornada.getUntil()) && !jornada.getSince().equals(jornada.getUntil())) {
+                if (StringUtils.isNotEmpty(jornada.getUntil()) && !jornada.getSince().equals(jornada.getUntil())) {
                     fecha += " " + activity.getString(R.string.a_jornada) + " " + jornada.getUntil();
                 }
             }

@@ -17,7 +17,7 @@ import com.bellarel.manager.R;
 import api.client.ResponseParser;
 import api.model.ApiResponse;
 import api.model.PartialScore;
-import api.request.ApiRequest;
+import api.ApiRequest;
 import task.BaseTask;
 import util.StringUtils;
 
@@ -110,12 +110,12 @@ public class PointsListAdapter extends ArrayAdapter {
 
 
           // An empty field is stored as "0", so an item never holds an empty score.
-          if (StringUtils.hasText(text.getText().toString()))
+          if (StringUtils.isNotEmpty(text.getText().toString()))
             score.setScore1(text.getText().toString());
           else
             score.setScore1("0");
 
-          if (StringUtils.hasText(text2.getText().toString()))
+          if (StringUtils.isNotEmpty(text2.getText().toString()))
             score.setScore2(text2.getText().toString());
           else
             score.setScore2("0");
@@ -146,8 +146,8 @@ public class PointsListAdapter extends ArrayAdapter {
     }
 
     protected ApiResponse deleteRequest(String... params) {
-      request.addParam("resultado1_id", this.item.getResult1Id());
-      request.addParam("resultado2_id", this.item.getResult2Id());
+      request.putInt("resultado1_id", this.item.getResult1Id());
+      request.putInt("resultado2_id", this.item.getResult2Id());
 
       try {
         // Any exception is printed and null is returned. The list then stays unchanged.

@@ -142,11 +142,11 @@ public class TournamentListAdapter extends BaseAdapter {
       default:
         Tournament t = new Tournament();
         t = (Tournament)items.get( position );
-        holder.nameView.setText(t.getTournaments());
+        holder.nameView.setText(t.getName());
         // Estado del torneo
-        if (states.length > t.getPlanMovil()) {
-          holder.stateView.setText(states[t.getPlanMovil()]);
-					holder.stateView.setTextColor(stateColors[t.getPlanMovil()]);
+        if (states.length > t.getState()) {
+          holder.stateView.setText(states[t.getState()]);
+					holder.stateView.setTextColor(stateColors[t.getState()]);
 				}
         break;
     }

@@ -257,7 +257,7 @@ public abstract class ResponseParser {
         } catch (JSONException e) {
             // Items parsed before a failure stay in the list, so a malformed entry yields a
             // partial list rather than null.
-            AppFlags.logMessage("parseaArticulos" + e.toString());
+            AppFlags.log("parseaArticulos" + e.toString());
         }
         return listaArticulos;
     }
@@ -278,7 +278,7 @@ public abstract class ResponseParser {
                 }
             }
         } catch (JSONException e) {
-            AppFlags.logMessage("parseaCategorias" + e.toString());
+            AppFlags.log("parseaCategorias" + e.toString());
         }
         return categories;
     }
@@ -357,7 +357,7 @@ public abstract class ResponseParser {
                 }
             }
         } catch (JSONException e) {
-            AppFlags.logMessage("parseaEnfrentamientos" + e.toString());
+            AppFlags.log("parseaEnfrentamientos" + e.toString());
         }
         return listaEnfrentamientos;
     }
@@ -392,7 +392,7 @@ public abstract class ResponseParser {
                 }
             }
         } catch (JSONException e) {
-            AppFlags.logMessage("parseaEquiposDisponibles" + e.toString());
+            AppFlags.log("parseaEquiposDisponibles" + e.toString());
         }
         return listaEquipos;
     }
@@ -416,7 +416,7 @@ public abstract class ResponseParser {
                 }
             }
         } catch (JSONException e) {
-            AppFlags.logMessage("parseaEquiposGrupo" + e.toString());
+            AppFlags.log("parseaEquiposGrupo" + e.toString());
         }
         return listaEquipos;
     }
@@ -436,7 +436,7 @@ public abstract class ResponseParser {
                 }
             }
         } catch (JSONException e) {
-            AppFlags.logMessage("parseaEquiposGrupo" + e.toString());
+            AppFlags.log("parseaEquiposGrupo" + e.toString());
         }
         return listaEquipos;
     }
@@ -586,7 +586,7 @@ public abstract class ResponseParser {
             aux.add(equipo_id1);
             aux.add(equipo_id2);
         } catch (JSONException e) {
-            AppFlags.logMessage("parseaEstadisticasJuego" + e.toString());
+            AppFlags.log("parseaEstadisticasJuego" + e.toString());
             // Any JSON error discards everything, so the result is either the full six-entry list
             // or null.
             return null;
@@ -797,7 +797,7 @@ public abstract class ResponseParser {
                 }
             }
         } catch (JSONException e) {
-            AppFlags.logMessage("parseaOrganizadores" + e.toString());
+            AppFlags.log("parseaOrganizadores" + e.toString());
         }
         return listaOrganizadores;
     }

@@ -329,7 +329,7 @@ public class Player
 	/**
 	 * Returns the stored list itself, which is null when the JSON had no incidencias.
 	 */
-	public ArrayList getIncidences()
+	public ArrayList<Incidence> getIncidences()
 	{
 		return this.incidences;
 	}

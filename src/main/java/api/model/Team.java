@@ -17,7 +17,7 @@ public class Team {
 	private int groupId;
 	private String level;
 	private String url;
-	private ArrayList incidences;
+	private ArrayList<Incidence> incidences;
 	private String tournamentName;
 	private String captainEmail;
 
@@ -90,7 +90,7 @@ public class Team {
 		return avatar;
 	}
 
-	public ArrayList getIncidences() {
+	public ArrayList<Incidence> getIncidences() {
 		return incidences;
 	}
 

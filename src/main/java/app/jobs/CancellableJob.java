@@ -1,11 +1,11 @@
 package app.jobs;
 
-import coroutine.Job;
+import kotlin.coroutines.CoroutineContext;
 
-public interface CancellableJob extends Job.JobKey {
+public interface CancellableJob extends CoroutineContext.Element {
    JobKeyInstance Key = JobKeyInstance.INSTANCE;
 
-   final class JobKeyInstance implements Job.JobElement {
+   final class JobKeyInstance implements CoroutineContext.Key<CancellableJob> {
       /**
        * Single shared instance; the private constructor below keeps it the only one, so the Key
        * constant always refers to this object.

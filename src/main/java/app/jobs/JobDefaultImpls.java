@@ -1,16 +1,16 @@
 package app.jobs;
 
-import coroutine.Job;
+import kotlin.coroutines.CoroutineContext;
 
 import java.util.concurrent.CancellationException;
 
 abstract class JobDefaultImpls {
-    public static final void cancelImpl(Job job, CancellationException cause) {
+    public static final void cancelImpl(CoroutineContext job, CancellationException cause) {
         job.get(CancellableJob.Key);
     }
 
     // Bit 0 of the mask means the cause argument was omitted
-    public static void cancelImplDefault(Job job, CancellationException cause, int mask, Object unused) {
+    public static void cancelImplDefault(CoroutineContext job, CancellationException cause, int mask, Object unused) {
         // Example: mask 1 gives a null cause and mask 0 keeps the caller's cause. Bits above bit 0
         // are ignored.
         JobDelegates.cancel(job, (mask & 1) != 0 ? null : cause);

@@ -65,7 +65,7 @@ import java.util.ArrayList;
 
 import adapter.IncidenciasInfoAdapter;
 
-import api.client.ApiRequest;
+import api.ApiRequest;
 import api.client.ResponseParser;
 import api.model.ApiResponse;
 import api.model.Incidence;
@@ -211,7 +211,7 @@ public class ClassificationFragment extends Fragment {
                 InputMethodManager imm =(InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(playerName.getWindowToken(),0);
                 if (AppBellarel.getInstance().isFl()) {
-                    StringUtils.showProDialog(activity);
+                    StringUtils.showProPopup(activity);
                 } else {
                     requestStoragePermission();
                 }
@@ -442,7 +442,7 @@ public class ClassificationFragment extends Fragment {
                 InputMethodManager imm =(InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(nameinput.getWindowToken(),0);
                 if (AppBellarel.getInstance().isFl()) {
-                    StringUtils.showProDialog(activity);
+                    StringUtils.showProPopup(activity);
                 } else {
                     requestStoragePermission();
                 }
@@ -512,9 +512,9 @@ public class ClassificationFragment extends Fragment {
 
         protected ArrayList<Team> fetch(String... strings) {
             try {
-                downloadTask.addInt("grupo_id", grupoId);
+                downloadTask.putInt("grupo_id", grupoId);
                 String jsonResult = downloadTask.send(5);
-                return ResponseParser.parseStandings(jsonResult);
+                return ResponseParser.parseStandingTeams(jsonResult);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -572,14 +572,14 @@ public class ClassificationFragment extends Fragment {
         private final ApiRequest addPlayerTask = new ApiRequest("torneos/add_participante_grupo");
 
         protected ApiResponse fetch(String... strings) {
-            addPlayerTask.addInt("torneo_id", torneoId);
-            addPlayerTask.addInt("grupo_id", grupoId);
-            addPlayerTask.addInt("tipo_grupo", tipoGrupo);
-            addPlayerTask.addString("nombre", strings[0]);
-            addPlayerTask.addString("apellido_1", strings[1]);
+            addPlayerTask.putInt("torneo_id", torneoId);
+            addPlayerTask.putInt("grupo_id", grupoId);
+            addPlayerTask.putInt("tipo_grupo", tipoGrupo);
+            addPlayerTask.putString("nombre", strings[0]);
+            addPlayerTask.putString("apellido_1", strings[1]);
             // The avatar is sent only if one was picked since the last add or create.
             if (StringUtils.isNotEmpty(avatarBase64)) {
-                addPlayerTask.addString("avatar", avatarBase64);
+                addPlayerTask.putString("avatar", avatarBase64);
             }
             try {
                 String jsonResult = addPlayerTask.send(5);
@@ -628,12 +628,12 @@ public class ClassificationFragment extends Fragment {
         private final ApiRequest addTeamTask = new ApiRequest("torneos/crear_equipo");
 
         protected ApiResponse fetch(String... strings) {
-            addTeamTask.addInt("torneo_id", torneoId);
-            addTeamTask.addInt("grupo_id", grupoId);
-            addTeamTask.addInt("tipo_grupo", tipoGrupo);
-            addTeamTask.addString("nombre", strings[0]);
+            addTeamTask.putInt("torneo_id", torneoId);
+            addTeamTask.putInt("grupo_id", grupoId);
+            addTeamTask.putInt("tipo_grupo", tipoGrupo);
+            addTeamTask.putString("nombre", strings[0]);
             if (StringUtils.isNotEmpty(avatarBase64)) {
-                addTeamTask.addString("avatar", avatarBase64);
+                addTeamTask.putString("avatar", avatarBase64);
             }
             try {
                 String jsonResult = addTeamTask.send(5);
@@ -679,10 +679,10 @@ public class ClassificationFragment extends Fragment {
         private final ApiRequest importTeamTask = new ApiRequest("torneos/importar_equipo");
 
         protected ApiResponse fetch(String... strings) {
-            importTeamTask.addInt("torneo_id", torneoId);
-            importTeamTask.addInt("grupo_id", grupoId);
-            importTeamTask.addInt("tipo_grupo", tipoGrupo);
-            importTeamTask.addString("equipo_id", strings[0]);
+            importTeamTask.putInt("torneo_id", torneoId);
+            importTeamTask.putInt("grupo_id", grupoId);
+            importTeamTask.putInt("tipo_grupo", tipoGrupo);
+            importTeamTask.putString("equipo_id", strings[0]);
             try {
                 String jsonResult = importTeamTask.send(5);
                 return ResponseParser.parseResponse(jsonResult);
@@ -727,10 +727,10 @@ public class ClassificationFragment extends Fragment {
 
         protected ArrayList<Team> fetch(String... strings) {
             try {
-                downloadTask.addInt("grupo_id", grupoId);
-                downloadTask.addInt("organizador_id", organizadorId);
+                downloadTask.putInt("grupo_id", grupoId);
+                downloadTask.putInt("organizador_id", organizadorId);
                 String jsonResult = downloadTask.send(5);
-                return ResponseParser.parseImportableTeams(jsonResult);
+                return ResponseParser.parseAvailableTeams(jsonResult);
             } catch (Exception e) {
                 e.printStackTrace();
             }

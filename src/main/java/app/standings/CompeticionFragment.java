@@ -25,7 +25,7 @@ import api.client.ResponseParser;
 import api.model.ApiResponse;
 import api.model.Group;
 
-import network.ApiRequest;
+import api.ApiRequest;
 
 import com.bellarel.manager.AppBellarel;
 import com.bellarel.manager.EliminatoriaDetalleActivity;
@@ -59,7 +59,7 @@ public class CompeticionFragment extends Fragment {
 		// Request code 1 is shared by the group detail screen and both bracket-creation screens;
 		// each one reloads the list only when it returns 205.
 		if(requestCode==1 && resultCode==205){
-			new GruposLoadTask().launch();
+			new GruposLoadTask().start();
 		}
 	}
 
@@ -147,10 +147,10 @@ public class CompeticionFragment extends Fragment {
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-        		final AlertDialog dialog = new AlertDialog.Builder(activity).a();
+        		final AlertDialog dialog = new AlertDialog.Builder(activity).create();
         		LayoutInflater inflater = activity.getLayoutInflater();
         		View dialogView = (View) inflater.inflate(R.layout.popup_nuevo_grupo, null);
-        		dialog.m(dialogView);
+        		dialog.setView(dialogView);
         		dialog.setCanceledOnTouchOutside(true);
 				dialog.setCancelable(true);
         		// dialogo para seleccionar el tipo de grupo
@@ -161,7 +161,7 @@ public class CompeticionFragment extends Fragment {
         			public void onClick(View v) {
 						// "1" is the league group type; the task must be launched with it as its
 						// first parameter.
-						new CrearGrupoTask().launch("1");
+						new CrearGrupoTask().start("1");
         				dialog.cancel();
         			}
         		});
@@ -223,7 +223,7 @@ public class CompeticionFragment extends Fragment {
 		//Comprobar conectividad para saber si podemos acceder al servicio
 		if(AppBellarel.getInstance().isConnected()){
 			// Without a connection nothing is loaded and the layouts stay as inflated.
-			new GruposLoadTask().launch();
+			new GruposLoadTask().start();
 		} else {
 			Toast.makeText(activity, activity.getString(R.string.noconex), Toast.LENGTH_LONG).show();
 		}
@@ -303,7 +303,7 @@ public class CompeticionFragment extends Fragment {
 			cargandoLayout.setVisibility(View.GONE);
 			// The list is reloaded only when the server reports success.
 			if (result!=null && result.isSuccess()){
-				new GruposLoadTask().launch();
+				new GruposLoadTask().start();
 			}
 		}
 	}

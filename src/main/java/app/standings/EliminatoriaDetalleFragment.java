@@ -24,7 +24,7 @@ import api.model.Match;
 
 import adapter.EnfrentamientoAdapter;
 
-import api.request.ApiRequest;
+import api.ApiRequest;
 
 import task.BaseTask;
 
@@ -190,7 +190,7 @@ public class EliminatoriaDetalleFragment extends Fragment {
         protected ArrayList loadEnfrentamientos(String... uri) {
             try {
                 this.request.putInt("jornada_id", jornadaId);
-                String requestResult = request.execute(5);
+                String requestResult = request.send(5);
                 return ResponseParser.parseEncounters(requestResult);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -251,7 +251,7 @@ public class EliminatoriaDetalleFragment extends Fragment {
             this.request.putString("numero_partidos", params[0]);
 
             try {
-                String requestResult = request.execute(5);
+                String requestResult = request.send(5);
                 return ResponseParser.parseValidResponse(requestResult);
             } catch (Exception e) {
                 e.printStackTrace();

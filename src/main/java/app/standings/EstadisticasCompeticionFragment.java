@@ -17,7 +17,7 @@ import api.model.Group;
 
 import adapter.EstadisticasAdapter;
 
-import api.request.ApiRequest;
+import api.ApiRequest;
 
 import task.BaseTask;
 
@@ -68,7 +68,7 @@ public class EstadisticasCompeticionFragment extends Fragment {
                 // While AppBellarel.getInstance().isFl() is true, tapping any row only shows a
                 // notice and no screen opens.
                 if (AppBellarel.getInstance().isFl()) {
-                    StringUtils.showNotice(activity);
+                    StringUtils.showProPopup(activity);
                 } else {
                     // The header row is a plain Object, so this check keeps it from opening
                     // anything.
@@ -107,7 +107,7 @@ public class EstadisticasCompeticionFragment extends Fragment {
         protected ArrayList loadGrupos(String... params) {
             try {
                 this.request.putInt("torneo_id", torneoId);
-                String requestResult = request.execute(5);
+                String requestResult = request.send(5);
                 return ResponseParser.parseTournamentGroups(requestResult);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -19,7 +19,7 @@ import adapter.JornadaAdapter;
 import api.client.ResponseParser;
 import api.model.Round;
 
-import network.ApiRequest;
+import api.ApiRequest;
 
 import com.bellarel.manager.GenerarCalendarioLigaActivity;
 import com.bellarel.manager.GrupoDetalleActivity;
@@ -120,7 +120,7 @@ public class JornadasFragment extends Fragment implements View.OnClickListener{
 					}
 				}
 		});
-		new JornadasLoadTask().launch();
+		new JornadasLoadTask().start();
 		return rootView;
 	}
 

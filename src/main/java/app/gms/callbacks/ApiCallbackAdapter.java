@@ -3,5 +3,5 @@ package app.gms.callbacks;
 /**
  * Empty base class; subclasses supply every method of the implemented interface.
  */
-public abstract class ApiCallbackAdapter implements com.google.android.gms.common.api.a_2.d_2 {
+public abstract class ApiCallbackAdapter implements com.google.android.gms.common.api.Api.ApiOptions {
 }

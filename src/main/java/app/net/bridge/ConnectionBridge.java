@@ -4,15 +4,15 @@ import java.net.Socket;
 
 import javax.net.ssl.SSLSocket;
 
-import connection.RealConnection;
-import connection.RouteDatabase;
-import connection.StreamAllocation;
-import okhttp3.a_2;
-import okhttp3.f_2;
-import okhttp3.g_2;
-import okhttp3.j_2;
-import okhttp3.o_2;
-import okhttp3.p_2;
+import okhttp3.internal.connection.RealConnection;
+import okhttp3.internal.connection.RouteDatabase;
+import okhttp3.internal.connection.StreamAllocation;
+import okhttp3.Address;
+import okhttp3.ConnectionPool;
+import okhttp3.ConnectionSpec;
+import okhttp3.Headers;
+import okhttp3.Response;
+import okhttp3.Route;
 
 /**
  * Access point for internal connection operations; the implementation is
@@ -25,15 +25,15 @@ public abstract class ConnectionBridge {
    */
   public static ConnectionBridge instance;
 
-  public abstract void addLenientHeader(j_2.a_2 builder, String line);
-  public abstract void addLenientLine(j_2.a_2 builder, String name, String value);
-  public abstract void applySpec(g_2 spec, SSLSocket socket, boolean isFallback);
-  public abstract boolean connectionBecameIdle(f_2 pool, RealConnection connection);
+  public abstract void addLenientHeader(Headers.Builder builder, String line);
+  public abstract void addLenientLine(Headers.Builder builder, String name, String value);
+  public abstract void applySpec(ConnectionSpec spec, SSLSocket socket, boolean isFallback);
+  public abstract boolean connectionBecameIdle(ConnectionPool pool, RealConnection connection);
   public abstract RealConnection getConnection(
-          f_2 pool, a_2 address, StreamAllocation sA, p_2 next);
-  public abstract void putConnection(f_2 pool, RealConnection connection);
-  public abstract Socket getSocket(f_2 pool, a_2 address, StreamAllocation sA);
-  public abstract boolean equalsNonHost(a_2 a, a_2 b);
-  public abstract int responseCode(o_2.a_2 builder);
-  public abstract RouteDatabase routeDatabase(f_2 connectionPool);
+          ConnectionPool pool, Address address, StreamAllocation sA, Route next);
+  public abstract void putConnection(ConnectionPool pool, RealConnection connection);
+  public abstract Socket getSocket(ConnectionPool pool, Address address, StreamAllocation sA);
+  public abstract boolean equalsNonHost(Address a, Address b);
+  public abstract int responseCode(Response.Builder builder);
+  public abstract RouteDatabase routeDatabase(ConnectionPool connectionPool);
 }

@@ -1,5 +1,7 @@
 package app.net.bridge;
 
+import okhttp3.internal.Util;
+
 /**
  * Runnable that runs under a formatted thread name and restores the
  * previous thread name afterwards.

@@ -1,8 +1,8 @@
 package app.network.auth;
 
-import okhttp3.n_2;
-import okhttp3.o_2;
-import okhttp3.p_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 public interface AuthHandler {
 
@@ -10,11 +10,11 @@ public interface AuthHandler {
      * Default handler that returns null for every route and response.
      */
     AuthHandler EMPTY = new AuthHandler() {
-        @Override public n_2 resolveRequest(p_2 route, o_2 response) {
+        @Override public Request resolveRequest(Route route, Response response) {
             return null;
         }
     };
 
-    n_2 resolveRequest(p_2 route, o_2 response);
+    Request resolveRequest(Route route, Response response);
 
 }

@@ -11,9 +11,9 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b3.AppFlags;
-import b3.StringUtils;
-import t0.AnalyticsHelper;
+import util.AppFlags;
+import util.StringUtils;
+import analytics.AnalyticsHelper;
 
 /**
  * Lets the user edit the text passed in under the "observacion" extra, and hands the edited text

@@ -16,10 +16,10 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import java.util.HashMap;
 import java.util.Locale;
 
-import b3.AppFlags;
-import t0.AnalyticsHelper;
-import t0.Tracker;
-import u1.ProviderInstaller;
+import util.AppFlags;
+import analytics.AnalyticsHelper;
+import analytics.Tracker;
+import com.google.android.gms.security.ProviderInstaller;
 import api.model.SessionResponse;
 
 /**
@@ -205,6 +205,8 @@ public class AppBellarel extends Application {
         } else {
             baseUrl = "https://sportsapp.example";
         }
+        // The setting bellarel.server (e.g. http://127.0.0.1:8080), when set, replaces the base URL.
+        baseUrl = System.getProperty("bellarel.server", baseUrl);
         termsUrl = baseUrl + "/terms";
 
         if (Locale.getDefault().getLanguage().equals("es")) {
@@ -243,7 +245,7 @@ public class AppBellarel extends Application {
         // If the security provider cannot be installed, onCreate returns before configureUrls, and
         // the field defaults remain the URLs in use.
         try {
-            ProviderInstaller.install(this);
+            ProviderInstaller.installIfNeeded(this);
         } catch (GooglePlayServicesRepairableException e) {
             GoogleApiAvailability.getInstance().showErrorNotification(this, e.getConnectionStatusCode());
             return;

@@ -12,10 +12,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import api.client.ResponseParser;
-import b3.AppFlags;
-import c3.ApiRequest;
-import t0.AnalyticsHelper;
-import y2.BaseTask;
+import util.AppFlags;
+import api.ApiRequest;
+import analytics.AnalyticsHelper;
+import task.BaseTask;
 import api.model.Announcement;
 
 /**
@@ -64,7 +64,7 @@ public class ArticuloActivity extends AppCompatActivity{
 		
 		LoadArticuloTask task = new LoadArticuloTask();
 		// onPreExecute hides the WebView and shows the loading layout before the request starts.
-		task.executeTask(new String[0]);
+		task.start(new String[0]);
 	}
 	
 	@Override
@@ -103,8 +103,8 @@ public class ArticuloActivity extends AppCompatActivity{
 		
 		protected Announcement fetchArticulo(String... uri) {
 			try {
-				request.addParam("articulo_id", articuloId);
-				String response = request.execute(5);
+				request.putInt("articulo_id", articuloId);
+				String response = request.send(5);
 				Announcement articulo = ResponseParser.parseArticle(response);
 				return articulo;	
 			} catch(Exception ex) {

@@ -14,11 +14,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bellarel.manager.componentes.CircleImageView;
 
 import api.client.ResponseParser;
-import b3.AppFlags;
-import b3.DialogUtils;
-import c3.ApiRequest;
-import t0.AnalyticsHelper;
-import y2.BaseTask;
+import util.AppFlags;
+import util.DialogUtils;
+import api.ApiRequest;
+import analytics.AnalyticsHelper;
+import task.BaseTask;
 import api.model.ApiResponse;
 
 /**
@@ -192,11 +192,11 @@ public class AsistenteGruposActivity extends AppCompatActivity implements View.O
 			// tipo_grupo.
 			case 1:
 				CrearGrupoTask task = new CrearGrupoTask();
-				task.executeTask(new String[]{"1"});
+				task.start(new String[]{"1"});
 				break;
 			case 2:
 				task = new CrearGrupoTask();
-				task.executeTask(new String[]{"2"});
+				task.start(new String[]{"2"});
 				break;
 			case 3:
 				// Modes 3 and 4 both open the second wizard step and differ only in
@@ -253,10 +253,10 @@ public class AsistenteGruposActivity extends AppCompatActivity implements View.O
 		private final ApiRequest request = new ApiRequest("torneos/crear_grupo");
 		
 		protected ApiResponse crearGrupo(String... strings) {
-			request.addParam("tipo_grupo", strings[0]);
-			request.addParam("torneo_id", torneoId);
+			request.putString("tipo_grupo", strings[0]);
+			request.putInt("torneo_id", torneoId);
 			try {
-				String response = request.execute(5);
+				String response = request.send(5);
 				ApiResponse resp = ResponseParser.parseValidResponse(response);
 				return resp;	
 			} catch(Exception ex) {
@@ -297,7 +297,7 @@ public class AsistenteGruposActivity extends AppCompatActivity implements View.O
 		
 		@Override
 		protected void onPreExecute() {
-			progressDialog = DialogUtils.createProgressDialog(activity);
+			progressDialog = DialogUtils.showProgressDialog(activity);
 			// Not cancelable, so the user cannot dismiss it while the request is running.
 			progressDialog.setCancelable(false);
 		}		

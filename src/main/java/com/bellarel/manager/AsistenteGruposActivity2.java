@@ -92,9 +92,9 @@ public class AsistenteGruposActivity2 extends AppCompatActivity {
         }
 
         currentActivity = this;
-        if (!AppFlags.analyticsDisabled) {
+        if (!AppFlags.debug) {
             AppBellarel application = (AppBellarel) getApplication();
-            application.getTracker(AppBellarel.TrackerId.APP_TRACKER);
+            application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
         }
 
         // Spinner choices. Position i means i + 1 groups, which is why selection and rebuild use
@@ -261,7 +261,7 @@ public class AsistenteGruposActivity2 extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // Reports start and stop as a pair, both under the same flag.
-        if (!AppFlags.analyticsDisabled) {
+        if (!AppFlags.debug) {
             AnalyticsHelper.getInstance(this).reportActivityStart(this);
         }
     }
@@ -269,7 +269,7 @@ public class AsistenteGruposActivity2 extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (!AppFlags.analyticsDisabled) {
+        if (!AppFlags.debug) {
             AnalyticsHelper.getInstance(this).reportActivityStop(this);
         }
     }

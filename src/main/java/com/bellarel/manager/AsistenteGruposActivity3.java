@@ -27,7 +27,7 @@ import adapter.AsistenteAdapter;
 import analytics.AnalyticsHelper;
 import api.client.ResponseParser;
 import api.model.ApiResponse;
-import api.request.ApiRequest;
+import api.ApiRequest;
 import task.BaseTask;
 import util.AppFlags;
 import util.DialogUtils;
@@ -65,9 +65,9 @@ public class AsistenteGruposActivity3 extends AppCompatActivity {
         actividad = this;
         getSupportActionBar().setTitle(getResources().getString(R.string.paso3));
 
-        if (!AppFlags.analyticsDisabled) {
+        if (!AppFlags.debug) {
             AppBellarel application = (AppBellarel) getApplication();
-            application.getTracker(AppBellarel.TrackerId.APP_TRACKER);
+            application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
         }
 
         Bundle extras = getIntent().getExtras();
@@ -122,7 +122,7 @@ public class AsistenteGruposActivity3 extends AppCompatActivity {
         botonSiguiente.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                (new CrearGruposTask()).executeTask(new String[0]);
+                (new CrearGruposTask()).start(new String[0]);
             }
         });
 
@@ -231,7 +231,7 @@ public class AsistenteGruposActivity3 extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (!AppFlags.analyticsDisabled) {
+        if (!AppFlags.debug) {
             AnalyticsHelper.getInstance(this).reportActivityStart(this);
         }
     }
@@ -239,7 +239,7 @@ public class AsistenteGruposActivity3 extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (!AppFlags.analyticsDisabled) {
+        if (!AppFlags.debug) {
             AnalyticsHelper.getInstance(this).reportActivityStop(this);
         }
     }
@@ -270,7 +270,7 @@ public class AsistenteGruposActivity3 extends AppCompatActivity {
             // with nothing sent for playoffs and no message.
             dialogo.cancel();
             if (response != null) {
-                (new CrearGruposPlayoffTask()).executeTask(new String[0]);
+                (new CrearGruposPlayoffTask()).start(new String[0]);
             }
         }
 
@@ -286,7 +286,7 @@ public class AsistenteGruposActivity3 extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            dialogo = DialogUtils.createProgressDialog(actividad);
+            dialogo = DialogUtils.showProgressDialog(actividad);
             dialogo.setCancelable(false);
 
             // Send the group names to the server.
@@ -305,8 +305,8 @@ public class AsistenteGruposActivity3 extends AppCompatActivity {
 
             // Body parameters are added here, before doInBackground calls send, so the request is
             // complete when it goes out.
-            peticion.addArray("grupos", allGrupos);
-            peticion.addParam("torneo_id", torneoId);
+            peticion.putArray("grupos", allGrupos);
+            peticion.putInt("torneo_id", torneoId);
         }
     }
 
@@ -358,7 +358,7 @@ public class AsistenteGruposActivity3 extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            dialogo = DialogUtils.createProgressDialog(actividad);
+            dialogo = DialogUtils.showProgressDialog(actividad);
             dialogo.setCancelable(false);
 
             JSONArray allGrupos = new JSONArray();
@@ -389,8 +389,8 @@ public class AsistenteGruposActivity3 extends AppCompatActivity {
                 }
                 allGrupos.put(unGrupo);
             }
-            peticion.addArray("grupos", allGrupos);
-            peticion.addParam("torneo_id", torneoId);
+            peticion.putArray("grupos", allGrupos);
+            peticion.putInt("torneo_id", torneoId);
         }
     }
 }

@@ -25,6 +25,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 
 import java.util.ArrayList;
+import analytics.AnalyticsHelper;
 
 /**
  * Help screen with featured FAQs, FAQ categories and an article search. The category, FAQ, empty
@@ -60,8 +61,8 @@ public class AyudaActivity extends AppCompatActivity implements SearchView.OnQue
             application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
         }
 
-        getSupportActionBar().m(true);
-        getSupportActionBar().s(getString(R.string.ayuda));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.ayuda));
 
         faqList = (ListView) findViewById(R.id.preguntas_frecuentes);
         categoryList = (ListView) findViewById(R.id.categorias);
@@ -162,7 +163,7 @@ public class AyudaActivity extends AppCompatActivity implements SearchView.OnQue
     @Override
     public boolean onQueryTextSubmit(String s) {
         FaqSearchTask task = new FaqSearchTask();
-        task.execute(s);
+        task.start(s);
 
         // Returning false lets the SearchView run its default submit handling after the search
         // task starts.
@@ -194,9 +195,9 @@ public class AyudaActivity extends AppCompatActivity implements SearchView.OnQue
         @Override
         protected ArrayList doInBackground(String... params) {
             try {
-                request.addIntParam("app_id", 5);
+                request.putInt("app_id", 5);
 
-                String json = request.execute(5);
+                String json = request.send(5);
                 return ResponseParser.parseArticles(json);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -221,7 +222,7 @@ public class AyudaActivity extends AppCompatActivity implements SearchView.OnQue
                 ArticuloAdapter adapter = new ArticuloAdapter(activity, items);
                 faqList.setAdapter(adapter);
 
-                StringUtils.setListHeight(faqList);
+                StringUtils.fixListViewHeight(faqList);
             }
 
             // The chained category load ends the loading state.
@@ -241,9 +242,9 @@ public class AyudaActivity extends AppCompatActivity implements SearchView.OnQue
         @Override
         protected ArrayList doInBackground(String... params) {
             try {
-                request.addIntParam("app_id", 5);
+                request.putInt("app_id", 5);
 
-                String json = request.execute(5);
+                String json = request.send(5);
                 return ResponseParser.parseCategories(json);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -263,7 +264,7 @@ public class AyudaActivity extends AppCompatActivity implements SearchView.OnQue
                 CategoriaAdapter adapter = new CategoriaAdapter(activity, items);
                 categoryList.setAdapter(adapter);
 
-                StringUtils.setListHeight(categoryList);
+                StringUtils.fixListViewHeight(categoryList);
 
                 // On success both containers are shown together and the loading view started by
                 // FaqLoadTask is hidden.
@@ -296,9 +297,9 @@ public class AyudaActivity extends AppCompatActivity implements SearchView.OnQue
         protected ArrayList doInBackground(String... params) {
             try {
                 // params[0] is the submitted query; onQueryTextSubmit passes exactly one argument.
-                request.addParam("busqueda", params[0]);
+                request.putString("busqueda", params[0]);
 
-                String json = request.execute(5);
+                String json = request.send(5);
                 return ResponseParser.parseArticles(json);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -340,7 +341,7 @@ public class AyudaActivity extends AppCompatActivity implements SearchView.OnQue
         super.onStart();
         // Skipped in debug builds. onStop uses the same condition, so these calls stay paired.
         if (!AppFlags.debug) {
-            t0.c_2.k(this).o(this);
+            AnalyticsHelper.getInstance(this).reportActivityStart(this);
         }
     }
 
@@ -348,7 +349,7 @@ public class AyudaActivity extends AppCompatActivity implements SearchView.OnQue
     public void onStop() {
         super.onStop();
         if (!AppFlags.debug) {
-            t0.c_2.k(this).p(this);
+            AnalyticsHelper.getInstance(this).reportActivityStop(this);
         }
     }
 

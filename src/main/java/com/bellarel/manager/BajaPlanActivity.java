@@ -13,11 +13,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.ArrayList;
 
 import api.ApiRequest;
-import model.PerfilOrganizador;
+import api.model.Manager;
 import api.client.ResponseParser;
 import task.BaseTask;
 import util.AppFlags;
 import util.DialogUtils;
+import analytics.AnalyticsHelper;
 
 /**
  * Opens the plan payment page in a WebView after logging the WebView in with a token. On destroy
@@ -41,8 +42,8 @@ public class BajaPlanActivity extends AppCompatActivity {
             application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
         }
 
-        getSupportActionBar().m(true);
-        getSupportActionBar().s(getString(R.string.plan_pro));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.plan_pro));
         getSupportActionBar().setElevation(0f);
 
         webView = (WebView) findViewById(R.id.webview);
@@ -104,7 +105,7 @@ public class BajaPlanActivity extends AppCompatActivity {
         super.onStart();
         // Paired with the same debug check in onStop.
         if (!AppFlags.debug) {
-            t0.c_2.k(this).o(this);
+            AnalyticsHelper.getInstance(this).reportActivityStart(this);
         }
     }
 
@@ -112,7 +113,7 @@ public class BajaPlanActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         if (!AppFlags.debug) {
-            t0.c_2.k(this).p(this);
+            AnalyticsHelper.getInstance(this).reportActivityStop(this);
         }
     }
 
@@ -130,7 +131,7 @@ public class BajaPlanActivity extends AppCompatActivity {
             url = params[0];
             try {
                 // No parameters are added; the token is issued for the current session.
-                String json = request.execute(4);
+                String json = request.send(4);
                 return ResponseParser.parseToken(json);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -160,7 +161,7 @@ public class BajaPlanActivity extends AppCompatActivity {
         }
     }
 
-    private class OrganizerProfileTask extends BaseTask<String, Void, ArrayList<PerfilOrganizador>> {
+    private class OrganizerProfileTask extends BaseTask<String, Void, ArrayList<Manager>> {
 
         private final ApiRequest request;
 
@@ -169,9 +170,9 @@ public class BajaPlanActivity extends AppCompatActivity {
         }
 
         @Override
-        protected ArrayList<PerfilOrganizador> doInBackground(String... params) {
+        protected ArrayList<Manager> doInBackground(String... params) {
             try {
-                String json = request.execute(5);
+                String json = request.send(5);
                 return ResponseParser.parseOrganizers(json);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -182,21 +183,21 @@ public class BajaPlanActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             // user_id is added on the UI thread, before doInBackground runs the request.
-            request.addIntParam("user_id", AppBellarel.getInstance().getSession().getId());
+            request.putInt("user_id", AppBellarel.getInstance().getSession().getId());
         }
 
         @Override
-        protected void onPostExecute(ArrayList<PerfilOrganizador> organizers) {
+        protected void onPostExecute(ArrayList<Manager> organizers) {
             updateOrganizerStatus(organizers);
         }
 
-        private void updateOrganizerStatus(ArrayList<PerfilOrganizador> organizers) {
+        private void updateOrganizerStatus(ArrayList<Manager> organizers) {
             // fl becomes false as soon as any organizer has getPlanMovil() 1 or 2. A null, failed
             // or empty list leaves it true.
             boolean fl = true;
 
             if (organizers != null || (organizers != null && organizers.size() > 0)) {
-                for (PerfilOrganizador organizer : organizers) {
+                for (Manager organizer : organizers) {
                     if (organizer.getPlanMovil() == 1 || organizer.getPlanMovil() == 2) {
                         fl = false;
                     }

@@ -27,7 +27,11 @@ import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -42,6 +46,7 @@ import task.LocationTask;
 import util.AppFlags;
 import util.LocationCallback;
 import util.StringUtils;
+import analytics.AnalyticsHelper;
 
 /*
  * La Actividad BuscarLocalizacion te ayuda a buscar un sitio para un partido.
@@ -49,7 +54,7 @@ import util.StringUtils;
  */
 
 @SuppressLint("NewApi")
-public class BuscarLocalizacion extends AppCompatActivity implements r1.e_2, SearchView.OnQueryTextListener, r1.c_2.a_2, r1.c_2.b_2, LocationCallback {
+public class BuscarLocalizacion extends AppCompatActivity implements OnMapReadyCallback, SearchView.OnQueryTextListener, GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener, LocationCallback {
 
     /**
      * Returns RESULT_OK with "direccion" and "id_lugar" only after the server has saved the venue.
@@ -72,7 +77,7 @@ public class BuscarLocalizacion extends AppCompatActivity implements r1.e_2, Sea
      * Mapa de Google
      */
     private MapFragment mapFragment;
-    private r1.c_2 googleMap;
+    private GoogleMap googleMap;
     /**
      * Null until a location fix, map tap or search result arrives. The accept button only becomes
      * visible together with a tap or search selection.
@@ -91,7 +96,7 @@ public class BuscarLocalizacion extends AppCompatActivity implements r1.e_2, Sea
 
         setContentView(R.layout.buscar_localizacion_activity);
 
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         activity = this;
 
@@ -175,14 +180,14 @@ public class BuscarLocalizacion extends AppCompatActivity implements r1.e_2, Sea
     public void onLocationReceived(Location location) {
         // A fix that arrives before the map is ready is ignored.
         if (googleMap != null) {
-            googleMap.e(r1.b_2.b(new LatLng(location.getLatitude(), location.getLongitude()), 12.0F));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 12.0F));
 
-            googleMap.c();
+            googleMap.clear();
             LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
-            MarkerOptions markerOptions = new MarkerOptions().icon(t1.c_2.a(R.drawable.ic_place_blue_48dp));
+            MarkerOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_blue_48dp));
             markerOptions.position(latlng);
-            markerOptions.H(false);
-            googleMap.a(markerOptions);
+            markerOptions.draggable(false);
+            googleMap.addMarker(markerOptions);
 
             // The device location becomes the selection, but the address text and accept button
             // stay unchanged until a tap or search.
@@ -195,14 +200,14 @@ public class BuscarLocalizacion extends AppCompatActivity implements r1.e_2, Sea
     }
 
     @Override
-    public void f(r1.c_2 googleMapSource) {
+    public void onMapReady(GoogleMap googleMapSource) {
         this.googleMap = googleMapSource;
 
-        googleMap.d().a(false);
-        googleMap.f(1);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-        googleMap.h(this);
-        googleMap.i(this);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnMapLongClickListener(this);
 
         /*
          * Analiza si se puede utilizar la geocodificación
@@ -255,7 +260,7 @@ public class BuscarLocalizacion extends AppCompatActivity implements r1.e_2, Sea
             } else {
                 // The location layer and the location task run only once permission is already
                 // granted.
-                googleMap.g(true);
+                googleMap.setMyLocationEnabled(true);
                 new LocationTask(this, this).start();
             }
 
@@ -266,10 +271,10 @@ public class BuscarLocalizacion extends AppCompatActivity implements r1.e_2, Sea
     // Cuando el usuario hace click en un punto del mapa
 
     @Override
-    public void h(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         if (googleMap != null) {
             AppFlags.log("New marker added@" + latLng.toString());
-            googleMap.c();
+            googleMap.clear();
 
             Geocoder coder = new Geocoder(getBaseContext());
             List<Address> addresses = null;
@@ -310,10 +315,10 @@ public class BuscarLocalizacion extends AppCompatActivity implements r1.e_2, Sea
 
                     acceptButton.setVisibility(View.VISIBLE);
 
-                    MarkerOptions marker = new MarkerOptions().icon(t1.c_2.a(R.drawable.ic_place_blue_48dp));
+                    MarkerOptions marker = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_blue_48dp));
                     marker.position(latLng);
-                    marker.H(false);
-                    googleMap.a(marker);
+                    marker.draggable(false);
+                    googleMap.addMarker(marker);
                     selectedLatLng = latLng;
                 }
             }
@@ -323,9 +328,9 @@ public class BuscarLocalizacion extends AppCompatActivity implements r1.e_2, Sea
     // Cuando el usuario deja presionado un punto
 
     @Override
-    public void i(LatLng latLng) {
+    public void onMapLongClick(LatLng latLng) {
         if (googleMap != null) {
-            googleMap.b(r1.b_2.a(latLng));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
         }
     }
 
@@ -395,7 +400,7 @@ public class BuscarLocalizacion extends AppCompatActivity implements r1.e_2, Sea
                 // results can be empty when the request is interrupted. The map must also be ready
                 // before the location layer is turned on.
                 if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED) && (googleMap != null)) {
-                    googleMap.g(true);
+                    googleMap.setMyLocationEnabled(true);
                     new LocationTask(this, this).start();
                 }
                 return;
@@ -434,7 +439,7 @@ public class BuscarLocalizacion extends AppCompatActivity implements r1.e_2, Sea
                 Toast.makeText(getBaseContext(), getString(R.string.noresultados), Toast.LENGTH_SHORT).show();
             } else {
                 if (googleMap != null) {
-                    googleMap.c();
+                    googleMap.clear();
 
                     for (int i = 0; i < addresses.size(); i++) {
                         Address location = addresses.get(i);
@@ -456,16 +461,16 @@ public class BuscarLocalizacion extends AppCompatActivity implements r1.e_2, Sea
 
                         String completeAddress = String.format("%s%s%s", location.getMaxAddressLineIndex() > 0 ? location.getAddressLine(0) : "", extra2, extra3);
 
-                        MarkerOptions marker = new MarkerOptions().icon(t1.c_2.a(R.drawable.ic_place_blue_48dp));
+                        MarkerOptions marker = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_blue_48dp));
                         marker.position(latlng);
-                        marker.X(completeAddress);
+                        marker.title(completeAddress);
                         selectedLatLng = latlng;
-                        googleMap.a(marker);
+                        googleMap.addMarker(marker);
                         acceptButton.setVisibility(View.VISIBLE);
 
                         // The camera follows only the first result.
                         if (i == 0) {
-                            googleMap.b(r1.b_2.a(latlng));
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLng(latlng));
                         }
 
                         // Selection, address text and button are updated together, so accept sends
@@ -495,12 +500,12 @@ public class BuscarLocalizacion extends AppCompatActivity implements r1.e_2, Sea
         protected Venue doInBackground(String... params) {
             try {
                 // gameId is 0 when the screen was opened without "juego_id".
-                request.addIntParam("juego_id", gameId);
-                request.addParam("nombre", address);
-                request.addParam("latitud", latitude);
-                request.addParam("longitud", longitude);
+                request.putInt("juego_id", gameId);
+                request.putString("nombre", address);
+                request.putString("latitud", latitude);
+                request.putString("longitud", longitude);
 
-                String json = request.execute(5);
+                String json = request.send(5);
 
                 return ResponseParser.parseVenue(json);
             } catch (Exception ex) {
@@ -531,7 +536,7 @@ public class BuscarLocalizacion extends AppCompatActivity implements r1.e_2, Sea
         super.onStart();
         // Paired with the same debug check in onStop.
         if (!AppFlags.debug) {
-            t0.c_2.k(this).o(this);
+            AnalyticsHelper.getInstance(this).reportActivityStart(this);
         }
     }
 
@@ -539,7 +544,7 @@ public class BuscarLocalizacion extends AppCompatActivity implements r1.e_2, Sea
     public void onStop() {
         super.onStop();
         if (!AppFlags.debug) {
-            t0.c_2.k(this).p(this);
+            AnalyticsHelper.getInstance(this).reportActivityStop(this);
         }
     }
 

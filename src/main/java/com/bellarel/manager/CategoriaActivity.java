@@ -12,11 +12,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import adapter.ArticuloAdapter;
 import api.client.ResponseParser;
-import utils.AppFlags;
+import util.AppFlags;
 import api.ApiRequest;
 import java.util.ArrayList;
 import analytics.AnalyticsHelper;
-import tasks.BaseTask;
+import task.BaseTask;
 
 /**
  * Lists the help articles of one category, loaded from "faqs/articulos_categoria" for the
@@ -40,15 +40,15 @@ public class CategoriaActivity extends AppCompatActivity {
         activity = this;
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.m(true);
-        actionBar.s(getString(R.string.ayuda));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getString(R.string.ayuda));
 
         listView = (ListView) findViewById(R.id.lista_articulos);
 
         loadingView = (RelativeLayout) findViewById(R.id.cargando);
 
         // Obtain the shared Tracker instance.
-        if (!AppFlags.isDebug)
+        if (!AppFlags.debug)
             ((AppBellarel) this.getApplication()).getTracker(AppBellarel.TrackerType.APP_TRACKER);
 
         Bundle extras = getIntent().getExtras();
@@ -61,7 +61,7 @@ public class CategoriaActivity extends AppCompatActivity {
 
         }
 
-        new ArticulosTask().execute();
+        new ArticulosTask().start();
 
     }
 
@@ -125,11 +125,11 @@ public class CategoriaActivity extends AppCompatActivity {
 
                 // The request belongs to this task instance, so each new task adds these two
                 // parameters exactly once.
-                request.addParam("app_id", 5);
+                request.putInt("app_id", 5);
 
-                request.addParam("categoria_id", categoriaId);
+                request.putInt("categoria_id", categoriaId);
 
-                return ResponseParser.parseArticles(request.execute(5));
+                return ResponseParser.parseArticles(request.send(5));
 
             } catch (Exception e) {
 
@@ -167,7 +167,7 @@ public class CategoriaActivity extends AppCompatActivity {
 
         super.onStart();
 
-        if (!AppFlags.isDebug)
+        if (!AppFlags.debug)
             AnalyticsHelper.getInstance(this).reportActivityStart(this);
 
     }
@@ -177,7 +177,7 @@ public class CategoriaActivity extends AppCompatActivity {
 
         super.onStop();
 
-        if (!AppFlags.isDebug)
+        if (!AppFlags.debug)
             AnalyticsHelper.getInstance(this).reportActivityStop(this);
 
     }

@@ -14,13 +14,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.standings.CompeticionFragment;
 import app.standings.EstadisticasCompeticionFragment;
-import utils.AppFlags;
-import utils.StringUtils;
+import util.AppFlags;
+import util.StringUtils;
 import com.bellarel.manager.componentes.SlidingTabLayout;
 import analytics.AnalyticsHelper;
 import analytics.EventBuilder;
@@ -56,7 +56,7 @@ public class CompeticionActivity extends AppCompatActivity {
      * Adapter with exactly two pages. Each page is a new fragment that reads the activity's fields
      * at the moment it is built.
      */
-    public class TorneoPagerAdapter extends o_2 {
+    public class TorneoPagerAdapter extends FragmentStatePagerAdapter {
 
 
         public TorneoPagerAdapter(FragmentManager fm) {
@@ -156,7 +156,7 @@ public class CompeticionActivity extends AppCompatActivity {
 
                 String nombre = data.getStringExtra("competicion_nombre");
 
-                getSupportActionBar().s(nombre);
+                getSupportActionBar().setTitle(nombre);
 
             }
 
@@ -187,7 +187,7 @@ public class CompeticionActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.m(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         activity = this;
 
@@ -225,10 +225,10 @@ public class CompeticionActivity extends AppCompatActivity {
 
         // An empty or missing name leaves the action bar title as it was.
         if (StringUtils.isNotEmpty(torneoNombre))
-            actionBar.s(torneoNombre);
+            actionBar.setTitle(torneoNombre);
 
         // Obtain the shared Tracker instance.
-        if (!AppFlags.isDebug)
+        if (!AppFlags.debug)
             ((AppBellarel) this.getApplication()).getTracker(AppBellarel.TrackerType.APP_TRACKER);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -301,7 +301,7 @@ public class CompeticionActivity extends AppCompatActivity {
             // case the user sees the "must be published" toast.
             if (estadoTorneo == 1 && StringUtils.isNotEmpty(torneoUrl)) {
 
-                if (!AppFlags.isDebug) {
+                if (!AppFlags.debug) {
 
                     AppBellarel appBellarel = (AppBellarel) activity.getApplication();
 
@@ -366,7 +366,7 @@ public class CompeticionActivity extends AppCompatActivity {
 
         super.onStart();
 
-        if (!AppFlags.isDebug)
+        if (!AppFlags.debug)
             AnalyticsHelper.getInstance(this).reportActivityStart(this);
 
     }
@@ -376,7 +376,7 @@ public class CompeticionActivity extends AppCompatActivity {
 
         super.onStop();
 
-        if (!AppFlags.isDebug)
+        if (!AppFlags.debug)
             AnalyticsHelper.getInstance(this).reportActivityStop(this);
 
     }

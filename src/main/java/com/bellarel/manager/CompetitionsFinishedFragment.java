@@ -35,6 +35,8 @@ import api.client.ResponseParser;
 import task.BaseTask;
 import util.AppFlags;
 import util.DialogUtils;
+import analytics.Tracker;
+import analytics.ScreenViewBuilder;
 
 /**
  * Lists the user's organizers with tournaments in states 2 and 3. Each organizer is shown as a
@@ -57,7 +59,7 @@ public class CompetitionsFinishedFragment extends Fragment {
         if (requestCode == 2 && resultCode == 2) {
             // Si la actividad lanzada devuelve cambios, se
             // actualiza la lista.
-            new LoadFinishedTournamentsTask().execute(new String[0]);
+            new LoadFinishedTournamentsTask().start(new String[0]);
         }
     }
 
@@ -77,7 +79,7 @@ public class CompetitionsFinishedFragment extends Fragment {
         setHasOptionsMenu(true);
 
         // Set section header
-        ((MainActivity) getActivity()).t().s(getString(R.string.inicio));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.inicio));
 
         loadingView = (LinearLayout)rootView.findViewById(R.id.cargando);
         emptyView = (LinearLayout)rootView.findViewById(R.id.sin_datos);
@@ -113,7 +115,7 @@ public class CompetitionsFinishedFragment extends Fragment {
                     // Only Manager rows of view type 2 get here; the organizer URL becomes the
                     // task parameter and later the url query parameter.
                     Manager organizer = (Manager) tournamentList.getAdapter().getItem(position);
-                    new LoginTokenTask().launch(new String[] { organizer.getUrl() });
+                    new LoginTokenTask().start(new String[] { organizer.getUrl() });
                 }
 
             }
@@ -180,7 +182,7 @@ public class CompetitionsFinishedFragment extends Fragment {
         });
 
         // Cargando lista de torneos
-        new LoadFinishedTournamentsTask().launch(new String[0]);
+        new LoadFinishedTournamentsTask().start(new String[0]);
 
         return rootView;
     }
@@ -188,25 +190,25 @@ public class CompetitionsFinishedFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!AppFlags.trackingDisabled) {
+        if (!AppFlags.debug) {
             // Obtain the shared Tracker instance.
             AppBellarel application = (AppBellarel) getActivity().getApplication();
-            t0.j_2 tracker = application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
+            Tracker tracker = application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
 
             // The user id is attached only when a session exists.
             if (AppBellarel.getInstance().getSession() != null) {
                 // Asociar el id del usuario de la aplicacion.
-                tracker.I("&uid", "" + AppBellarel.getInstance().getSession().getId());
+                tracker.set("&uid", "" + AppBellarel.getInstance().getSession().getId());
             }
 
             // Establecer un nombre de pantalla para seguir esta actividad.
-            tracker.K("inicio");
+            tracker.setScreenName("inicio");
 
             // Enviar una vista de pantalla.
-            tracker.H(new t0.d_2().a());
+            tracker.send(new ScreenViewBuilder().build());
 
             // Clear the screen name after sending the hit.
-            tracker.K(null);
+            tracker.setScreenName(null);
         }
     }
 
@@ -242,7 +244,7 @@ public class CompetitionsFinishedFragment extends Fragment {
                 tournamentStatus.put(3);
                 request.putArray("torneo_estado", tournamentStatus);
 
-                String response = request.sendWithType(5);
+                String response = request.send(5);
                 return ResponseParser.parseOrganizers(response);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -296,7 +298,7 @@ public class CompetitionsFinishedFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = DialogUtils.showLoading(activity);
+            progressDialog = DialogUtils.showProgressDialog(activity);
         }
 
         /**
@@ -306,7 +308,7 @@ public class CompetitionsFinishedFragment extends Fragment {
         protected String fetchLoginToken(String... params) {
         	url = params[0];
             try {
-                return ResponseParser.parseToken(request.sendWithType(4));
+                return ResponseParser.parseToken(request.send(4));
             } catch (Exception e) {
                 e.printStackTrace();
             }

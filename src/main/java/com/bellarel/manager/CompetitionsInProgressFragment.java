@@ -35,6 +35,8 @@ import api.client.ResponseParser;
 import task.BaseTask;
 import util.AppFlags;
 import util.DialogUtils;
+import analytics.Tracker;
+import analytics.ScreenViewBuilder;
 
 /**
  * Lists the user's organizers with their tournaments in states 1 and 0. Each organizer appears as
@@ -57,7 +59,7 @@ public class CompetitionsInProgressFragment extends Fragment {
         if (requestCode == 2 && resultCode == 2) {
             // Si la actividad lanzada devuelve cambios, se
             // actualiza la lista.
-            new LoadTournamentsTask().execute(new String[0]);
+            new LoadTournamentsTask().start(new String[0]);
         }
     }
 
@@ -77,7 +79,7 @@ public class CompetitionsInProgressFragment extends Fragment {
         setHasOptionsMenu(true);
 
         // Set section header
-        ((MainActivity) getActivity()).t().s(getString(R.string.inicio));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.inicio));
 
         loadingView = (LinearLayout)rootView.findViewById(R.id.cargando);
         emptyView = (LinearLayout)rootView.findViewById(R.id.sin_datos);
@@ -115,7 +117,7 @@ public class CompetitionsInProgressFragment extends Fragment {
                     Manager organizer = (Manager) tournamentList.getAdapter().getItem(position);
                     // The organizer URL travels as the task parameter and ends up as the url query
                     // parameter.
-                    new LoginTokenTask().launch(new String[] { organizer.getUrl() });
+                    new LoginTokenTask().start(new String[] { organizer.getUrl() });
                 }
 
             }
@@ -184,7 +186,7 @@ public class CompetitionsInProgressFragment extends Fragment {
         });
 
         // Cargando lista de torneos
-        new LoadTournamentsTask().launch(new String[0]);
+        new LoadTournamentsTask().start(new String[0]);
 
         return rootView;
     }
@@ -192,25 +194,25 @@ public class CompetitionsInProgressFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!AppFlags.trackingDisabled) {
+        if (!AppFlags.debug) {
             // Obtain the shared Tracker instance.
             AppBellarel application = (AppBellarel) getActivity().getApplication();
-            t0.j_2 tracker = application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
+            Tracker tracker = application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
 
             // The user id is attached only when a session exists.
             if (AppBellarel.getInstance().getSession() != null) {
                 // Asociar el id del usuario de la aplicacion.
-                tracker.I("&uid", "" + AppBellarel.getInstance().getSession().getId());
+                tracker.set("&uid", "" + AppBellarel.getInstance().getSession().getId());
             }
 
             // Establecer un nombre de pantalla para seguir esta actividad.
-            tracker.K("inicio");
+            tracker.setScreenName("inicio");
 
             // Enviar una vista de pantalla.
-            tracker.H(new t0.d_2().a());
+            tracker.send(new ScreenViewBuilder().build());
 
             // Clear the screen name after sending the hit.
-            tracker.K(null);
+            tracker.setScreenName(null);
         }
     }
 
@@ -246,7 +248,7 @@ public class CompetitionsInProgressFragment extends Fragment {
                 tournamentStatus.put(0);
                 request.putArray("torneo_estado", tournamentStatus);
 
-                String response = request.sendWithType(5);
+                String response = request.send(5);
                 return ResponseParser.parseOrganizers(response);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -300,7 +302,7 @@ public class CompetitionsInProgressFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = DialogUtils.showLoading(activity);
+            progressDialog = DialogUtils.showProgressDialog(activity);
         }
 
         /**
@@ -310,7 +312,7 @@ public class CompetitionsInProgressFragment extends Fragment {
         protected String fetchLoginToken(String... params) {
         	 url = params[0];
             try {
-                return ResponseParser.parseToken(request.sendWithType(4));
+                return ResponseParser.parseToken(request.send(4));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -55,14 +55,14 @@ import analytics.AnalyticsHelper;
 import api.model.ApiResponse;
 import api.model.Manager;
 import api.model.User;
-import api.request.ApiRequest;
+import api.ApiRequest;
 import adapter.OrganizerAdapter;
 
 import api.client.ResponseParser;
 import task.BaseTask;
 import util.AppFlags;
 import util.DialogUtils;
-import util.Utils;
+import util.StringUtils;
 
 /**
  * Profile settings screen: loads the profile and organizers, edits name, email, password and
@@ -109,7 +109,7 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 			if(apiAvailability.isUserResolvableError(resultCode)) {
 				apiAvailability.getErrorDialog(activity, resultCode, 1972).show();
 			} else {
-				AppFlags.showMessage("This device is not supported.");
+				AppFlags.log("This device is not supported.");
 				activity.finish();
 			}
 			return false;
@@ -273,7 +273,7 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 			public void onClick(View v) {
 				// The dialog is dismissed right after the task starts; the result is handled in
 				// handleLogoutResult.
-				new LogoutTask().executeTask(new String[0]);
+				new LogoutTask().start(new String[0]);
 				dialog.dismiss();
 			}
 
@@ -336,7 +336,7 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 				// and the organizer list is reloaded to show the edit.
 				if (resultCode == 205) {
 					this.setResult(205);
-					new LoadOrganizersTask().executeTask(new String[0]);
+					new LoadOrganizersTask().start(new String[0]);
 				}
 				break;
 		}
@@ -359,8 +359,8 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 		activity = this;
 		setContentView(R.layout.activity_configuracion);
 
-		if (!AppFlags.disableAnalytics) {
-			((AppBellarel) getApplication()).getTracker(AppBellarel.TrackerName.APP_TRACKER);
+		if (!AppFlags.debug) {
+			((AppBellarel) getApplication()).getTracker(AppBellarel.TrackerType.APP_TRACKER);
 		}
 
 		loadingView = (LinearLayout) findViewById(R.id.cargando);
@@ -411,7 +411,7 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 
 		// Loading the profile chains into loading organizers, so the content stays hidden until
 		// both have finished.
-		new LoadProfileTask().executeTask(new String[0]);
+		new LoadProfileTask().start(new String[0]);
 	}
 
 	@Override
@@ -424,7 +424,7 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.action_guardar) {
-			new SaveProfileTask().executeTask(new String[0]);
+			new SaveProfileTask().start(new String[0]);
 			return true;
 		}
         // The toolbar's home arrow behaves like Back.
@@ -450,16 +450,16 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!AppFlags.disableAnalytics) {
-			AnalyticsHelper.from(this).startTracking(this);
+		if (!AppFlags.debug) {
+			AnalyticsHelper.getInstance(this).reportActivityStart(this);
 		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (!AppFlags.disableAnalytics) {
-			AnalyticsHelper.from(this).stopTracking(this);
+		if (!AppFlags.debug) {
+			AnalyticsHelper.getInstance(this).reportActivityStop(this);
 		}
 	}
 
@@ -473,19 +473,19 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 		Dialog progressDialog;
 
 		protected ApiResponse saveProfile(String... params) {
-			saveRequest.addParam("nombre", nameInput.getText().toString());
-			saveRequest.addParam("email", emailInput.getText().toString());
+			saveRequest.putString("nombre", nameInput.getText().toString());
+			saveRequest.putString("email", emailInput.getText().toString());
 			// The avatar is sent only after a crop has produced avatarBase64; otherwise the server
 			// keeps the current one.
-			if (Utils.isNotEmpty(avatarBase64)) {
-				saveRequest.addParam("avatar", avatarBase64);
+			if (StringUtils.isNotEmpty(avatarBase64)) {
+				saveRequest.putString("avatar", avatarBase64);
 			}
 			// The password is sent only when all three fields are filled; if any is empty, the
 			// other fields are still saved and the password stays unchanged.
-			if (Utils.isNotEmpty(oldPasswordInput.getText().toString()) && Utils.isNotEmpty(newPasswordInput.getText().toString()) && Utils.isNotEmpty(newPasswordRepeatInput.getText().toString())) {
-				saveRequest.addParam("password", newPasswordInput.getText().toString());
-				saveRequest.addParam("password_confirmation", newPasswordRepeatInput.getText().toString());
-				saveRequest.addParam("old_password", oldPasswordInput.getText().toString());
+			if (StringUtils.isNotEmpty(oldPasswordInput.getText().toString()) && StringUtils.isNotEmpty(newPasswordInput.getText().toString()) && StringUtils.isNotEmpty(newPasswordRepeatInput.getText().toString())) {
+				saveRequest.putString("password", newPasswordInput.getText().toString());
+				saveRequest.putString("password_confirmation", newPasswordRepeatInput.getText().toString());
+				saveRequest.putString("old_password", oldPasswordInput.getText().toString());
 			}
 			try {
 				return ResponseParser.parseValidResponse(saveRequest.send(5));
@@ -538,19 +538,19 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 
 		protected void showProfile(User profile) {
 			if (profile != null) {
-				if (Utils.isNotEmpty(profile.getAvatarUrl())) {
+				if (StringUtils.isNotEmpty(profile.getAvatarUrl())) {
 					Picasso.get().load(profile.getAvatarUrl()).into(avatarView);
 				}
-				if (Utils.isNotEmpty(profile.getName())) {
+				if (StringUtils.isNotEmpty(profile.getName())) {
 					nameInput.setText(profile.getName());
 				}
-				if (Utils.isNotEmpty(profile.getEmail())) {
+				if (StringUtils.isNotEmpty(profile.getEmail())) {
 					emailInput.setText(profile.getEmail());
 				}
 			}
 			// Organizers load even when the profile failed, so the loading view is always
 			// replaced.
-			new LoadOrganizersTask().executeTask(new String[0]);
+			new LoadOrganizersTask().start(new String[0]);
 		}
 
 		@Override
@@ -591,14 +591,14 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 			if (organizers != null) {
 				OrganizerAdapter organizerAdapter = new OrganizerAdapter(activity, organizers);
 				organizersList.setAdapter(organizerAdapter);
-				Utils.setListViewHeight(organizersList);
+				StringUtils.fixListViewHeight(organizersList);
 			}
 		}
 
 		@Override
 		protected void onPreExecute() {
 			// The user id is read from the session when the task starts, not when it is created.
-			organizersRequest.putParam("user_id", AppBellarel.getInstance().getSession().getUserId());
+			organizersRequest.putInt("user_id", AppBellarel.getInstance().getSession().getId());
 		}
 
 		@Override
@@ -618,7 +618,7 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 
 		protected ApiResponse requestLogout(String... params) {
 			try {
-				return ResponseParser.parseValidResponse(logoutRequest.send());
+				return ResponseParser.parseValidResponse(logoutRequest.send(5));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

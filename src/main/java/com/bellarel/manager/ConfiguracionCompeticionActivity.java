@@ -24,7 +24,7 @@ import java.util.Random;
 import api.client.ResponseParser;
 import api.model.ApiResponse;
 import api.model.Tournament;
-import request.ApiRequest;
+import api.ApiRequest;
 import analytics.AnalyticsHelper;
 import analytics.EventBuilder;
 import task.BaseTask;
@@ -93,7 +93,7 @@ public class ConfiguracionCompeticionActivity extends AppCompatActivity implemen
 		infoPuntosButton.setOnClickListener(this);
 		switchPuntosPartido = (SwitchCompat) findViewById(R.id.switch_puntos_partido);
 		
-		new FetchTorneoTask().execute(new String[0]);
+		new FetchTorneoTask().start(new String[0]);
 	}
 
 	private class FetchTorneoTask extends BaseTask
@@ -108,7 +108,7 @@ public class ConfiguracionCompeticionActivity extends AppCompatActivity implemen
 		{
 			try {
 				request.putInt("torneo_id", torneoId);
-				return ResponseParser.parseTournament(request.execute(5));
+				return ResponseParser.parseTournament(request.send(5));
 			}
 			catch (Exception e) { e.printStackTrace(); } return null;
 		}
@@ -124,8 +124,8 @@ public class ConfiguracionCompeticionActivity extends AppCompatActivity implemen
 				contenedorLayout.setVisibility(View.VISIBLE);
 				ConfiguracionCompeticionActivity.this.torneo = torneo;
 				
-				if (StringUtils.isNotEmpty(torneo.getNombre())) {
-					nombreInput.setText(torneo.getNombre());
+				if (StringUtils.isNotEmpty(torneo.getName())) {
+					nombreInput.setText(torneo.getName());
 				}
 				
 				if (StringUtils.isNotEmpty(torneo.getCiudad())) {
@@ -137,9 +137,9 @@ public class ConfiguracionCompeticionActivity extends AppCompatActivity implemen
 				// The state value indexes both arrays, but only the names array is bounds-checked,
 				// so colores_estados_torneo needs at least as many entries as estados_torneo. An
 				// out-of-range state leaves the label unchanged.
-				if(estados.length > ConfiguracionCompeticionActivity.this.torneo.getEstado()) {
-					estadoText.setText(estados[ConfiguracionCompeticionActivity.this.torneo.getEstado()]);
-					estadoText.setTextColor(coloresEstados[ConfiguracionCompeticionActivity.this.torneo.getEstado()]);
+				if(estados.length > ConfiguracionCompeticionActivity.this.torneo.getState()) {
+					estadoText.setText(estados[ConfiguracionCompeticionActivity.this.torneo.getState()]);
+					estadoText.setTextColor(coloresEstados[ConfiguracionCompeticionActivity.this.torneo.getState()]);
 				}
 				
 				puntosGanarInput.setText(torneo.getPuntosGanar()+"");
@@ -170,7 +170,7 @@ public class ConfiguracionCompeticionActivity extends AppCompatActivity implemen
 		
 		protected ApiResponse sendEditarTorneo(String... args)
 		{
-			try { return ResponseParser.parseValidResponse(request.execute(5)); }
+			try { return ResponseParser.parseValidResponse(request.send(5)); }
 			catch (Exception e) { e.printStackTrace(); }
 			
 			return null;
@@ -241,7 +241,7 @@ public class ConfiguracionCompeticionActivity extends AppCompatActivity implemen
 			request.putString("torneo_estado", args[0]);
 			
 
-			try { return ResponseParser.parseValidResponse(request.execute(5)); }
+			try { return ResponseParser.parseValidResponse(request.send(5)); }
 			catch (Exception e) { e.printStackTrace(); }
 			
 			return null;
@@ -272,9 +272,9 @@ public class ConfiguracionCompeticionActivity extends AppCompatActivity implemen
 				int[] coloresEstados = getResources().getIntArray(R.array.colores_estados_torneo);
 				// This is the same bounds rule as in showTorneo, applied to the state that was
 				// just saved.
-				if(estados.length > torneo.getEstado()) {
-					estadoText.setText(estados[torneo.getEstado()]);
-					estadoText.setTextColor(coloresEstados[torneo.getEstado()]);
+				if(estados.length > torneo.getState()) {
+					estadoText.setText(estados[torneo.getState()]);
+					estadoText.setTextColor(coloresEstados[torneo.getState()]);
 				}
 
 				resultIntent.putExtra("competicion_url", torneo.getUrl());
@@ -304,7 +304,7 @@ public class ConfiguracionCompeticionActivity extends AppCompatActivity implemen
 		{
 			request.putInt("torneo_id", torneoId);
 			
-			try { return ResponseParser.parseValidResponse(request.execute(5)); }
+			try { return ResponseParser.parseValidResponse(request.send(5)); }
 			catch (Exception e) { e.printStackTrace(); }
 			
 			return null;
@@ -329,7 +329,7 @@ public class ConfiguracionCompeticionActivity extends AppCompatActivity implemen
 		
 		protected void onPreExecute()
 		{
-			loadingDialog = DialogUtils.createLoadingDialog(activity);
+			loadingDialog = DialogUtils.showProgressDialog(activity);
 		}
 		
 		@Override
@@ -465,7 +465,7 @@ private void showEstadoDialog() {
 		super.onStart();
 		// Analytics tracking runs from onStart to onStop and only outside debug builds.
 		if (!AppFlags.debug) {
-			AnalyticsHelper.from(this).startTracking(this);
+			AnalyticsHelper.getInstance(this).reportActivityStart(this);
 		}
 	}
 	
@@ -473,7 +473,7 @@ private void showEstadoDialog() {
 	public void onStop() {
 		super.onStop();
 		if (!AppFlags.debug) {
-			AnalyticsHelper.from(this).stopTracking(this);
+			AnalyticsHelper.getInstance(this).reportActivityStop(this);
 		}
 	}
 

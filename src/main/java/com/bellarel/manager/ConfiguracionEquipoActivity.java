@@ -51,8 +51,8 @@ import java.io.OutputStream;
 import api.model.ApiResponse;
 import api.model.Team;
 import api.client.ResponseParser;
-import net.ApiRequest;
-import util.ConstantUtils;
+import api.ApiRequest;
+import util.AppFlags;
 import util.DialogUtils;
 import util.StringUtils;
 import task.BaseTask;
@@ -86,7 +86,7 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
                 googleAPI.getErrorDialog(this, result, 1972)
                         .show();
             } else {
-                ConstantUtils.log("This device is not supported.");
+                AppFlags.log("This device is not supported.");
                 finish();
             }
 
@@ -252,8 +252,8 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
         protected Team doInBackground(String... params) {
             try {
                 // equipoId is 0 when the launching intent carried no "equipo_id" extra.
-                request.addInt("equipo_id", equipoId);
-                return ResponseParser.parseTeam(request.fetch());
+                request.putInt("equipo_id", equipoId);
+                return ResponseParser.parseTeam(request.send(5));
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -275,12 +275,12 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
             if (resultados != null) {
                 contentView.setVisibility(View.VISIBLE);
 
-                if (StringUtils.hasText(resultados.getName())) {
+                if (StringUtils.isNotEmpty(resultados.getName())) {
                     nameInput.setText(resultados.getName());
                 }
 
-                if (StringUtils.hasText(resultados.getAvatarUrl())) {
-                    Picasso.get().load(resultados.getAvatarUrl())
+                if (StringUtils.isNotEmpty(resultados.getAvatar())) {
+                    Picasso.get().load(resultados.getAvatar())
                             .into(avatarImage);
                 }
             }
@@ -292,13 +292,13 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
         Dialog progressDialog;
 
         protected ApiResponse doInBackground(String... params) {
-            request.addInt("equipo_id", equipoId);
-            request.addString("nombre", nameInput.getText().toString());
-            if (StringUtils.hasText(avatarBase64)) {
-                request.addString("avatar", avatarBase64);
+            request.putInt("equipo_id", equipoId);
+            request.putString("nombre", nameInput.getText().toString());
+            if (StringUtils.isNotEmpty(avatarBase64)) {
+                request.putString("avatar", avatarBase64);
             }
             try {
-                return ResponseParser.parseResponse(request.submit(5));
+                return ResponseParser.parseResponse(request.send(5));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -306,7 +306,7 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
         }
 
         protected void onPreExecute() {
-            progressDialog = DialogUtils.showProgress(activity);
+            progressDialog = DialogUtils.showProgressDialog(activity);
         }
 
         /**
@@ -336,10 +336,10 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
         Dialog progressDialog;
 
         protected ApiResponse doInBackground(String... params) {
-            request.addInt("equipo_id", equipoId);
-            request.addInt("grupo_id", grupoId);
+            request.putInt("equipo_id", equipoId);
+            request.putInt("grupo_id", grupoId);
             try {
-                return ResponseParser.parseResponse(request.submit(5));
+                return ResponseParser.parseResponse(request.send(5));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -347,7 +347,7 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
         }
 
         protected void onPreExecute() {
-            progressDialog = DialogUtils.showProgress(activity);
+            progressDialog = DialogUtils.showProgressDialog(activity);
         }
 
         protected void onPostExecute(ApiResponse result) {
@@ -482,8 +482,8 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuracion_equipo);
 
-        if (!ConstantUtils.I_DATA) {
-            ((AppBellarel) getApplication()).getTracker(AppBellarel.TrackerId.APP_TRACKER);
+        if (!AppFlags.debug) {
+            ((AppBellarel) getApplication()).getTracker(AppBellarel.TrackerType.APP_TRACKER);
         }
 
         Bundle extras = getIntent().getExtras();
@@ -536,7 +536,7 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
 
         if (id == R.id.action_guardar) {
             // A blank name is ignored silently, but the menu event is still consumed.
-            if (StringUtils.hasText(nameInput.getText().toString())) {
+            if (StringUtils.isNotEmpty(nameInput.getText().toString())) {
                 new SaveTeamTask().start();
             }
             return true;
@@ -568,8 +568,8 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
         super.onStart();
         // Analytics start and stop are skipped together under the same flag, so the calls stay
         // paired.
-        if (!ConstantUtils.I_DATA) {
-            AnalyticsHelper.getInstance(this).activityStart(this);
+        if (!AppFlags.debug) {
+            AnalyticsHelper.getInstance(this).reportActivityStart(this);
         }
 
     }
@@ -577,8 +577,8 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
     @Override
     public void onStop() {
         super.onStop();
-        if (!ConstantUtils.I_DATA) {
-            AnalyticsHelper.getInstance(this).activityStop(this);
+        if (!AppFlags.debug) {
+            AnalyticsHelper.getInstance(this).reportActivityStop(this);
         }
 
     }

@@ -24,12 +24,12 @@ import java.util.Random;
 import analytics.AnalyticsHelper;
 import api.model.ApiResponse;
 import api.model.Group;
-import network.ApiRequest;
+import api.ApiRequest;
 import api.client.ResponseParser;
-import tasks.BaseTask;
-import utils.AppFlags;
-import utils.DialogUtils;
-import utils.StringHelper;
+import task.BaseTask;
+import util.AppFlags;
+import util.DialogUtils;
+import util.StringUtils;
 
 /**
  * Settings screen for one group: loads it by grupo_id, lets the user rename it and edit its
@@ -82,9 +82,9 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
             public void onClick(View v) {
                 // The typed text must match the decimal form of n exactly, so " 1234" or "01234"
                 // is rejected. On a mismatch the dialog stays open so the user can try again.
-                if(StringHelper.isNotEmpty(codigoConfirmacion.getText().toString()) && codigoConfirmacion.getText().toString().equals(""+n)){
+                if(StringUtils.isNotEmpty(codigoConfirmacion.getText().toString()) && codigoConfirmacion.getText().toString().equals(""+n)){
                     dialog.cancel();
-                    new EliminarCalendarioTask().executeTask(new String[0]);
+                    new EliminarCalendarioTask().start(new String[0]);
                 }else{
                     Toast.makeText(activity, getString(R.string.codigo_incorrecto), Toast.LENGTH_LONG).show();
                 }
@@ -124,9 +124,9 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
             public void onClick(View v) {
                 // Only an exact match of the shown code starts the deletion. Anything else keeps
                 // the dialog open and shows a message.
-                if(StringHelper.isNotEmpty(codigoConfirmacion.getText().toString()) && codigoConfirmacion.getText().toString().equals(""+n)){
+                if(StringUtils.isNotEmpty(codigoConfirmacion.getText().toString()) && codigoConfirmacion.getText().toString().equals(""+n)){
                     dialog.cancel();
-                    new EliminarGrupoTask().executeTask(new String[0]);
+                    new EliminarGrupoTask().start(new String[0]);
                 }else{
                     Toast.makeText(activity, getString(R.string.codigo_incorrecto), Toast.LENGTH_LONG).show();
                 }
@@ -166,8 +166,8 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
                 grupoTipo = extras.getInt("grupo_tipo");
             }
         }
-        if(!AppFlags.debugMode){
-            ((AppBellarel) getApplication()).getTracker(AppBellarel.TrackerId.APP_TRACKER);
+        if(!AppFlags.debug){
+            ((AppBellarel) getApplication()).getTracker(AppBellarel.TrackerType.APP_TRACKER);
         }
         // This is kept for the inner listeners and tasks, where this refers to the inner object.
         activity = this;
@@ -192,7 +192,7 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
         calendarioSeparator = (ImageView) findViewById(R.id.separador_calendario);
 
 
-        new CargarGrupoTask().executeTask(new String[0]);
+        new CargarGrupoTask().start(new String[0]);
     }
 
     @Override
@@ -207,8 +207,8 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
         if (id == R.id.action_guardar) {
             // Saving with an empty name does nothing and shows no message, but the item is still
             // reported as handled.
-            if (StringHelper.isNotEmpty(nombreGrupoEditText.getText().toString())) {
-                new GuardarGrupoTask().executeTask(new String[0]);
+            if (StringUtils.isNotEmpty(nombreGrupoEditText.getText().toString())) {
+                new GuardarGrupoTask().start(new String[0]);
             }
             return true;
         }
@@ -223,8 +223,8 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
     public void onStart() {
         super.onStart();
         // Analytics start and stop are paired, and both are skipped in debug mode.
-        if(!AppFlags.debugMode){
-            AnalyticsHelper.getInstance(this).activityStart(this);
+        if(!AppFlags.debug){
+            AnalyticsHelper.getInstance(this).reportActivityStart(this);
         }
     }
 
@@ -232,8 +232,8 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
     @Override
     public void onStop() {
         super.onStop();
-        if(!AppFlags.debugMode){
-            AnalyticsHelper.getInstance(this).activityStop(this);
+        if(!AppFlags.debug){
+            AnalyticsHelper.getInstance(this).reportActivityStop(this);
         }
     }
     private class GuardarGrupoTask extends BaseTask {
@@ -256,14 +256,14 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
         protected void onPreExecute() {
             // Fields are read here on the UI thread, so the background step only sends the request
             // built before it started.
-            request.put("grupo_id", grupoId);
-            request.put("grupo_nombre", nombreGrupoEditText.getText().toString());
-            request.put("ascienden", ascendidosEditText.getText().toString());
-            request.put("descienden", descendidosEditText.getText().toString());
+            request.putInt("grupo_id", grupoId);
+            request.putString("grupo_nombre", nombreGrupoEditText.getText().toString());
+            request.putString("ascienden", ascendidosEditText.getText().toString());
+            request.putString("descienden", descendidosEditText.getText().toString());
             // The third/fourth place flag is sent only when the loaded group has type 2. If
             // loading failed, grupo is null and the field is left out.
             if(grupo != null && grupo.getGroupType() == 2) {
-                request.put("tercer_cuarto_puesto", tercerCuartoSwitch.isChecked() ? "1" : "0");
+                request.putString("tercer_cuarto_puesto", tercerCuartoSwitch.isChecked() ? "1" : "0");
             }
         }
 
@@ -272,7 +272,7 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
          */
         protected ApiResponse sendSaveRequest(String... args) {
             try {
-                return ResponseParser.parseValidResponse(request.execute(5));
+                return ResponseParser.parseValidResponse(request.send(5));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -290,8 +290,8 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
                 if(validResponse.isSuccess()){
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("grupo_nombre",nombreGrupoEditText.getText().toString());
-                    returnIntent.putExtra("ascienden",StringHelper.isNotEmpty(ascendidosEditText.getText().toString()) ? Integer.parseInt(ascendidosEditText.getText().toString()) : 0);
-                    returnIntent.putExtra("descienden",StringHelper.isNotEmpty(descendidosEditText.getText().toString()) ? Integer.parseInt(descendidosEditText.getText().toString()) : 0);
+                    returnIntent.putExtra("ascienden",StringUtils.isNotEmpty(ascendidosEditText.getText().toString()) ? Integer.parseInt(ascendidosEditText.getText().toString()) : 0);
+                    returnIntent.putExtra("descienden",StringUtils.isNotEmpty(descendidosEditText.getText().toString()) ? Integer.parseInt(descendidosEditText.getText().toString()) : 0);
                     // Result code 205 tells the caller the group was edited. An empty promotion or
                     // relegation field is returned as 0 instead of being parsed.
                     setResult(205,returnIntent);
@@ -320,7 +320,7 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
         protected void onPreExecute() {
             cargandoLayout.setVisibility(LinearLayout.VISIBLE);
             contenidoLayout.setVisibility(LinearLayout.GONE);
-            request.put("grupo_id", grupoId);
+            request.putInt("grupo_id", grupoId);
         }
 
         /**
@@ -328,7 +328,7 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
          */
         protected Group fetchGrupo(String... args) {
             try {
-                return ResponseParser.parseGroup(request.execute(5));
+                return ResponseParser.parseGroup(request.send(5));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -347,7 +347,7 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
                 grupo = group;
                 // The name and the promoted and relegated counts are filled in only when the name
                 // is non-empty.
-                if (StringHelper.isNotEmpty(group.getName())) {
+                if (StringUtils.isNotEmpty(group.getName())) {
                     nombreGrupoEditText.setText(group.getName());
                     ascendidosEditText.setText(group.getAscend() + "");
                     descendidosEditText.setText(group.getDescend() + "");
@@ -393,9 +393,9 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
          * Background thread
          */
         protected ApiResponse sendDeleteGroupRequest(String... args) {
-            request.put("grupo_id", grupoId);
+            request.putInt("grupo_id", grupoId);
             try {
-                return ResponseParser.parseValidResponse(request.execute(5));
+                return ResponseParser.parseValidResponse(request.send(5));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -445,9 +445,9 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
          * Background thread
          */
         protected ApiResponse sendDeleteCalendarRequest(String... args) {
-            request.put("grupo_id", grupoId);
+            request.putInt("grupo_id", grupoId);
             try {
-                return ResponseParser.parseValidResponse(request.execute(5));
+                return ResponseParser.parseValidResponse(request.send(5));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -53,8 +53,8 @@ import analytics.AnalyticsHelper;
 import api.client.ResponseParser;
 import api.model.ApiResponse;
 import api.model.Player;
-import api.request.ApiRequest;
-import api.task.BaseTask;
+import api.ApiRequest;
+import task.BaseTask;
 import util.AppFlags;
 import util.DialogUtils;
 import util.StringUtils;
@@ -101,7 +101,7 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 						this, status, 1972);
 				errorDialog.show();
 			} else {
-				AppFlags.logWarning("This device is not supported.");
+				AppFlags.log("This device is not supported.");
 				finish();
 			}
 			return false;
@@ -249,10 +249,10 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 			public void onClick(View v) {
 				if (tipoCompeticion == 2) {
 					dialog.cancel();
-					new DeletePlayerTask().execute();
+					new DeletePlayerTask().start();
 				} else if (tipoCompeticion == 1) {
 					dialog.cancel();
-					new RemoveTeamFromGroupTask().execute();
+					new RemoveTeamFromGroupTask().start();
 				}
 			}
 		});
@@ -390,10 +390,10 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 
 		activity = this;
 
-		if (! AppFlags.debugMode) {
+		if (! AppFlags.debug) {
 			//Obtenemos una instancia del objeto tracker
 			AppBellarel application = (AppBellarel) getApplication();
-			application.getTracker(AppBellarel.TrackerId.APP_TRACKER);
+			application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
 		}
 
 		cargando = (LinearLayout) findViewById(R.id.cargando);
@@ -417,7 +417,7 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 				// When isFl() is true, the feature dialog replaces the avatar picker. This matches
 				// proAvatar being shown below.
 				if (AppBellarel.getInstance().isFl()) {
-					StringUtils.showFeatureDialog(activity);
+					StringUtils.showProPopup(activity);
 				} else {
 					requestStoragePermission();
 				}
@@ -434,7 +434,7 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 		}
 
 		// Started last so every view that showPlayer touches is already bound.
-		new LoadPlayerTask().execute();
+		new LoadPlayerTask().start();
 	}
 
 
@@ -460,7 +460,7 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 				}
 				// The argument order must match the indexes 0 to 5 read in updatePlayer. filePath
 				// stays null until a crop completes.
-				new SavePlayerTask().execute("" + jugadorId, nombre.getText().toString(),
+				new SavePlayerTask().start("" + jugadorId, nombre.getText().toString(),
 						apellido1.getText().toString(), apellido2.getText().toString(),
 						email.getText().toString(),
 						filePath);
@@ -494,18 +494,18 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (! AppFlags.debugMode) {
-			AnalyticsHelper analyticsHelper = AnalyticsHelper.forActivity(this);
-			analyticsHelper.register(this);
+		if (! AppFlags.debug) {
+			AnalyticsHelper analyticsHelper = AnalyticsHelper.getInstance(this);
+			analyticsHelper.reportActivityStart(this);
 		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (! AppFlags.debugMode) {
-			AnalyticsHelper analyticsHelper = AnalyticsHelper.forActivity(this);
-			analyticsHelper.unregister(this);
+		if (! AppFlags.debug) {
+			AnalyticsHelper analyticsHelper = AnalyticsHelper.getInstance(this);
+			analyticsHelper.reportActivityStop(this);
 		}
 	}
 	
@@ -530,8 +530,8 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 	
 		protected Player fetchPlayer(String... params) {
 			try {
-				request.addParam("jugador_id", jugadorId);
-				JSONObject responseJSON = request.send(5);
+				request.putInt("jugador_id", jugadorId);
+				String responseJSON = request.send(5);
 
 				return ResponseParser.parsePlayer(responseJSON);
 			} catch (Exception e) {
@@ -595,15 +595,15 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 		}
 	
 		protected ApiResponse updatePlayer(String... params) {
-			request.addParam("jugador_id", params[0]);
-			request.addParam("nombre", params[1]);
-			request.addParam("apellido_1", params[2]);
-			request.addParam("apellido_2", params[3]);
-			request.addParam("email", params[4]);
+			request.putString("jugador_id", params[0]);
+			request.putString("nombre", params[1]);
+			request.putString("apellido_1", params[2]);
+			request.putString("apellido_2", params[3]);
+			request.putString("email", params[4]);
 			if (StringUtils.isNotEmpty(params[5]))
-				request.addParam("avatar", params[5]);
+				request.putString("avatar", params[5]);
 			try {
-				JSONObject responseJSON = request.send(5);
+				String responseJSON = request.send(5);
 
 				return ResponseParser.parseValidResponse(responseJSON);
 			} catch (Exception e) {
@@ -644,11 +644,11 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 		protected ApiResponse removeTeamFromGroup(String... params) {
 			// The team id comes from the player that LoadPlayerTask loaded, so this relies on
 			// datosJugador having been set.
-			request.addParam("equipo_id", datosJugador.getTeamId());
-			request.addParam("grupo_id", grupoId);
+			request.putInt("equipo_id", datosJugador.getTeamId());
+			request.putInt("grupo_id", grupoId);
 
 			try {
-				JSONObject responseJSON = request.send(5);
+				String responseJSON = request.send(5);
 
 				return ResponseParser.parseValidResponse(responseJSON);
 			} catch (Exception e) {
@@ -693,10 +693,10 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 		}
 
 		protected ApiResponse deletePlayer(String... params) {
-			request.addParam("jugador_id", jugadorId);
+			request.putInt("jugador_id", jugadorId);
 
 			try {
-				JSONObject responseJSON = request.send(5);
+				String responseJSON = request.send(5);
 
 				return ResponseParser.parseValidResponse(responseJSON);
 			} catch (Exception e) {

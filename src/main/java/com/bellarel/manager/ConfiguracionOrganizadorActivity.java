@@ -16,8 +16,8 @@ import org.json.JSONObject;
 import analytics.AnalyticsHelper;
 import api.client.ResponseParser;
 import api.model.ApiResponse;
-import api.request.ApiRequest;
-import api.task.BaseTask;
+import api.ApiRequest;
+import task.BaseTask;
 import util.AppFlags;
 import util.StringUtils;
 
@@ -58,10 +58,10 @@ public class ConfiguracionOrganizadorActivity extends AppCompatActivity {
             }
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        if (! AppFlags.debugMode) {
+        if (! AppFlags.debug) {
             //Obtenemos una instancia del objeto tracker
             AppBellarel application = (AppBellarel) getApplication();
-            application.getTracker(AppBellarel.TrackerId.APP_TRACKER);
+            application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
         }
 
         nombre = (EditText) findViewById(R.id.nombre_organizador);
@@ -103,7 +103,7 @@ public class ConfiguracionOrganizadorActivity extends AppCompatActivity {
             case R.id.action_guardar:
                 // No validation happens before sending; an empty name or phone goes out as an
                 // empty string.
-                new SaveOrganizerTask().execute();
+                new SaveOrganizerTask().start();
                 return true;
             case android.R.id.home:
                 onBackPressed();
@@ -116,18 +116,18 @@ public class ConfiguracionOrganizadorActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (! AppFlags.debugMode) {
-            AnalyticsHelper analyticsHelper = AnalyticsHelper.forActivity(this);
-            analyticsHelper.register(this);
+        if (! AppFlags.debug) {
+            AnalyticsHelper analyticsHelper = AnalyticsHelper.getInstance(this);
+            analyticsHelper.reportActivityStart(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (! AppFlags.debugMode) {
-            AnalyticsHelper analyticsHelper = AnalyticsHelper.forActivity(this);
-            analyticsHelper.unregister(this);
+        if (! AppFlags.debug) {
+            AnalyticsHelper analyticsHelper = AnalyticsHelper.getInstance(this);
+            analyticsHelper.reportActivityStop(this);
         }
     }
 
@@ -152,12 +152,12 @@ public class ConfiguracionOrganizadorActivity extends AppCompatActivity {
         protected ApiResponse updateOrganizer(String... params) {
             // Values are read from the views when the request is built, so they include edits made
             // up to pressing save.
-            request.addParam("organizador_id", organizadorId);
-            request.addParam("organizador_nombre", nombre.getText().toString());
-            request.addParam("telefono_contacto", telefono.getText().toString());
-            request.addParam("tipo", tipo.getSelectedItemPosition());
+            request.putInt("organizador_id", organizadorId);
+            request.putString("organizador_nombre", nombre.getText().toString());
+            request.putString("telefono_contacto", telefono.getText().toString());
+            request.putInt("tipo", tipo.getSelectedItemPosition());
             try {
-                JSONObject responseJSON = request.send(5);
+                String responseJSON = request.send(5);
 
                 return ResponseParser.parseValidResponse(responseJSON);
             } catch (Exception e) {

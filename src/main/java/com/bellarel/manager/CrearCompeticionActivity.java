@@ -24,10 +24,10 @@ import java.util.ArrayList;
 import api.model.Competition;
 import api.model.Manager;
 import api.model.Tournament;
-import network.ApiRequest;
+import api.ApiRequest;
 import api.client.ResponseParser;
-import t0.d_2;
-import t0.j_2;
+import analytics.ScreenViewBuilder;
+import analytics.Tracker;
 import task.BaseTask;
 import util.AppFlags;
 import util.DialogUtils;
@@ -81,9 +81,9 @@ public class CrearCompeticionActivity extends AppCompatActivity implements View.
 
         this.activity = this;
 
-        t().s("");
-        t().m(true);
-        t().o(0.0F);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setElevation(0.0F);
 
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
@@ -140,12 +140,12 @@ public class CrearCompeticionActivity extends AppCompatActivity implements View.
     public void onStart() {
         super.onStart();
 
-        if (!AppFlags.DEVELOPER_MODE) {
+        if (!AppFlags.debug) {
             AppBellarel application = (AppBellarel) getApplication();
-			j_2 t = application.getTracker( AppBellarel.TrackerType.APP_TRACKER );
-            t.K("crear-competicion");
-            t.H(new d_2().a());
-            t.K(null);
+			Tracker t = application.getTracker( AppBellarel.TrackerType.APP_TRACKER );
+            t.setScreenName("crear-competicion");
+            t.send(new ScreenViewBuilder().build());
+            t.setScreenName(null);
         }
     }
 
@@ -243,7 +243,7 @@ public class CrearCompeticionActivity extends AppCompatActivity implements View.
         @Override
         protected void onPreExecute() {
             // Set in onPreExecute, on the UI thread, before the request is sent.
-            this.request.addIntParam("user_id", AppBellarel.getInstance().getSession().getUserId());
+            this.request.putInt("user_id", AppBellarel.getInstance().getSession().getId());
         }
 
         @Override
@@ -289,7 +289,7 @@ public class CrearCompeticionActivity extends AppCompatActivity implements View.
         @Override
         protected Object doInBackground(Object[] params) {
             try {
-                this.request.addIntParam("tipo_deporte", 1);
+                this.request.putInt("tipo_deporte", 1);
                 String response = this.request.send(5);
                 return ResponseParser.parseSports(response);
             } catch (Exception e) {
@@ -345,7 +345,7 @@ public class CrearCompeticionActivity extends AppCompatActivity implements View.
         protected Object doInBackground(Object[] params) {
             String[] strings = (String[]) params;
             try {
-                this.request.addStringParam("tipo_deporte", strings[0]);
+                this.request.putString("tipo_deporte", strings[0]);
                 String response = this.request.send(5);
                 return ResponseParser.parseSports(response);
             } catch (Exception e) {
@@ -397,12 +397,12 @@ public class CrearCompeticionActivity extends AppCompatActivity implements View.
             // Not cancelable, so the form cannot be resubmitted while the request is in flight.
             this.progressDialog.setCancelable(false);
             if (organizerId != 0) {
-                this.request.addIntParam("organizador_id", organizerId);
+                this.request.putInt("organizador_id", organizerId);
             }
-            this.request.addStringParam("torneo_nombre", tournamentName.getText().toString());
+            this.request.putString("torneo_nombre", tournamentName.getText().toString());
             // Applies the placeholder offset, e.g. spinner position 3 selects sports.get(2).
-            this.request.addIntParam("deporte_id", ((Competition) sports.get(sportsSpinner.getSelectedItemPosition() - 1)).getId());
-            this.request.addIntParam("tipo_competicion", ((Competition) sports.get(sportsSpinner.getSelectedItemPosition() - 1)).getCompetitionType());
+            this.request.putInt("deporte_id", ((Competition) sports.get(sportsSpinner.getSelectedItemPosition() - 1)).getId());
+            this.request.putInt("tipo_competicion", ((Competition) sports.get(sportsSpinner.getSelectedItemPosition() - 1)).getCompetitionType());
         }
 
         @Override

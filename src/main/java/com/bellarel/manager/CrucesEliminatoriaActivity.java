@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import t0.c_2;
+import analytics.AnalyticsHelper;
 import util.AppFlags;
 import util.StringUtils;
 
@@ -34,7 +34,7 @@ public class CrucesEliminatoriaActivity extends AppCompatActivity {
 
         this.activity = this;
 
-        if( !AppFlags.DEVELOPER_MODE ) {
+        if( !AppFlags.debug ) {
             AppBellarel application = (AppBellarel) getApplication();
 			application.getTracker( AppBellarel.TrackerType.APP_TRACKER );
         }
@@ -44,8 +44,8 @@ public class CrucesEliminatoriaActivity extends AppCompatActivity {
             this.url = bundle.getString( "url" );
         }
 
-        t().m( true );
-        t().s( getString( R.string.eliminatoria ) );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+        getSupportActionBar().setTitle( getString( R.string.eliminatoria ) );
 
         this.webView = (WebView)findViewById( R.id.webview );
         // se cargan ajustes del webview y se fuerza a usar javascript
@@ -67,8 +67,8 @@ public class CrucesEliminatoriaActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        if( !AppFlags.DEVELOPER_MODE ) {
-            c_2.k( this ).o( this );
+        if( !AppFlags.debug ) {
+            AnalyticsHelper.getInstance( this ).reportActivityStart( this );
         }
     }
 
@@ -76,8 +76,8 @@ public class CrucesEliminatoriaActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
 
-        if( !AppFlags.DEVELOPER_MODE ) {
-            c_2.k( this ).p( this );
+        if( !AppFlags.debug ) {
+            AnalyticsHelper.getInstance( this ).reportActivityStop( this );
         }
     }
 

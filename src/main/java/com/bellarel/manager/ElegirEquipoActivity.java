@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import adapter.EquipoAdapter;
 import api.model.Team;
-import network.ApiRequest;
+import api.ApiRequest;
 import api.client.ResponseParser;
 import task.BaseTask;
 import util.DialogUtils;
@@ -62,8 +62,8 @@ public class ElegirEquipoActivity extends AppCompatActivity {
                 this.groupType = bundle.getInt( "tipo_grupo" );
         }
 
-        t().m(true);
-        t().s(getResources().getString(R.string.add_participante));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.add_participante));
 
         this.restTitle = (TextView)findViewById( R.id.titulo_descansa_clasificado );
         this.restText = (TextView)findViewById( R.id.text_descansa_clasificado );
@@ -112,7 +112,7 @@ public class ElegirEquipoActivity extends AppCompatActivity {
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra( "equipo_id", t.getId() );
                         returnIntent.putExtra( "nombre_equipo", t.getName() );
-                        returnIntent.putExtra( "imagen_equipo", t.getImage() );
+                        returnIntent.putExtra( "imagen_equipo", t.getAvatar() );
                         setResult( 1, returnIntent );
                         finish();
                     }
@@ -150,7 +150,7 @@ public class ElegirEquipoActivity extends AppCompatActivity {
         protected Object doInBackground( Object[] params ) {
             String[] strings = (String[]) params;
             try {
-                this.request.addStringParam( "grupo_id" , strings[0] );
+                this.request.putString( "grupo_id" , strings[0] );
 				String response = this.request.send(5);
                 return ResponseParser.parseTeams(response);
             } catch ( Exception e ) {
@@ -170,7 +170,7 @@ public class ElegirEquipoActivity extends AppCompatActivity {
             if( arrayList != null ) {
                 teamAdapter = new EquipoAdapter( activity, arrayList );
                 teamsList.setAdapter( teamAdapter );
-                StringUtils.setListViewHeight(teamsList);
+                StringUtils.fixListViewHeight(teamsList);
             }
         }
     }

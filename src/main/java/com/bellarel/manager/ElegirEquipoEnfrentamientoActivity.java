@@ -59,7 +59,7 @@ import adapter.EquipoAdapter;
 import util.AppFlags;
 import util.DialogUtils;
 import util.StringUtils;
-import network.ApiRequest;
+import api.ApiRequest;
 import task.BaseTask;
 
 /**
@@ -121,7 +121,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
             
             try {
             	
-            	this.request.put("enfrentamiento_id", enfrentamiento_id);
+            	this.request.putInt("enfrentamiento_id", enfrentamiento_id);
             	return ResponseParser.parseAvailableTeams(this.request.send(5));
             	
             } catch (Exception e) {
@@ -141,7 +141,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
 				
 				adaptador_equipos = new EquipoAdapter(activity, teams);
                 lista_equipos.setAdapter(adaptador_equipos);
-                StringUtils.showList(lista_equipos);
+                StringUtils.fixListViewHeight(lista_equipos);
                 
 			}else {
 				
@@ -158,7 +158,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
 				resultado.add(vacio);
 				adaptador_equipos = new EquipoAdapter(activity, resultado);
 				lista_equipos.setAdapter(adaptador_equipos);
-				StringUtils.showList(lista_equipos);
+				StringUtils.fixListViewHeight(lista_equipos);
 			}
 
         }
@@ -197,7 +197,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
             
             try {
             	
-            	this.request.put("enfrentamiento_id", enfrentamiento_id);
+            	this.request.putInt("enfrentamiento_id", enfrentamiento_id);
             	return ResponseParser.parseTeams(this.request.send(5));
             	
             } catch (Exception e) {
@@ -288,16 +288,16 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
         
         protected ApiResponse createPlayer(String... params) {
 
-            request.put("enfrentamiento_id", enfrentamiento_id);
-            request.put("nombre", params[0]);
-            request.put("apellido", params[1]);
+            request.putInt("enfrentamiento_id", enfrentamiento_id);
+            request.putString("nombre", params[0]);
+            request.putString("apellido", params[1]);
             // The avatar is sent only once one has been cropped in this activity.
             if(StringUtils.isNotEmpty(avatar_jugador_b64)) {
-            	request.put("avatar", avatar_jugador_b64);
+            	request.putString("avatar", avatar_jugador_b64);
             }
             // 0 means no slot was passed in the extras, so the field is omitted.
             if(equipo_seleccionado!=0) {
-            	request.put("equipo_seleccionado", equipo_seleccionado);
+            	request.putInt("equipo_seleccionado", equipo_seleccionado);
             }
             
             try {
@@ -362,13 +362,13 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
         
         protected ApiResponse createTeam(String... params) {
 
-            request.put("enfrentamiento_id", enfrentamiento_id);
-            request.put("nombre", params[0]);
+            request.putInt("enfrentamiento_id", enfrentamiento_id);
+            request.putString("nombre", params[0]);
             if(StringUtils.isNotEmpty(avatar_jugador_b64)) {
-            	request.put("avatar", avatar_jugador_b64);
+            	request.putString("avatar", avatar_jugador_b64);
             }
             if(equipo_seleccionado!=0) {
-            	request.put("equipo_seleccionado", equipo_seleccionado);
+            	request.putInt("equipo_seleccionado", equipo_seleccionado);
             }
             
             try {
@@ -430,13 +430,13 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
             
             try {
 
-            	request.put("enfrentamiento_id", enfrentamiento_id);
+            	request.putInt("enfrentamiento_id", enfrentamiento_id);
                 // equipo_seleccionado picks the slot: 1 sends equipo_1_id and 2 sends equipo_2_id.
                 // Any other value sends only enfrentamiento_id.
                 if(equipo_seleccionado==1) {
-                	request.put("equipo_1_id", params[0]);
+                	request.putString("equipo_1_id", params[0]);
                 }else if(equipo_seleccionado==2){
-                	request.put("equipo_2_id", params[0]);
+                	request.putString("equipo_2_id", params[0]);
                 }
 	            
             	return ResponseParser.parseValidResponse(this.request.send(5));
@@ -518,7 +518,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
 		
 		FrameLayout pro_avatar = (FrameLayout) view.findViewById(R.id.pro_avatar);
 		// When isFl() is true, the pro_avatar frame is shown and the avatar button goes through
-		// StringUtils.pickProAvatar. Otherwise it goes through the storage permission and the
+		// StringUtils.showProPopup. Otherwise it goes through the storage permission and the
 		// camera or gallery chooser.
 		if(AppBellarel.getInstance().isFl()) {
 			pro_avatar.setVisibility(View.VISIBLE);
@@ -538,7 +538,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
 	        @Override
 	        public void onClick(View v) {
 	    	    if(AppBellarel.getInstance().isFl()) {
-	        		StringUtils.pickProAvatar(activity);
+	        		StringUtils.showProPopup(activity);
 	        	}else {
 	        		checkStoragePermission();
 	        	}
@@ -564,7 +564,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
     			// A name is required, but apellido is always sent, even when empty.
     			if(StringUtils.isNotEmpty(nombre.getText().toString())) {
     				
-    				new CreatePlayerTask().executeTask(new String[]{nombre.getText().toString(), apellido_1.getText().toString()});
+    				new CreatePlayerTask().start(new String[]{nombre.getText().toString(), apellido_1.getText().toString()});
     				dialog.cancel();
     			}
     		}
@@ -685,7 +685,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
                 googleApiAvailability.getErrorDialog(activity, resultCode,
                 		1972).show();
             }else {
-            	AppFlags.showMessage("This device is not supported.");
+            	AppFlags.log("This device is not supported.");
             	finish();
             }
             return false;
@@ -711,7 +711,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
 		
 	    // The task's onPreExecute and result handler use the spinner and button fields assigned
 	    // above, so those assignments must come before this call.
-	    new LoadImportableTeamsTask().executeTask(new String[0]);
+	    new LoadImportableTeamsTask().start(new String[0]);
 	    
 	    bt_aceptar.setOnClickListener(new OnClickListener() {
     		@Override
@@ -722,7 +722,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
 				// an empty spinner, because size() is then greater than -1.
 				if(lista_equipos_importables!=null && lista_equipos_importables.size()>0
 						&& lista_equipos_importables.size()>equipos.getSelectedItemPosition()) {
-					new EditTeamsTask().executeTask(new String[]{String.valueOf(lista_equipos_importables.get(equipos.getSelectedItemPosition()).getId())});
+					new EditTeamsTask().start(new String[]{String.valueOf(lista_equipos_importables.get(equipos.getSelectedItemPosition()).getId())});
 					// Clearing the list makes a second tap on accept do nothing while the dialog
 					// closes.
 					lista_equipos_importables = null;
@@ -775,7 +775,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
 		    @Override
 		    public void onClick(View v) {
 		        if(AppBellarel.getInstance().isFl()) {
-		    		StringUtils.pickProAvatar(activity);
+		    		StringUtils.showProPopup(activity);
 		    	}else {
 		    		checkStoragePermission();
 		    	}
@@ -796,7 +796,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
     				
     				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         			imm.hideSoftInputFromWindow(nombre.getWindowToken(), 0);
-    				new CreateTeamTask().executeTask(new String[]{nombre.getText().toString()});
+    				new CreateTeamTask().start(new String[]{nombre.getText().toString()});
     				dialog.cancel();
     				
     			}
@@ -949,7 +949,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
             public void onClick(View view) {
 				
 				// Sends team id 0 for the selected slot, leaving the match without a team there.
-				new EditTeamsTask().executeTask(new String[]{"0"});
+				new EditTeamsTask().start(new String[]{"0"});
             }
         });
 		
@@ -971,7 +971,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
 		}
 		
 		lista_equipos = (ListView) findViewById(R.id.lista_equipos);
-	    new LoadAvailableTeamsTask().executeTask(new String[0]);
+	    new LoadAvailableTeamsTask().start(new String[0]);
 	    
 	    
 	    // toma la posicion del item para editar
@@ -982,7 +982,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
 				Team team = (Team) lista_equipos.getAdapter().getItem(position);
 				// Rows with id 0 are the empty-state placeholder and must not be sent as a team.
 				if(team != null && team.getId()!=0) {
-					new EditTeamsTask().executeTask(new String[]{String.valueOf(team.getId())});
+					new EditTeamsTask().start(new String[]{String.valueOf(team.getId())});
 				}
 			}
 		});

@@ -26,11 +26,11 @@ import java.util.ArrayList;
 import app.standings.EliminatoriaDetalleFragment;
 import api.model.ApiResponse;
 import api.model.Round;
-import network.ApiRequest;
+import api.ApiRequest;
 import api.client.ResponseParser;
-import tasks.BaseTask;
-import utils.DialogUtils;
-import utils.StringUtils;
+import task.BaseTask;
+import util.DialogUtils;
+import util.StringUtils;
 
 public class EliminatoriaDetalleActivity extends AppCompatActivity {
 	private int grupoId;
@@ -158,8 +158,8 @@ public class EliminatoriaDetalleActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.eliminatoria_detalle_activity);
-		t().o(0);
-		t().m(true);
+		getSupportActionBar().setElevation(0);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		activity = this;
 
@@ -181,7 +181,7 @@ public class EliminatoriaDetalleActivity extends AppCompatActivity {
 		if (bundle != null) {
 			if (bundle.containsKey("nombre_eliminatoria")) {
 				nombreEliminatoria = bundle.getString("nombre_eliminatoria");
-				t().s(nombreEliminatoria);
+				getSupportActionBar().setTitle(nombreEliminatoria);
 			}
 			if (bundle.containsKey("grupo_id")) {
 				grupoId = bundle.getInt("grupo_id");

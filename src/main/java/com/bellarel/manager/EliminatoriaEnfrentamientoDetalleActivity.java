@@ -21,11 +21,11 @@ import java.util.ArrayList;
 
 import adapter.MatchAdapter;
 import api.ApiRequest;
-import models.Enfrentamiento;
-import models.Partido2;
+import api.model.Match;
+import api.model.Match2;
 import api.client.ResponseParser;
-import tasks.BaseTask;
-import utils.StringUtils;
+import task.BaseTask;
+import util.StringUtils;
 
 /**
  * Actividad que muestra todos los detalles del enfrentamiento con sus partidos
@@ -284,7 +284,7 @@ public class EliminatoriaEnfrentamientoDetalleActivity extends AppCompatActivity
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
 
                 // Recuperar partido
-                Partido2 match = (Partido2) matchList.getAdapter().getItem(i);
+                Match2 match = (Match2) matchList.getAdapter().getItem(i);
                 // Abrir actividad con los detalles del partido
                 Intent intent = new Intent(activity, PartidoActivity.class);
                 // The match's own competition type is forwarded, not this activity's field.
@@ -319,7 +319,7 @@ public class EliminatoriaEnfrentamientoDetalleActivity extends AppCompatActivity
     /**
      * Tarea en segundo plano para cargar los datos del enfrentamiento
      */
-    private class LoadEnfrentamientoTask extends BaseTask<String, Void, Enfrentamiento> {
+    private class LoadEnfrentamientoTask extends BaseTask<String, Void, Match> {
 
         // Instancia de las clase para realizar la petición al servicio
         private final ApiRequest request = new ApiRequest("torneos/enfrentamiento");
@@ -332,7 +332,7 @@ public class EliminatoriaEnfrentamientoDetalleActivity extends AppCompatActivity
          * Any exception is printed and becomes null, which onPostExecute treats as keeping what is
          * already shown.
          */
-        @Override protected Enfrentamiento doInBackground(String... strings) {
+        @Override protected Match doInBackground(String... strings) {
 
             try {
 
@@ -350,7 +350,7 @@ public class EliminatoriaEnfrentamientoDetalleActivity extends AppCompatActivity
             return null;
         }
 
-        @Override protected void onPostExecute(final Enfrentamiento match) {
+        @Override protected void onPostExecute(final Match match) {
 
             // On null nothing is updated: ids, names and listeners keep their previous values. On
             // the first load the avatar views also keep the listener set in onCreate.
@@ -494,7 +494,7 @@ public class EliminatoriaEnfrentamientoDetalleActivity extends AppCompatActivity
     /**
      * Tarea en segundo plano para cargar los partidos de un enfrentamiento
      */
-    private class LoadPartidosTask extends BaseTask<String, Void, ArrayList<Partido2>> {
+    private class LoadPartidosTask extends BaseTask<String, Void, ArrayList<Match2>> {
 
         // Instancia de las clase para realizar la petición al servicio
         private final ApiRequest request = new ApiRequest("torneos/partidos_enfrentamiento");
@@ -505,7 +505,7 @@ public class EliminatoriaEnfrentamientoDetalleActivity extends AppCompatActivity
             loadingBlock.setVisibility(View.VISIBLE);
         }
 
-        @Override protected ArrayList<Partido2> doInBackground(String... strings) {
+        @Override protected ArrayList<Match2> doInBackground(String... strings) {
 
             try {
 
@@ -523,7 +523,7 @@ public class EliminatoriaEnfrentamientoDetalleActivity extends AppCompatActivity
             return null;
         }
 
-        @Override protected void onPostExecute(final ArrayList<Partido2> matches) {
+        @Override protected void onPostExecute(final ArrayList<Match2> matches) {
 
             // The loading block is hidden even after a failure or an empty list.
             loadingBlock.setVisibility(View.GONE);
@@ -541,7 +541,7 @@ public class EliminatoriaEnfrentamientoDetalleActivity extends AppCompatActivity
                 matchList.setAdapter(matchAdapter);
 
                 // Called only after the new adapter is set, so it works with the new items.
-                StringUtils.adjustListHeight(matchList);
+                StringUtils.fixListViewHeight(matchList);
             }
         }
     }

@@ -16,11 +16,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import api.ApiRequest;
-import models.Grupo;
+import api.model.Group;
 import api.client.ResponseParser;
-import tasks.BaseTask;
-import utils.DialogUtils;
-import utils.StringUtils;
+import task.BaseTask;
+import util.DialogUtils;
+import util.StringUtils;
 
 /**
  * Actividad para generar una eliminatoria de un torneo
@@ -165,7 +165,7 @@ public class EliminatoriaNuevaActivity extends AppCompatActivity {
     /**
      * Tarea en segundo plano para crear una nueva eliminatoria
      */
-    private class CrearEliminatoriaTask extends BaseTask<String, Void, Grupo> {
+    private class CrearEliminatoriaTask extends BaseTask<String, Void, Group> {
 
         // Instancia de las clase para realizar la petición al servicio
         private final ApiRequest request = new ApiRequest("torneos/generar_eliminatoria");
@@ -181,7 +181,7 @@ public class EliminatoriaNuevaActivity extends AppCompatActivity {
             progressDialog.setCancelable(false);
         }
 
-        @Override protected Grupo doInBackground(String... p) {
+        @Override protected Group doInBackground(String... p) {
 
             // Identificador del torneo
             request.putInt("torneo_id", torneoId);
@@ -214,7 +214,7 @@ public class EliminatoriaNuevaActivity extends AppCompatActivity {
             return null;
         }
 
-        @Override protected void onPostExecute(final Grupo group) {
+        @Override protected void onPostExecute(final Group group) {
 
             progressDialog.cancel();
 

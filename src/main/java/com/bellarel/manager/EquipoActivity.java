@@ -64,7 +64,7 @@ import api.model.Player;
 import util.AppFlags;
 import util.StringUtils;
 
-import network.ApiRequest;
+import api.ApiRequest;
 
 import analytics.AnalyticsHelper;
 
@@ -306,7 +306,7 @@ public class EquipoActivity
                 if (AppBellarel.getInstance()
                     .isFl())
                 {
-                    StringUtils.showProFeatureDialog(activity);
+                    StringUtils.showProPopup(activity);
                 } else
                 {
                     checkStoragePermission();
@@ -526,7 +526,7 @@ public class EquipoActivity
         if(!AppFlags.debug)
         {
             ((AppBellarel) getApplication()).getTracker(
-                AppBellarel.TrackerId.APP_TRACKER);
+                AppBellarel.TrackerType.APP_TRACKER);
         }
 
         loadingLayout = (LinearLayout) findViewById(R.id.cargando);
@@ -560,10 +560,10 @@ public class EquipoActivity
 
         final FloatingActionButton fab = new FloatingActionButton.Builder(this,
             (FrameLayout)findViewById(R.id.activity_equipo))
-            .setDrawable(getResources().getDrawable(R.drawable.ic_add_jugador))
-            .setButtonColor(getResources().getColor(R.color.amarilloSupernova))
-            .setGravity(Gravity.BOTTOM | Gravity.RIGHT)
-            .setMargins(0,0,8, 17).create();
+            .withDrawable(getResources().getDrawable(R.drawable.ic_add_jugador))
+            .withButtonColor(getResources().getColor(R.color.amarilloSupernova))
+            .withGravity(Gravity.BOTTOM | Gravity.RIGHT)
+            .withMargins(0,0,8, 17).create();
 
         // Ponemos los listener:
         fab.setOnClickListener(new View.OnClickListener()

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import adapter.EstadisticasTorneoAdapter;
 
-import client.ApiRequest;
+import api.ApiRequest;
 import api.client.ResponseParser;
 import api.model.NamedItem;
 import api.model.Player;
@@ -120,7 +120,7 @@ public class EstadisticasCompeticionActivity extends AppCompatActivity implement
      */
     public void loadMore(int firstVisibleItem) {
 
-        new LoadMoreTask().execute(new String[0]);
+        new LoadMoreTask().start(new String[0]);
 
     }
 
@@ -214,7 +214,7 @@ public class EstadisticasCompeticionActivity extends AppCompatActivity implement
                     request.putInt("grupo_id", groupId);
                 }
 
-                ArrayList response = ResponseParser.parseTournamentStats(request.get(), tournamentId);
+                ArrayList response = ResponseParser.parseTournamentStats(request.send(5), tournamentId);
 
                 return response;
 
@@ -382,7 +382,7 @@ public class EstadisticasCompeticionActivity extends AppCompatActivity implement
 
 
                 request.putString("tipo_incidencia_id", "" + ((NamedItem) filters.get(this.filterIndex)).getId());
-                ArrayList response = ResponseParser.parseTournamentStats(request.get(), tournamentId);
+                ArrayList response = ResponseParser.parseTournamentStats(request.send(5), tournamentId);
 
 
                 return response;
@@ -517,7 +517,7 @@ public class EstadisticasCompeticionActivity extends AppCompatActivity implement
                 // after two pages "desde" is 60.
                 request.putInt("desde", statsItems.size());
 
-                ArrayList response = ResponseParser.parseTournamentStats(request.get(), tournamentId);
+                ArrayList response = ResponseParser.parseTournamentStats(request.send(5), tournamentId);
 
                 return response;
 

@@ -67,12 +67,12 @@ import api.model.Player;
 
 import api.client.ResponseParser;
 
-import network.ApiRequest;
+import api.ApiRequest;
 
-import tasks.BaseTask;
+import task.BaseTask;
 
-import utils.AppFlags;
-import utils.StringUtils;
+import util.AppFlags;
+import util.StringUtils;
 
 public class FragmentEstadisticasPartido extends Fragment implements View.OnClickListener{
 	
@@ -319,7 +319,7 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
         dialog.setCancelable(true);
 
         FrameLayout proAvatarLayout = (FrameLayout) vista.findViewById(R.id.pro_avatar);
-        if(AppBellarel.getInstance().isFreeVersion()){
+        if(AppBellarel.getInstance().isFl()){
             proAvatarLayout.setVisibility(View.VISIBLE);
         } else {
             proAvatarLayout.setVisibility(View.GONE);
@@ -333,7 +333,7 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
         bt_avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppBellarel.getInstance().isFreeVersion()) {
+                if (AppBellarel.getInstance().isFl()) {
                     StringUtils.showProPopup(activity);
                 } else {
                     requestStoragePermission();
@@ -415,7 +415,7 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
                         request.putString("equipo2_id", string_equipo_torneo_id2);
                     }
                 }
-                jugadores_alineacion = ResponseParser.parseMatchStatistics(request.execute());
+                jugadores_alineacion = ResponseParser.parseMatchStatistics(request.send(5));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -500,7 +500,7 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
             }
 
             try {
-                return ResponseParser.parseValidResponse(request.executeWith(5));
+                return ResponseParser.parseValidResponse(request.send(5));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -651,7 +651,7 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
 					check.setChecked(players.get(i).getState() == 1);
 					// In the free version the box shows the state but cannot be changed, and row
 					// clicks open the pro popup instead.
-					if (!AppBellarel.getInstance().isFreeVersion()) {
+					if (!AppBellarel.getInstance().isFl()) {
 						check.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -716,7 +716,7 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
 					public void onClick(View v) {
 						if (player.getSanctioned() == 1) { // jugador sancionado
 							Toast.makeText(activity, activity.getResources().getString(R.string.jugador_sancionado), Toast.LENGTH_LONG).show();
-						} else if (!AppBellarel.getInstance().isFreeVersion()) { // jugador que puede ser modificado.
+						} else if (!AppBellarel.getInstance().isFl()) { // jugador que puede ser modificado.
 							// The stats dialog opens only for players whose state is 1, meaning
 							// the ASISTE box is ticked. Clicks on unticked rows do nothing.
 							if(players.get((Integer)v.getTag()).getState() == 1) {
@@ -842,7 +842,7 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
         tabla = (TableLayout) rootView.findViewById(R.id.tabla);
         pro_estadisticas = (LinearLayout) rootView.findViewById(R.id.pro_estadisticas);
 
-        if(AppBellarel.getInstance().isFreeVersion()) {
+        if(AppBellarel.getInstance().isFl()) {
             pro_estadisticas.setVisibility(View.VISIBLE);
         } else {
             pro_estadisticas.setVisibility(View.GONE);
@@ -856,13 +856,13 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
         jugadoresEquipo1 = new ArrayList<>();
         jugadoresEquipo2 = new ArrayList<>();
 
-        View add_jugador = new FloatingActionButton.a_2(activity,
+        View add_jugador = new FloatingActionButton.Builder(activity,
                 (FrameLayout) rootView.findViewById(R.id.fragment_estadisticas))
-                .d(getResources().getDrawable(R.drawable.ic_add_jugador))
-                .c(this.getResources().getColor(R.color.amarilloSupernova))
-                .e(Gravity.BOTTOM | Gravity.RIGHT)
-                .f(0, 0, 8, 17)
-                .b();
+                .withDrawable(getResources().getDrawable(R.drawable.ic_add_jugador))
+                .withButtonColor(this.getResources().getColor(R.color.amarilloSupernova))
+                .withGravity(Gravity.BOTTOM | Gravity.RIGHT)
+                .withMargins(0, 0, 8, 17)
+                .create();
         add_jugador.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

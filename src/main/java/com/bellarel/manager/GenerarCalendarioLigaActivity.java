@@ -13,7 +13,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import client.ApiRequest;
+import api.ApiRequest;
 import api.client.ResponseParser;
 import api.model.ApiResponse;
 import task.BaseTask;
@@ -145,7 +145,7 @@ public class GenerarCalendarioLigaActivity extends AppCompatActivity {
                 request.putString("num_enfrentamientos", strings[1]);
 
                 // Any exception yields null, which is handled as a failure.
-                return ResponseParser.parseValidResponse(request.post(5));
+                return ResponseParser.parseValidResponse(request.send(5));
 
 
 
@@ -198,7 +198,7 @@ public class GenerarCalendarioLigaActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
 
-            this.dialog = DialogUtils.showProgress(activity);
+            this.dialog = DialogUtils.showProgressDialog(activity);
 
         }
 
@@ -224,7 +224,7 @@ public class GenerarCalendarioLigaActivity extends AppCompatActivity {
                 request.putString("vuelta", strings[0]);
                 request.putString("num_enfrentamientos", strings[1]);
 
-                return ResponseParser.parseValidResponse(request.post(5));
+                return ResponseParser.parseValidResponse(request.send(5));
 
 
 
@@ -274,7 +274,7 @@ public class GenerarCalendarioLigaActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
 
-            this.dialog = DialogUtils.showProgress(activity);
+            this.dialog = DialogUtils.showProgressDialog(activity);
 
         }
 

@@ -10,15 +10,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bellarel.manager.componentes.SlidingTabLayout;
 
 import app.standings.ClassificationFragment;
 import app.standings.JornadasFragment;
-import utils.AppFlags;
-import utils.StringUtils;
+import util.AppFlags;
+import util.StringUtils;
 import analytics.AnalyticsHelper;
 
 import java.util.Locale;
@@ -70,7 +70,7 @@ public class GrupoDetalleActivity extends AppCompatActivity {
             if (data.getStringExtra("grupo_nombre") != null) {
                 grupoNombre = data.getStringExtra("grupo_nombre");
     
-                getSupportActionBar().s(grupoNombre);
+                getSupportActionBar().setTitle(grupoNombre);
             }
     
             // Missing extras read as 0. Zones are pushed to the standings only when the up or down
@@ -148,7 +148,7 @@ public class GrupoDetalleActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (!AppFlags.debug) {
             ((AppBellarel) getApplication()).getTracker(AppBellarel.TrackerType.APP_TRACKER);
@@ -226,7 +226,7 @@ public class GrupoDetalleActivity extends AppCompatActivity {
         }
     }
 
-    public class GrupoPagerAdapter extends o_2 {
+    public class GrupoPagerAdapter extends FragmentStatePagerAdapter {
         public GrupoPagerAdapter(final FragmentManager fm) {
             super(fm);
         }
@@ -236,7 +236,7 @@ public class GrupoDetalleActivity extends AppCompatActivity {
          * so getCount and getPageTitle must stay in step with this switch.
          */
         @Override
-        public Fragment a(final int position) {
+        public Fragment getItem(final int position) {
             final Bundle bundle;
 
             switch (position) {

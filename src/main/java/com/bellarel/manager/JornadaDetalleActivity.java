@@ -19,9 +19,9 @@ import adapter.GameListAdapter;
 import api.client.ResponseParser;
 import api.model.Match2;
 import api.ApiRequest;
-import tasks.BaseTask;
-import utils.AppFlags;
-import utils.StringUtils;
+import task.BaseTask;
+import util.AppFlags;
+import util.StringUtils;
 import analytics.AnalyticsHelper;
 
 /**
@@ -50,7 +50,7 @@ public class JornadaDetalleActivity extends AppCompatActivity {
                 && resultCode == 205) {
             // A new task for each load, since the task builds its own request in its constructor.
             final LoadMatchesTask loadMatchesTask = new LoadMatchesTask();
-            loadMatchesTask.executeTask(new String[0]);
+            loadMatchesTask.start(new String[0]);
 
             setResult(205);
         }
@@ -136,12 +136,12 @@ public class JornadaDetalleActivity extends AppCompatActivity {
 
         // Only a non-empty name is applied.
         if (StringUtils.isNotEmpty(jornadaNombre)) {
-            getSupportActionBar().s(
+            getSupportActionBar().setTitle(
                     jornadaNombre);
         }
 
         final LoadMatchesTask loadMatchesTask = new LoadMatchesTask();
-        loadMatchesTask.executeTask(new String[0]);
+        loadMatchesTask.start(new String[0]);
     }
 
     @Override
@@ -185,9 +185,9 @@ public class JornadaDetalleActivity extends AppCompatActivity {
          */
         protected ArrayList loadMatches(final String... params) {
             try {
-                loadMatchesRequest.addParam("jornada_id", jornadaId);
+                loadMatchesRequest.putInt("jornada_id", jornadaId);
 
-                return ResponseParser.parseRoundMatches(loadMatchesRequest.send());
+                return ResponseParser.parseRoundMatches(loadMatchesRequest.send(5));
             } catch (final Exception e) {
                 e.printStackTrace();
             }

@@ -47,7 +47,7 @@ import api.model.Credential;
 
 import api.client.ResponseParser;
 
-import http.ApiRequest;
+import api.ApiRequest;
 
 import task.BaseTask;
 
@@ -135,10 +135,10 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
                                                 // doInBackground casts its params to String[], so
                                                 // the task is started with a String array, even an
                                                 // empty one.
-                                                new AddPlayersToTeamTask().executeTask(new String[0]);
+                                                new AddPlayersToTeamTask().start(new String[0]);
                                             }
                                             if (tipoCompeticion == 1) {
-                                                new AddPlayersToGroupTask().executeTask(new String[0]);
+                                                new AddPlayersToGroupTask().start(new String[0]);
                                             }
                                             alert.dismiss();
                                         }
@@ -272,7 +272,7 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
                     new Comparator<Credential>() {
                         public int compare(Credential c1, Credential c2) {
 
-                            return c1.getName().toLowerCase().compareTo(c2.getName().toLowerCase());
+                            return c1.getUser().toLowerCase().compareTo(c2.getUser().toLowerCase());
                         }
 
                     });
@@ -315,7 +315,7 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
             if (normal_params.containsKey("tipo_grupo")) {
                 this.tipoGrupo = normal_params.getInt("tipo_grupo");
             }
-            t().n(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         this.emptyLayout = (LinearLayout) findViewById(R.id.sin_datos);
@@ -409,7 +409,7 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
                 }
             }
         }
-        t().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -432,7 +432,7 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
         this.searchView.setIconifiedByDefault(false);
         this.searchView.setSubmitButtonEnabled(false);
 
-        MenuItemCompat.a(searchViewmain);
+        MenuItemCompat.expandActionView(searchViewmain);
 
         final ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
         final SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
@@ -484,10 +484,10 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
                     // Type 2 sends to the team endpoint with equipo_torneo_id. Type 1 sends to the
                     // group endpoint with torneo_id, grupo_id and tipo_grupo.
                     if (tipoCompeticion == 2) {
-                        new AddPlayersToTeamTask().executeTask(new String[0]);
+                        new AddPlayersToTeamTask().start(new String[0]);
                     }
                     if (tipoCompeticion == 1) {
-                        new AddPlayersToGroupTask().executeTask(new String[0]);
+                        new AddPlayersToGroupTask().start(new String[0]);
                     }
                 }
             }
@@ -574,12 +574,12 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
                      for (Credential cu : selecteds) {
                          JSONObject jm = new JSONObject();
 
-                         jm.put("nombre", cu.getName());
-                         jm.put("email", cu.getEmail());
+                         jm.put("nombre", cu.getUser());
+                         jm.put("email", cu.getPassword());
 
 
                          // The avatar is always sent here, even when the contact had no photo.
-                         jm.put("avatar", cu.getAvatar());
+                         jm.put("avatar", cu.getToken());
 
                          jp.put(jm);
 
@@ -592,7 +592,7 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
 
 
 
-                JSONObject jsonResponse = request.send(5);
+                String jsonResponse = request.send(5);
 
                 ApiResponse mpResponse = ResponseParser.parseValidResponse(jsonResponse);
 
@@ -635,7 +635,7 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
         @Override
         protected void onPreExecute() {
 
-            progressDialog = DialogUtils.showLoading(
+            progressDialog = DialogUtils.showProgressDialog(
                     JugadoresContactosActivity.this.activity
             );
         }
@@ -671,12 +671,12 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
                     for (Credential cu : selecteds) {
                         JSONObject jm = new JSONObject();
 
-                        jm.put("nombre", cu.getName());
-                        jm.put("email", cu.getEmail());
+                        jm.put("nombre", cu.getUser());
+                        jm.put("email", cu.getPassword());
 
                         // The avatar is left out of each player entry when isFl() is true.
                         if (!AppBellarel.getInstance().isFl()) {
-                            jm.put("avatar", cu.getAvatar());
+                            jm.put("avatar", cu.getToken());
                         }
 
                         jp.put(jm);
@@ -691,7 +691,7 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
                 this.request.putInt("tipo_grupo", tipoGrupo);
 
 
-                JSONObject jsonResponse = request.send(5);
+                String jsonResponse = request.send(5);
 
                 ApiResponse mpResponse = ResponseParser.parseValidResponse(jsonResponse);
 
@@ -732,7 +732,7 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
         @Override
         protected void onPreExecute() {
 
-            progressDialog = DialogUtils.showLoading(
+            progressDialog = DialogUtils.showProgressDialog(
                     JugadoresContactosActivity.this.activity
             );
         }

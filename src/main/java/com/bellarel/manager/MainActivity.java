@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import adapter.ExpandableMenuAdapter;
@@ -25,12 +25,12 @@ import api.model.User;
 import util.AppFlags;
 import util.AppSetup;
 import util.StringUtils;
-import network.ApiRequest;
+import api.ApiRequest;
 import com.bellarel.manager.componentes.CircleImageView;
 import com.bellarel.manager.componentes.SlidingTabLayout;
 import com.squareup.picasso.Picasso;
-import t0.c_2;
-import t0.j_2;
+import analytics.AnalyticsHelper;
+import analytics.Tracker;
 import task.BaseTask;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
         }
         protected User loadProfile(String... params) {
             try {
-                JSONObject response = this.request.send(5);
+                String response = this.request.send(5);
                 User user = ResponseParser.parseUser(response);
                 return user;
             } catch (Exception e) {
@@ -85,9 +85,9 @@ public class MainActivity extends AppCompatActivity {
             if (user != null) {
                 nameView.setText(user.getName());
                 emailView.setText(user.getEmail());
-                // The avatar is requested only for a URL that passes isValid. Otherwise the
+                // The avatar is requested only for a URL that passes isNotEmpty. Otherwise the
                 // previous image stays in place.
-                if (StringUtils.isValid(user.getAvatarUrl())) {
+                if (StringUtils.isNotEmpty(user.getAvatarUrl())) {
                     Picasso.get().load(user.getAvatarUrl()).into(avatarView);
                 }
             }
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         protected void processUserData(JSONObject result) {
-            if (result != null && result.has("analiticas") && !AppFlags.analyticsDisabled) {
+            if (result != null && result.has("analiticas") && !AppFlags.debug) {
                 try {
                     result.getJSONObject("analiticas");
                 } catch (Exception e) {
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
         }
         protected ArrayList loadOrganizers(String... params) {
             try {
-                JSONObject response = this.request.send(5);
+                String response = this.request.send(5);
                 ArrayList<Manager> organizers = ResponseParser.parseOrganizers(response);
                 return organizers;
             } catch (Exception e) {
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
         }
         @Override
         protected void onPreExecute() {
-            this.request.addParam("user_id", AppBellarel.getInstance().getSession().getUserId());
+            this.request.putInt("user_id", AppBellarel.getInstance().getSession().getId());
         }
     }
 
@@ -257,14 +257,14 @@ public class MainActivity extends AppCompatActivity {
         AppSetup.init(this);
 
         // Get the tracker.
-        if (!AppFlags.analyticsDisabled) {
-            j_2 tracker = ((AppBellarel) getApplication()).getTracker(AppBellarel.TrackerType.APP_TRACKER);
+        if (!AppFlags.debug) {
+            Tracker tracker = ((AppBellarel) getApplication()).getTracker(AppBellarel.TrackerType.APP_TRACKER);
 
             // Set the user ID using signed-in user_id.
             if(AppBellarel.getInstance().getSession() != null)
-                tracker.I("&uid", AppBellarel.getInstance().getSession().getUserId() + "");
+                tracker.set("&uid", AppBellarel.getInstance().getSession().getId() + "");
 
-            tracker.k(true);
+            tracker.enableAdvertisingIdCollection(true);
         }
 
         // Set up Toolbar and Navigation Drawer
@@ -276,15 +276,15 @@ public class MainActivity extends AppCompatActivity {
         this.avatarView = findViewById(R.id.avatar_menu);
         drawerLayout = findViewById(R.id.DrawerLayout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
-            public void c(View view) {
-                super.c(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.i();
+        drawerToggle.syncState();
         this.drawerList = findViewById(R.id.left_drawer);
         drawerList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
@@ -333,8 +333,8 @@ public class MainActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // Get an analytics global instance variable to send out analytics data.
-        if (!AppFlags.analyticsDisabled) {
-            c_2.k(this).o(this);
+        if (!AppFlags.debug) {
+            AnalyticsHelper.getInstance(this).reportActivityStart(this);
         }
     }
 
@@ -342,8 +342,8 @@ public class MainActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         // Get an analytics global instance variable to send out analytics data.
-        if (!AppFlags.analyticsDisabled) {
-            c_2.k(this).p(this);
+        if (!AppFlags.debug) {
+            AnalyticsHelper.getInstance(this).reportActivityStop(this);
         }
     }
 
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
         if (getString(R.string.inicio).equals(menuItems.get(position))) {
             drawerList.setItemChecked(position, true);
             toolbar.setTitle((CharSequence) menuItems.get(position));
-            drawerLayout.d(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
         if (getString(R.string.plan_gratis).equals(menuItems.get(position)) || getString(R.string.plan_pro).equals(menuItems.get(position))) {
             // With fl set, the premium popup opens with request code 3 so that a 205 result
@@ -370,35 +370,35 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
             }
             drawerList.setItemChecked(position, true);
-            drawerLayout.d(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
         if (getString(R.string.configuracion).equals(menuItems.get(position))) {
             final Intent intent = new Intent(activity, ConfiguracionActivity.class);
             startActivityForResult(intent, 1);
             drawerList.setItemChecked(position, true);
-            drawerLayout.d(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
         if (getString(R.string.sugerencias).equals(menuItems.get(position))) {
             final Intent intent = new Intent(activity, SugerenciasActivity.class);
             startActivity(intent);
             drawerList.setItemChecked(position, true);
-            drawerLayout.d(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
         if (getString(R.string.app_jugadores).equals(menuItems.get(position))) {
             // This entry is not marked checked, because it leaves the app for the store listing.
             final Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.example.players"));
             startActivity(viewIntent);
-            drawerLayout.d(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
         if (getString(R.string.ayuda).equals(menuItems.get(position))) {
             final Intent intent = new Intent(activity, AyudaActivity.class);
             startActivity(intent);
             drawerList.setItemChecked(position, true);
-            drawerLayout.d(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
     }
 
-    public class MainPagerAdapter extends o_2 {
+    public class MainPagerAdapter extends FragmentStatePagerAdapter {
 
         public MainPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             // Index 0 is the in-progress tab, and any other index gives the finished tab. getCount
             // keeps the index within 0 and 1.
             if (i == 0) {

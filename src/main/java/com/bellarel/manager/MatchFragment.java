@@ -147,7 +147,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppFlags.logDebug("Picker", "Cancelled!");
+                        AppFlags.logError("Picker", "Cancelled!");
                     }
                 })
                 .setView(datePicker)
@@ -174,11 +174,11 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
         final FrameLayout                   save       = (FrameLayout) puntuacionLayout.findViewById(R.id.guardar);
         FrameLayout cancel     = (FrameLayout) puntuacionLayout.findViewById(R.id.cancelar);
-        if (StringUtils.hasText(match.getPointsWin()))
+        if (StringUtils.isNotEmpty(match.getPointsWin()))
             win_text.setText(match.getPointsWin());
-        if (StringUtils.hasText(match.getPointsDraw()))
+        if (StringUtils.isNotEmpty(match.getPointsDraw()))
             draw_text.setText(match.getPointsDraw());
-        if (StringUtils.hasText(match.getPointsLose()))
+        if (StringUtils.isNotEmpty(match.getPointsLose()))
             lose_text.setText(match.getPointsLose());
 
         // Plus and minus both turn an empty field into "0" instead of stepping. From empty, it
@@ -186,7 +186,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         button1.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
-                if (StringUtils.hasText(win_text.getText().toString())) {
+                if (StringUtils.isNotEmpty(win_text.getText().toString())) {
                     num = Integer.parseInt(win_text.getText().toString());
                     win_text.setText(""+ (num + 1 ));
                 }else{
@@ -198,7 +198,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         button2.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
-                if (StringUtils.hasText(win_text.getText().toString())) {
+                if (StringUtils.isNotEmpty(win_text.getText().toString())) {
                     num = Integer.parseInt(win_text.getText().toString());
                     // Minus stops at 0, so the count never goes negative through these buttons.
                     if (num > 0) win_text.setText("" + (num - 1));
@@ -211,7 +211,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         button3.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
-                if (StringUtils.hasText(draw_text.getText().toString())) {
+                if (StringUtils.isNotEmpty(draw_text.getText().toString())) {
                     num = Integer.parseInt(draw_text.getText().toString());
                     draw_text.setText("" + (num + 1));
                 }else{
@@ -223,7 +223,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         button4.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
-                if (StringUtils.hasText(draw_text.getText().toString())) {
+                if (StringUtils.isNotEmpty(draw_text.getText().toString())) {
                     num = Integer.parseInt(draw_text.getText().toString());
                     if (num > 0) draw_text.setText("" + (num - 1));
                 }else{
@@ -235,7 +235,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         button5.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
-                if (StringUtils.hasText(lose_text.getText().toString())) {
+                if (StringUtils.isNotEmpty(lose_text.getText().toString())) {
                     num = Integer.parseInt(lose_text.getText().toString());
                     lose_text.setText("" + (num + 1));
                 }else{
@@ -247,7 +247,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         button6.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
-                if (StringUtils.hasText(lose_text.getText().toString())) {
+                if (StringUtils.isNotEmpty(lose_text.getText().toString())) {
                     num = Integer.parseInt(lose_text.getText().toString());
                     if (num > 0) lose_text.setText("" + (num - 1));
                 }else{
@@ -261,17 +261,17 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         // texts are updated to match. Nothing is sent from here.
         save.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
-                if (StringUtils.hasText(win_text.getText().toString())) {
+                if (StringUtils.isNotEmpty(win_text.getText().toString())) {
                     match.setPointsWin(win_text.getText().toString());
                 }else{
                     match.setPointsWin("0");
                 }
-                if (StringUtils.hasText(draw_text.getText().toString())) {
+                if (StringUtils.isNotEmpty(draw_text.getText().toString())) {
                     match.setPointsDraw(draw_text.getText().toString());
                 }else{
                     match.setPointsDraw("0");
                 }
-                if (StringUtils.hasText(lose_text.getText().toString())) {
+                if (StringUtils.isNotEmpty(lose_text.getText().toString())) {
                     match.setPointsLose(lose_text.getText().toString());
                 }else{
                     match.setPointsLose("0");
@@ -380,12 +380,12 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         puntuacion_tipo_1.setText(match.getScoringName());
         puntuacion_tipo_2.setText(match.getScoringName());
         ImageView nuevoSet = (ImageView) resultadoLayout.findViewById(R.id.img_capitan1);
-        if (StringUtils.hasText(match.getImage1())) {
+        if (StringUtils.isNotEmpty(match.getImage1())) {
             Picasso.get().load(match.getImage1()).into(nuevoSet);
         }
 
         ImageView nuevoSet2 = (ImageView) resultadoLayout.findViewById(R.id.img_capitan2);
-        if (StringUtils.hasText(match.getImage2())) {
+        if (StringUtils.isNotEmpty(match.getImage2())) {
             Picasso.get().load(match.getImage2()).into(nuevoSet2);
         }
 
@@ -396,11 +396,11 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                 partial.setScore1("0");
                 partial.setScore2("0");
                 adapter.add(partial);
-                StringUtils.resizeListView(resultados);
+                StringUtils.fixListViewHeight(resultados);
             }
         });
 
-        if(StringUtils.hasText(match.getResult1()) && StringUtils.hasText(match.getResult2()) ){
+        if(StringUtils.isNotEmpty(match.getResult1()) && StringUtils.isNotEmpty(match.getResult2()) ){
             resultado1.setText( "" + match.getResult1());
             resultado2.setText("" + match.getResult2());
         }
@@ -411,10 +411,10 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         resultados.getAdapter().registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
-                StringUtils.resizeListView(resultados);
+                StringUtils.fixListViewHeight(resultados);
             }
         });
-        StringUtils.resizeListView(resultados);
+        StringUtils.fixListViewHeight(resultados);
 
         button.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
@@ -422,7 +422,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                 // The partials are saved even when either result field is empty. The provisional
                 // text then shows "- : -", but the empty strings are still stored as results.
                 match.setPartials(adapter.getItems());
-                if(StringUtils.hasText(resultado1.getText().toString()) && StringUtils.hasText(resultado2.getText().toString()) ){
+                if(StringUtils.isNotEmpty(resultado1.getText().toString()) && StringUtils.isNotEmpty(resultado2.getText().toString()) ){
                     provisionalResultText.setText(resultado1.getText().toString() + " : " +  resultado2.getText().toString());
                 }else{
                     provisionalResultText.setText( "- : -");
@@ -463,7 +463,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppFlags.logDebug("Picker",datePicker.getCurrentHour() + ":" + datePicker.getCurrentMinute());
+                        AppFlags.logError("Picker",datePicker.getCurrentHour() + ":" + datePicker.getCurrentMinute());
                         // The stored time starts with a space, the hour is not padded, and seconds
                         // are fixed at 00. For example, 9:05 is stored as " 9:05:00" and shown as
                         // "9:05".
@@ -476,7 +476,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppFlags.logDebug("Picker", "Cancelled!");
+                        AppFlags.logError("Picker", "Cancelled!");
                     }
                 })
                 .setView(datePicker)
@@ -502,7 +502,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         }
         // Without an image URL, the placeholder drawable is set. Otherwise an image left over from
         // an earlier team could stay on screen.
-        if (StringUtils.hasText(match.getImage1())) {
+        if (StringUtils.isNotEmpty(match.getImage1())) {
             Picasso.get().load(match.getImage1()).into(myTeamImage);
         } else {
             myTeamImage.setImageResource(R.drawable.ic_time_48dp);
@@ -516,10 +516,10 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                 captain2NameText.setText(activity.getResources().getString(R.string.clasificado));
             }
         }
-        if (StringUtils.hasText(match.getCaptain2Name())) {
+        if (StringUtils.isNotEmpty(match.getCaptain2Name())) {
             captain2NameText.setText(match.getCaptain2Name());
         }
-        if (StringUtils.hasText(match.getImage2())) {
+        if (StringUtils.isNotEmpty(match.getImage2())) {
             Picasso.get().load(match.getImage2()).into(visitorTeamImage);
         } else {
             visitorTeamImage.setImageResource(R.drawable.ic_time_48dp);
@@ -778,7 +778,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         protected Match2 fetchMatch(String... params) {
             Match2 match = null;
             try {
-                request.addParam("juego_id", matchId);
+                request.putInt("juego_id", matchId);
                 match = ResponseParser.parseGame(request.send(5));
             } catch(Exception e) {
                 e.printStackTrace();
@@ -797,7 +797,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                 // Taken before any dialog can run, because the click handlers are attached further
                 // down in this method.
                 MatchFragment.this.matchCopy = new Match2(match);
-                if(StringUtils.hasText(match.getMatchDate())) {
+                if(StringUtils.isNotEmpty(match.getMatchDate())) {
                     Calendar cal = Calendar.getInstance();
 
                     DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -815,14 +815,14 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                         e.printStackTrace();
                     }
                 }
-                if(StringUtils.hasText(match.getTime())) {
+                if(StringUtils.isNotEmpty(match.getTime())) {
                     timeText.setText(match.getTime());
                 }
-                if(StringUtils.hasText(match.getPlace())) {
+                if(StringUtils.isNotEmpty(match.getPlace())) {
                     placeText.setText(match.getPlace());
                 }
 
-                if(StringUtils.hasText(match.getRefereeName())) {
+                if(StringUtils.isNotEmpty(match.getRefereeName())) {
                     refereeCard.setVisibility(View.VISIBLE);
                     refereeNameText.setText(match.getRefereeName());
                     Picasso.get().load(match.getRefereeAvatar()).into(refereeImage);
@@ -841,13 +841,13 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
                 // The points card and its edit button appear only when editPoints is 1. A points
                 // text is left unchanged when its value is empty.
-                if(StringUtils.hasText(MatchFragment.this.match.getEditPoints()) && Integer.parseInt(MatchFragment.this.match.getEditPoints()) == 1) {
+                if(StringUtils.isNotEmpty(MatchFragment.this.match.getEditPoints()) && Integer.parseInt(MatchFragment.this.match.getEditPoints()) == 1) {
                     scoreCard.setVisibility(View.VISIBLE);
-                    if (StringUtils.hasText(MatchFragment.this.match.getPointsWin()))
+                    if (StringUtils.isNotEmpty(MatchFragment.this.match.getPointsWin()))
                         winScoreText.setText(MatchFragment.this.match.getPointsWin());
-                    if(StringUtils.hasText(MatchFragment.this.match.getPointsDraw()))
+                    if(StringUtils.isNotEmpty(MatchFragment.this.match.getPointsDraw()))
                         drawScoreText.setText(MatchFragment.this.match.getPointsDraw());
-                    if(StringUtils.hasText(MatchFragment.this.match.getPointsLose()))
+                    if(StringUtils.isNotEmpty(MatchFragment.this.match.getPointsLose()))
                         loseScoreText.setText(MatchFragment.this.match.getPointsLose());
                 }else{
                     scoreCard.setVisibility(View.GONE);
@@ -868,7 +868,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                     try {
                         sdf.parse(fecha_partido + ", " + hora_partido).getTime();
                     } catch( Exception e) {
-                        AppFlags.logError("Err:" + e.toString());
+                        AppFlags.log("Err:" + e.toString());
                     }
                 }
                 cal.set(Calendar.DAY_OF_MONTH, 0);
@@ -876,7 +876,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                 cal.set(Calendar.YEAR, 0);
 
                 resultButtonsLayout.setVisibility(View.VISIBLE);
-                if(StringUtils.hasText(MatchFragment.this.match.getResult1()) && StringUtils.hasText(MatchFragment.this.match.getResult2()) ){
+                if(StringUtils.isNotEmpty(MatchFragment.this.match.getResult1()) && StringUtils.isNotEmpty(MatchFragment.this.match.getResult2()) ){
                     provisionalResultText.setText(MatchFragment.this.match.getResult1() + " : " + MatchFragment.this.match.getResult2());
                 }else{
                     provisionalResultText.setText( "- : -");
@@ -893,7 +893,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                         if (!AppBellarel.getInstance().isFl()) {
                             showTimePicker();
                         } else {
-                            StringUtils.showRestrictedMessage(activity);
+                            StringUtils.showProPopup(activity);
                         }
                     }
                 });
@@ -904,7 +904,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                         if (!AppBellarel.getInstance().isFl()) {
                             showDateDialog();
                         } else {
-                            StringUtils.showRestrictedMessage(activity);
+                            StringUtils.showProPopup(activity);
                         }
 
                     }
@@ -916,14 +916,14 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                         if (!AppBellarel.getInstance().isFl()) {
                             showPlaceDialog();
                         } else {
-                            StringUtils.showRestrictedMessage(activity);
+                            StringUtils.showProPopup(activity);
                         }
 
                     }
                 });
 
             } else {
-                AppFlags.logError("No hay Partido");
+                AppFlags.log("No hay Partido");
             }
         }
 
@@ -955,7 +955,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         protected ArrayList fetchPlaces(String... params) {
             ArrayList placeList = null;
             try {
-                request.addParam("juego_id", matchId);
+                request.putInt("juego_id", matchId);
                 placeList = ResponseParser.parseVenues(request.send(5));
             } catch(Exception e) {
                 e.printStackTrace();

@@ -123,7 +123,7 @@ public class MatchObservationsFragment extends Fragment implements View.OnClickL
         protected Match2 fetchMatch(String... params) {
             try {
                 request.putInt("juego_id", matchId);
-                String response = request.send();
+                String response = request.send(5);
                 return ResponseParser.parseGame(response);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -18,8 +18,8 @@ import api.client.ResponseParser;
 import api.model.Manager;
 import util.AppFlags;
 import util.DialogUtils;
-import network.ApiRequest;
-import t0.c_2;
+import api.ApiRequest;
+import analytics.AnalyticsHelper;
 import task.BaseTask;
 
 /**
@@ -46,7 +46,7 @@ public class PagoPlanActivity extends AppCompatActivity {
             // params must hold at least one element, the page to open after login.
             requestUrl = params[0];
             try {
-                JSONObject response = this.request.send(4);
+                String response = this.request.send(4);
                 String token = ResponseParser.parseToken(response);
                 return token;
             } catch (Exception e) {
@@ -58,7 +58,7 @@ public class PagoPlanActivity extends AppCompatActivity {
             if (token != null && token.length() > 0) {
                 // With user id 42 and token "abc", this loads base +
                 // "/login-token?id=42&token=abc&url=" + requestUrl.
-                webView.loadUrl(AppBellarel.getInstance().getUrl((byte) 0) + "/login-token?id=" + AppBellarel.getInstance().getSession().getUserId() + "&token=" + token + "&url=" + requestUrl);
+                webView.loadUrl(AppBellarel.getInstance().getUrl((byte) 0) + "/login-token?id=" + AppBellarel.getInstance().getSession().getId() + "&token=" + token + "&url=" + requestUrl);
             }
         }
         @Override
@@ -72,7 +72,7 @@ public class PagoPlanActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             // The dialog is shown before the token request and is dismissed by onPageFinished.
-            loadingDialog = DialogUtils.showLoading(activity);
+            loadingDialog = DialogUtils.showProgressDialog(activity);
         }
     }
 
@@ -87,7 +87,7 @@ public class PagoPlanActivity extends AppCompatActivity {
         }
         protected ArrayList loadOrganizers(String... params) {
             try {
-                JSONObject response = this.request.send(5);
+                String response = this.request.send(5);
                 ArrayList<Manager> organizers = ResponseParser.parseOrganizers(response);
                 return organizers;
             } catch (Exception e) {
@@ -119,7 +119,7 @@ public class PagoPlanActivity extends AppCompatActivity {
         }
         @Override
         protected void onPreExecute() {
-            this.request.addParam("user_id", AppBellarel.getInstance().getSession().getUserId());
+            this.request.putInt("user_id", AppBellarel.getInstance().getSession().getId());
         }
     }
 
@@ -129,13 +129,13 @@ public class PagoPlanActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pago_plan);
         this.activity = this;
         // Get the tracker.
-        if (!AppFlags.analyticsDisabled) {
+        if (!AppFlags.debug) {
             ((AppBellarel) getApplication()).getTracker(AppBellarel.TrackerType.APP_TRACKER);
         }
 
-        getSupportActionBar().m(true);
-        getSupportActionBar().s(getString(R.string.hazte_pro));
-        getSupportActionBar().o(0.0F);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.hazte_pro));
+        getSupportActionBar().setElevation(0.0F);
 
         this.webView = findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
@@ -183,8 +183,8 @@ public class PagoPlanActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // Get an analytics global instance variable to send out analytics data.
-        if (!AppFlags.analyticsDisabled) {
-            c_2.k(this).o(this);
+        if (!AppFlags.debug) {
+            AnalyticsHelper.getInstance(this).reportActivityStart(this);
         }
     }
 
@@ -192,8 +192,8 @@ public class PagoPlanActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         // Get an analytics global instance variable to send out analytics data.
-        if (!AppFlags.analyticsDisabled) {
-            c_2.k(this).p(this);
+        if (!AppFlags.debug) {
+            AnalyticsHelper.getInstance(this).reportActivityStop(this);
         }
     }
 

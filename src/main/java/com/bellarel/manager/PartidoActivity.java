@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import api.client.ResponseParser;
@@ -39,6 +39,8 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import analytics.AnalyticsHelper;
+import analytics.EventBuilder;
 
 /**
  * Match editing screen with three tabs (lineup, statistics, minutes notes). Saving first checks
@@ -50,7 +52,7 @@ public class PartidoActivity extends AppCompatActivity {
 	private Activity activity;
 	private SlidingTabLayout tabLayout;
 	private ViewPager viewPager;
-	private o_2 pagerAdapter;
+	private FragmentStatePagerAdapter pagerAdapter;
 	private String jornadaName;
 	private int partidoId;
 
@@ -59,9 +61,9 @@ public class PartidoActivity extends AppCompatActivity {
 	private int groupId;
 	private int groupType;
 
-	private PartidoFragment lineupFragment;
-	private EstadisticasFragment eventsFragment;
-	private ObservacionesFragment notesFragment;
+	private MatchFragment lineupFragment;
+	private FragmentEstadisticasPartido eventsFragment;
+	private MatchObservationsFragment notesFragment;
 
 	/**
 	 * match is the edited state read from the lineup tab; originalMatch is that tab's copy,
@@ -112,7 +114,7 @@ public class PartidoActivity extends AppCompatActivity {
 				{
 					// Not cancelable, so the user cannot leave while the trial check and save are
 					// running.
-					savingDialog = DialogUtils.createLoadingDialog(activity);
+					savingDialog = DialogUtils.showProgressDialog(activity);
 					savingDialog.setCancelable(false);
 
 					(new CheckTrialTask()).start(new String[0]);
@@ -130,7 +132,7 @@ public class PartidoActivity extends AppCompatActivity {
 	public void updateScore(int scoreHome, int scoreAway)
 	{
 		if (eventsFragment != null) {
-			eventsFragment.updateScore(scoreHome, scoreAway);
+			eventsFragment.reloadStats(scoreHome, scoreAway);
 		}
 	}
 
@@ -142,7 +144,7 @@ public class PartidoActivity extends AppCompatActivity {
 		toolbar = (Toolbar) findViewById(R.id.tool_bar);
 		activity = this;
 
-		if (!AppFlags.analyticsDisabled) {
+		if (!AppFlags.debug) {
 			//Inicializamos el analytics
 			AppBellarel appBellarel = (AppBellarel) getApplication();
 			appBellarel.getTracker(AppBellarel.TrackerType.APP_TRACKER);
@@ -201,7 +203,7 @@ public class PartidoActivity extends AppCompatActivity {
 	/**
 	 * Adapter that creates the three tabs of the match.
 	 */
-	public class MatchPagerAdapter extends o_2 {
+	public class MatchPagerAdapter extends FragmentStatePagerAdapter {
 		public MatchPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -216,7 +218,7 @@ public class PartidoActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// Each branch stores the created fragment in its activity field so save and back can
 			// read its data. Any position past 1 gets the notes tab.
 			if (position == 0) {
@@ -224,7 +226,7 @@ public class PartidoActivity extends AppCompatActivity {
 				bundle.putInt("partido_id", partidoId);
 				bundle.putInt("grupo_id", groupId);
 				bundle.putInt("tipo_grupo", groupType);
-				lineupFragment = new PartidoFragment();
+				lineupFragment = new MatchFragment();
 				lineupFragment.setArguments(bundle);
 				return lineupFragment;
 			}
@@ -233,7 +235,7 @@ public class PartidoActivity extends AppCompatActivity {
 				bundle.putInt("partido_id", partidoId);
 				bundle.putInt("estado_partido", matchStatus);
 				bundle.putInt("tipo_competicion", competitionType);
-				eventsFragment = new EstadisticasFragment();
+				eventsFragment = new FragmentEstadisticasPartido();
 				eventsFragment.setArguments(bundle);
 				return eventsFragment;
 			}
@@ -241,7 +243,7 @@ public class PartidoActivity extends AppCompatActivity {
 			{
 				Bundle bundle = new Bundle();
 				bundle.putInt("partido_id", partidoId);
-				notesFragment = new ObservacionesFragment();
+				notesFragment = new MatchObservationsFragment();
 				notesFragment.setArguments(bundle);
 				return notesFragment;
 			}
@@ -334,7 +336,7 @@ public class PartidoActivity extends AppCompatActivity {
 
 		//noinspection SimplifiableIfStatement
 		if (id == R.id.action_guardar) {
-			savingDialog = DialogUtils.createLoadingDialog(activity);
+			savingDialog = DialogUtils.showProgressDialog(activity);
 			savingDialog.setCancelable(false);
 
 			if (lineupFragment != null)
@@ -488,7 +490,7 @@ public class PartidoActivity extends AppCompatActivity {
 						equipo1.put(jugadorMatch);
 					}
 				}
-				request.addArray("equipo_1", equipo1);
+				request.putArray("equipo_1", equipo1);
 
 				JSONArray equipo2 = new JSONArray();
 				if (awayLineup != null) {
@@ -511,9 +513,9 @@ public class PartidoActivity extends AppCompatActivity {
 						equipo2.put(jugadorMatch);
 					}
 				}
-				request.addArray("equipo_2", equipo2);
+				request.putArray("equipo_2", equipo2);
 
-				String result = request.execute(5);
+				String result = request.send(5);
 				return ResponseParser.parseValidResponse(result);
 			}
 			catch (Exception ex)
@@ -535,13 +537,13 @@ public class PartidoActivity extends AppCompatActivity {
 			}
 
 			if (result != null && result.isSuccess()) {
-				if (!AppFlags.analyticsDisabled) {
+				if (!AppFlags.debug) {
 					((AppBellarel) getApplication()).getTracker(AppBellarel.TrackerType.APP_TRACKER)
-							.H(new t0.e_2()
-							.d("UX")
-							.c("finalizar-partido")
-							.e("finalizar-partido" + partidoId)
-							.a());
+							.send(new EventBuilder()
+							.setCategory("UX")
+							.setAction("finalizar-partido")
+							.setLabel("finalizar-partido" + partidoId)
+							.build());
 				}
 
 				Intent resultData = new Intent();
@@ -589,7 +591,7 @@ public class PartidoActivity extends AppCompatActivity {
 		protected ApiResponse doInBackground(String... strings) {
 			try
 			{
-				String serverResponse = request.execute(5);
+				String serverResponse = request.send(5);
 				return ResponseParser.parseSuccessfulResponse(serverResponse);
 			}
 			catch (Exception ex)
@@ -632,16 +634,16 @@ public class PartidoActivity extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!AppFlags.analyticsDisabled) {
-			t0.c_2.k(this).o(this);
+		if (!AppFlags.debug) {
+			AnalyticsHelper.getInstance(this).reportActivityStart(this);
 		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (!AppFlags.analyticsDisabled) {
-			t0.c_2.k(this).p(this);
+		if (!AppFlags.debug) {
+			AnalyticsHelper.getInstance(this).reportActivityStop(this);
 		}
 	}
 }

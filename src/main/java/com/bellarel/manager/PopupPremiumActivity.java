@@ -18,6 +18,7 @@ import api.model.ApiResponse;
 import util.AppFlags;
 import api.ApiRequest;
 import task.BaseTask;
+import analytics.AnalyticsHelper;
 
 /**
  * Premium offer screen. It shows the trial title either at once or after asking the server.
@@ -71,7 +72,7 @@ public class PopupPremiumActivity extends AppCompatActivity {
 			}
 		});
 
-		if (!AppFlags.analyticsDisabled) {
+		if (!AppFlags.debug) {
 			AppBellarel appBellarel = (AppBellarel) getApplication();
 			appBellarel.getTracker(AppBellarel.TrackerType.APP_TRACKER);
 		}
@@ -126,7 +127,7 @@ public class PopupPremiumActivity extends AppCompatActivity {
 		protected ApiResponse doInBackground(String... strings) {
 			try
 			{
-				String serverResponse = request.execute(5);
+				String serverResponse = request.send(5);
 				return ResponseParser.parseSuccessfulResponse(serverResponse);
 			}
 			catch (Exception ex)
@@ -172,16 +173,16 @@ public class PopupPremiumActivity extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!AppFlags.analyticsDisabled) {
-			t0.c_2.k(this).o(this);
+		if (!AppFlags.debug) {
+			AnalyticsHelper.getInstance(this).reportActivityStart(this);
 		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (!AppFlags.analyticsDisabled) {
-			t0.c_2.k(this).p(this);
+		if (!AppFlags.debug) {
+			AnalyticsHelper.getInstance(this).reportActivityStop(this);
 		}
 	}
 }

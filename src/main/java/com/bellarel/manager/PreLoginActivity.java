@@ -53,7 +53,7 @@ import analytics.Tracker;
 import api.client.ResponseParser;
 import api.model.ApiResponse;
 import api.model.SessionResponse;
-import api.request.ApiRequest;
+import api.ApiRequest;
 import auth.AuthException;
 import auth.AuthTokens;
 import auth.PlayServicesException;
@@ -189,7 +189,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
 
         final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
         Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
-        final List<String> emails = new ArrayList();
+        final ArrayList<String> emails = new ArrayList();
 
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches() && !emails.contains(account.name)) {
@@ -244,7 +244,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
                 final String item = (String) adapter.getItem(position);
 
                 // A tap only proceeds for a value that matches the email pattern.
-                if (StringUtils.hasText(item) && emailPattern.matcher(item).matches()) {
+                if (StringUtils.isNotEmpty(item) && emailPattern.matcher(item).matches()) {
                     selectedEmail = item;
                     startGoogleLogin();
                     dialog.dismiss();
@@ -321,13 +321,13 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
             public void onClick(View v) {
                 // Both fields must be non-blank. Otherwise the tap does nothing and no message is
                 // shown.
-                if (StringUtils.hasText(emailField.getText().toString()) && StringUtils.hasText(passwordField.getText().toString())) {
+                if (StringUtils.isNotEmpty(emailField.getText().toString()) && StringUtils.isNotEmpty(passwordField.getText().toString())) {
 
-                    if (!AppFlags.testMode) {
+                    if (!AppFlags.debug) {
                         // Tracker
                         AppBellarel application = (AppBellarel) getApplication();
                         Tracker tracker = application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
-                        tracker.send(new EventBuilder().category("UX").action("login").label("login-acmeapp").build());
+                        tracker.send(new EventBuilder().setCategory("UX").setAction("login").setLabel("login-acmeapp").build());
                     }
 
                     // Order matters: LoginTask reads the email at index 0 and the password at
@@ -380,7 +380,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
 
         // The field is prefilled only when text was passed in. Otherwise it is left empty with its
         // suggestions, if any.
-        if (StringUtils.hasText(email)) {
+        if (StringUtils.isNotEmpty(email)) {
             emailField.setText(email);
         }
 
@@ -390,7 +390,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
             public void onClick(View v) {
                 // A blank email is ignored. The dialog stays open until a successful reply closes
                 // it.
-                if (StringUtils.hasText(emailField.getText().toString())) {
+                if (StringUtils.isNotEmpty(emailField.getText().toString())) {
                     // Solicitamos la recuperación de la contraseña
                     new RecoverPasswordTask().start(new String[]{emailField.getText().toString()});
                 }
@@ -408,7 +408,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
         // email.
         final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
         Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
-        final List<String> emails = new ArrayList<String>();
+        final ArrayList<String> emails = new ArrayList<String>();
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches() && !emails.contains(account.name)) {
                 emails.add(account.name);
@@ -436,7 +436,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
 
                 final String item = (String) adapter.getItem(position);
 
-                if (StringUtils.hasText(item) && emailPattern.matcher(item).matches()) {
+                if (StringUtils.isNotEmpty(item) && emailPattern.matcher(item).matches()) {
                     selectedEmail = item;
                     startGoogleLogin();
                     dialog.dismiss();
@@ -459,8 +459,8 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
                     registerBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (StringUtils.hasText(nameField.getText().toString()) && StringUtils.hasText(emailField.getText().toString())
-                                    && StringUtils.hasText(passwordField.getText().toString())) {
+                            if (StringUtils.isNotEmpty(nameField.getText().toString()) && StringUtils.isNotEmpty(emailField.getText().toString())
+                                    && StringUtils.isNotEmpty(passwordField.getText().toString())) {
 
                                 // Order matters: RegisterTask reads name, email and password at
                                 // indices 0, 1 and 2.
@@ -544,7 +544,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
         // Se guarda la pantalla actual
         AppBellarel.getInstance().setCurrentActivity(this);
 
-        if (!AppFlags.testMode) {
+        if (!AppFlags.debug) {
             // Tracker
             AppBellarel application = (AppBellarel) getApplication();
             Tracker tracker = application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
@@ -589,18 +589,18 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
-        if (!AppFlags.testMode) {
+        if (!AppFlags.debug) {
             // Tracking started here is stopped in onStop. Both are skipped in test mode, so no
             // analytics is sent.
-            AnalyticsHelper.getInstance(this).startTracking(this);
+            AnalyticsHelper.getInstance(this).reportActivityStart(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (!AppFlags.testMode) {
-            AnalyticsHelper.getInstance(this).stopTracking(this);
+        if (!AppFlags.debug) {
+            AnalyticsHelper.getInstance(this).reportActivityStop(this);
         }
     }
 
@@ -626,8 +626,8 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
          */
         protected Void fetchTokenAndUid(Void... voids) {
             try {
-                accessToken = fetchUserId();
-                userId = fetchAccessToken();
+                accessToken = fetchAccessToken();
+                userId = fetchUserId();
                 String token = accessToken;
             } catch (IOException ex) {
             }
@@ -640,7 +640,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
          */
         protected String fetchAccessToken() throws IOException {
             try {
-                return AuthTokens.getToken(activity, account);
+                return AuthTokens.getToken(activity, account, scope);
             } catch (UserRecoverableAuthException userRecoverableException) {
                 handleAuthException(userRecoverableException);
             } catch (AuthException authException) {
@@ -650,11 +650,11 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
         }
 
         /**
-         * Same null rules as fetchAccessToken, for the call that takes the scope.
+         * Same null rules as fetchAccessToken, for the account id.
          */
         protected String fetchUserId() throws IOException {
             try {
-                return AuthTokens.getUserId(activity, account, scope);
+                return AuthTokens.getAccountId(activity, account);
             } catch (UserRecoverableAuthException e) {
                 handleAuthException(e);
             } catch (AuthException authEx) {
@@ -665,11 +665,11 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
 
         protected void handleTokenResult(Void result) {
             if (accessToken != null) {
-                if (!AppFlags.testMode) {
+                if (!AppFlags.debug) {
                     // Tracker
                     AppBellarel application = (AppBellarel) getApplication();
                     Tracker tracker = application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
-                    tracker.send(new EventBuilder().category("UX").action("login").label("login-google").build());
+                    tracker.send(new EventBuilder().setCategory("UX").setAction("login").setLabel("login-google").build());
                 }
 
                 // No progress dialog is created for this task. GoogleLoginTask reuses the one from
@@ -741,16 +741,16 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
         protected ApiResponse doRequest(String... param) {
             try {
                 request.setPath("google/login");
-                request.addParam("uid", userId);
-                if (StringUtils.hasText(userName)) {
-                    request.addParam("name", userName);
+                request.putString("uid", userId);
+                if (StringUtils.isNotEmpty(userName)) {
+                    request.putString("name", userName);
                 } else {
-                    request.addParam("name", selectedEmail.split("@")[0]);
+                    request.putString("name", selectedEmail.split("@")[0]);
                 }
-                request.addParam("email", selectedEmail);
-                request.addParam("access_token", accessToken);
-                request.addIntParam("client_id", 5);
-                return ResponseParser.parseSuccessfulResponse(request.execute(5));
+                request.putString("email", selectedEmail);
+                request.putString("access_token", accessToken);
+                request.putInt("client_id", 5);
+                return ResponseParser.parseSuccessfulResponse(request.send(5));
             } catch (Exception e) {
                 return null;
             }
@@ -895,9 +895,9 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
         protected ApiResponse doRequest(String... param) {
 
             try {
-                request.addParam("email", param[0]);
+                request.putString("email", param[0]);
 
-                ApiResponse response = ResponseParser.parseValidResponse(request.execute(5));
+                ApiResponse response = ResponseParser.parseValidResponse(request.send(5));
 
                 return response;
 

@@ -28,7 +28,7 @@ public class Splash extends Activity {
         // Se guarda la pantalla actual
         AppBellarel.getInstance().setCurrentActivity(this);
 
-        if (!AppFlags.testMode) {
+        if (!AppFlags.debug) {
             // Tracker
             AppBellarel application = (AppBellarel) getApplication();
             // The user id is attached to the tracker only when a session exists and its id is
@@ -45,7 +45,7 @@ public class Splash extends Activity {
 
         // A session counts only if its session string has text. A session object with a blank
         // string still leads to the access screen.
-        if(AppBellarel.getInstance().getSession()!=null && StringUtils.hasText(AppBellarel.getInstance().getSession().getSession())){
+        if(AppBellarel.getInstance().getSession()!=null && StringUtils.isNotEmpty(AppBellarel.getInstance().getSession().getSession())){
 
             Intent intent = new Intent(Splash.this, MainActivity.class);
             // No transition animation, so the splash hands over without a visible switch.

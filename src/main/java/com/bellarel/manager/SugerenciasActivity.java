@@ -16,6 +16,7 @@ import api.client.ResponseParser;
 import task.BaseTask;
 import util.AppFlags;
 import util.DialogUtils;
+import analytics.AnalyticsHelper;
 
 /**
  * Screen for writing a suggestion; it is sent from the action bar and the screen then closes.
@@ -33,7 +34,7 @@ public class SugerenciasActivity extends AppCompatActivity {
         // Kept so the inner task can show its dialog and toast against this activity.
         activity = this;
 
-        t().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         suggestionInput = (EditText) findViewById(R.id.sugerencia);
     }
@@ -50,7 +51,7 @@ public class SugerenciasActivity extends AppCompatActivity {
         int id = item.getItemId();
         if (id == R.id.action_enviar) {
             // The task reads the text field itself, so no parameters are passed.
-            new SendSuggestionTask().launch(new String[0]);
+            new SendSuggestionTask().start(new String[0]);
             return true;
         }
         if (id == android.R.id.home) {
@@ -63,18 +64,18 @@ public class SugerenciasActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Tracking runs only while AppFlags.trackingDisabled is false; onStop checks the same
+        // Tracking runs only while AppFlags.debug is false; onStop checks the same
         // flag, so both calls stay paired.
-        if (!AppFlags.trackingDisabled) {
-        	t0.c_2.k(this).o(this);        
+        if (!AppFlags.debug) {
+        	AnalyticsHelper.getInstance(this).reportActivityStart(this);        
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (!AppFlags.trackingDisabled) {
-        	t0.c_2.k(this).p(this);    
+        if (!AppFlags.debug) {
+        	AnalyticsHelper.getInstance(this).reportActivityStop(this);    
         }       
     }
 
@@ -85,7 +86,7 @@ public class SugerenciasActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = DialogUtils.showLoading(activity);
+            progressDialog = DialogUtils.showProgressDialog(activity);
         }
 
         /**
@@ -95,7 +96,7 @@ public class SugerenciasActivity extends AppCompatActivity {
             try {
                 request.putInt("aplicacion_id", 5);
                 request.putString("sugerencia", suggestionInput.getText().toString());
-                return ResponseParser.parseResponse(request.send());
+                return ResponseParser.parseResponse(request.send(5));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -2,7 +2,7 @@ package com.bellarel.manager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Adaptador de páginas que guarda los fragmentos y sus títulos.
  */
-class TabPagerAdapter extends r_2 {
+class TabPagerAdapter extends FragmentPagerAdapter {
     /**
      * Parallel lists: a fragment and its title share an index, which addFragment keeps by adding
      * both together.
@@ -23,7 +23,7 @@ class TabPagerAdapter extends r_2 {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return (Fragment) fragments.get(position);
     }
 

@@ -1,0 +1,13 @@
+package util;
+
+import android.location.Location;
+
+/**
+ * Receives the result of a LocationTask.
+ */
+public interface LocationCallback {
+
+    void onLocationReceived(Location location);
+
+    void onLocationUnavailable();
+}

@@ -1,0 +1,36 @@
+package analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Google Analytics v4 (com.google.android.gms.analytics.HitBuilders.EventBuilder),
+ * which is not served here. It builds the event hit that Tracker.send records.
+ */
+public class EventBuilder {
+
+    private final Map<String, String> hit = new HashMap<>();
+
+    public EventBuilder() {
+        hit.put("&t", "event");
+    }
+
+    public EventBuilder setCategory(String category) {
+        hit.put("&ec", category);
+        return this;
+    }
+
+    public EventBuilder setAction(String action) {
+        hit.put("&ea", action);
+        return this;
+    }
+
+    public EventBuilder setLabel(String label) {
+        hit.put("&el", label);
+        return this;
+    }
+
+    public Map<String, String> build() {
+        return new HashMap<>(hit);
+    }
+}
