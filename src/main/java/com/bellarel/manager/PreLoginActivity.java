@@ -117,6 +117,30 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
     }
 
     /**
+     * Looks up the chosen account's name in the contacts (the longest name wins). If it has no
+     * contact, userName stays empty and GoogleLoginTask sends the part of the email before '@' instead.
+     */
+    private void lookUpUserName(final String email) {
+        // Reset before each lookup so a name found for an earlier account is not sent with a
+        // different email.
+        userName = "";
+        final ContentResolver cr = this.getContentResolver();
+        Cursor cur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
+                ContactsContract.CommonDataKinds.Email.DATA + " = ?", new String[]{email}, null);
+
+        while (cur.moveToNext()) {
+            String cId = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID));
+            String emailAddress = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+            final String name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
+            // se queda con el nombre más largo
+            if (userName == null || name.length() > userName.length()) {
+                userName = name;
+            }
+        }
+        cur.close();
+    }
+
+    /**
      * With no account chosen yet, the creation list is shown, and its picks call back here with
      * selectedEmail set. Offline, the choice is kept and only a message shows.
      */
@@ -125,6 +149,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
             showAccountCreation();
         } else {
             if(AppBellarel.getInstance().isConnected()) {
+                lookUpUserName(selectedEmail);
                 new GoogleTokenTask(this, selectedEmail, "oauth2:https://www.googleapis.com/auth/userinfo.profile").execute();
             }else {
                 Toast.makeText(activity, activity.getString(R.string.noconex), Toast.LENGTH_LONG).show();
@@ -196,34 +221,6 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
                 emails.add(account.name);
             }
         }
-
-        // Reset before each lookup so a name found for an earlier account is not sent with a
-        // different email.
-        userName = "";
-
-
-        // Only the first account is looked up in the contacts. If it has no contact, userName
-        // stays empty and GoogleLoginTask sends the part of the email before '@' instead.
-        if (emails.size() != 0) {
-            if (emails.get(0) != null) {
-                final String email = emails.get(0);
-                final ContentResolver cr = this.getContentResolver();
-                Cursor cur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
-                        ContactsContract.CommonDataKinds.Email.DATA + " = ?", new String[]{email}, null);
-
-                while (cur.moveToNext()) {
-                    String cId = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID));
-                    String emailAddress = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                    final String name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
-                    // se queda con el nombre más largo
-                    if (userName == null || name.length() > userName.length()) {
-                        userName = name;
-                    }
-                }
-                cur.close();
-            }
-        }
-
 
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

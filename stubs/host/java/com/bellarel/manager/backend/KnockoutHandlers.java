@@ -76,7 +76,7 @@ final class KnockoutHandlers {
         if (g.teamIds.size() > size) throw new ApiError("La eliminatoria ya tiene " + g.teamIds.size() + " participantes");
         g.numeroEquipos = size;
         g.numeroPartidos = partidos;
-        g.tercerCuarto = call.integer("tercer_cuarto_puesto") == 1;
+        g.tercerCuarto = call.integer("tercer_cuarto_puesto") == 1 && size >= 4;
         store.buildBracket(g, new ArrayList<>(g.teamIds));
         call.message = "Eliminatoria generada";
         return new JSONObject().put("grupo", replies.group(g));
