@@ -71,6 +71,14 @@ public class EnfrentamientoAdapter extends ArrayAdapter {
         final Match enfrentamiento = (Match) enfrentamientos.get(position);
         if (enfrentamiento != null) {
 
+            // A recycled row may keep another tie's grey (empty) or blue (winner) colours, so the
+            // default colour is restored first.
+            int colorTexto = activity.getResources().getColor(R.color.gris_oscuro);
+            holder.nombreEquipo1.setTextColor(colorTexto);
+            holder.nombreEquipo2.setTextColor(colorTexto);
+            holder.puntuacion1.setTextColor(colorTexto);
+            holder.puntuacion2.setTextColor(colorTexto);
+
             // A team id of 0 marks an empty slot, which shows a light grey placeholder. A non-zero
             // id with an empty name leaves the text as it was.
             if(enfrentamiento.getTeam1Id() != 0){
@@ -174,9 +182,12 @@ public class EnfrentamientoAdapter extends ArrayAdapter {
                 });
 
             }else{
-                // With both results present, both icons show the edit-off state.
+                // With both results present, both icons show the edit-off state and open nothing
+                // (a recycled row's listeners hold another tie).
                 holder.imagenEquipo1.setImageResource(R.drawable.ic_editoff);
                 holder.imagenEquipo2.setImageResource(R.drawable.ic_editoff);
+                holder.imagenEquipo1.setOnClickListener(null);
+                holder.imagenEquipo2.setOnClickListener(null);
             }
         }
 

@@ -56,11 +56,18 @@ public class EstadisticasTorneoAdapter extends LoadingMoreAdapter {
 
         Player jugador = (Player) items2.get(position);
 
+        // A recycled row's picture, name and value are cleared when this player has none.
         if(StringUtils.isNotEmpty(jugador.getAvatar()))
             Picasso.get().load(jugador.getAvatar()).into(holder.imagen);
+        else {
+            Picasso.get().cancelRequest(holder.imagen);
+            holder.imagen.setImageDrawable(null);
+        }
 
         if(StringUtils.isNotEmpty(jugador.getName()))
             holder.nombre.setText(jugador.getName());
+        else
+            holder.nombre.setText("");
 
         // The team line collapses when the player has no team name.
         if(StringUtils.isNotEmpty(jugador.getTeamName())){
@@ -70,6 +77,7 @@ public class EstadisticasTorneoAdapter extends LoadingMoreAdapter {
             holder.equipoNombre.setVisibility(View.GONE);
         }
 
+        holder.valor.setText("");
         if(jugador.getIncidences() != null){
             // When several incidences share statType, the last one in the list sets the value.
             for(Incidence incidencia : (ArrayList<Incidence>)jugador.getIncidences()){

@@ -73,30 +73,40 @@ public class GameListAdapter extends ArrayAdapter implements View.OnClickListene
 			listHolder.name1.setTextColor(Color.parseColor("#202020"));
 			listHolder.name1.setText(match.getCaptain1Name());
 		}
-		else
+		else {
+			listHolder.name1.setVisibility(View.VISIBLE);
+			listHolder.name1.setTextColor(Color.parseColor("#757575"));
 			listHolder.name1.setText(activity.getString(R.string.pendiente));
+		}
 		
 		if (StringUtils.isNotEmpty(match.getCaptain2Name())) {
 			listHolder.name2.setVisibility(View.VISIBLE);
 			listHolder.name2.setTextColor(Color.parseColor("#202020"));
 			listHolder.name2.setText(match.getCaptain2Name());
 		}
-		else
+		else {
+			listHolder.name2.setVisibility(View.VISIBLE);
+			listHolder.name2.setTextColor(Color.parseColor("#757575"));
 			listHolder.name2.setText(activity.getString(R.string.pendiente));
+		}
 
 		if (StringUtils.isNotEmpty(match.getImage1())) {
 			listHolder.shield1.setVisibility(View.VISIBLE);
 			Picasso.get().load(match.getImage1()).into(listHolder.shield1);
 		}
-		else
+		else {
+			listHolder.shield1.setVisibility(View.VISIBLE);
 			listHolder.shield1.setImageResource(R.drawable.ic_equipo_pendiente);
+		}
 		
 		if (StringUtils.isNotEmpty(match.getImage2())) {
 			listHolder.shield2.setVisibility(View.VISIBLE);
 			Picasso.get().load(match.getImage2()).into(listHolder.shield2);
 		}
-		else
+		else {
+			listHolder.shield2.setVisibility(View.VISIBLE);
 			listHolder.shield2.setImageResource(R.drawable.ic_equipo_pendiente);
+		}
 			
 			
 		// Status 2 shows only the score, e.g. results 3 and 1 give "3 - 1". Status 5 shows the

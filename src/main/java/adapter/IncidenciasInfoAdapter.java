@@ -45,9 +45,10 @@ public class IncidenciasInfoAdapter extends ArrayAdapter {
             abbreviationText = (TextView) row.findViewById(R.id.abreviacion_incidencia);
             nameText = (TextView) row.findViewById(R.id.nombre_incidencia);
 
-            // The abbreviation view is filled from getFullName and the name view from getName.
-            abbreviationText.setText(incidence.getFullName());
-            nameText.setText(incidence.getName());
+            // The abbreviation view gets the short name (the table's column header) and the name
+            // view the full name.
+            abbreviationText.setText(incidence.getName());
+            nameText.setText(incidence.getFullName());
         }
 
         return row;

@@ -66,9 +66,11 @@ public class MatchAdapter extends ArrayAdapter {
         final Match2 match = (Match2) items.get(position);
 
         if (match != null) {
-            // An empty captain name shows the pendiente string in gris_claro.
+            // An empty captain name shows the pendiente string in gris_claro. Recycled rows get
+            // the default colour, flag and score back when this match has none.
             if (StringUtils.isNotEmpty(match.getCaptain1Name())) {
                 holder.team1Name.setText(match.getCaptain1Name());
+                holder.team1Name.setTextColor(activity.getResources().getColor(R.color.gris_oscuro));
             } else {
                 holder.team1Name.setText(activity.getResources().getString(R.string.pendiente));
                 holder.team1Name.setTextColor(activity.getResources().getColor(R.color.gris_claro));
@@ -77,29 +79,39 @@ public class MatchAdapter extends ArrayAdapter {
 
             if (StringUtils.isNotEmpty(match.getCaptain2Name())) {
                 holder.team2Name.setText(match.getCaptain2Name());
+                holder.team2Name.setTextColor(activity.getResources().getColor(R.color.gris_oscuro));
             } else {
                 holder.team2Name.setText(activity.getResources().getString(R.string.pendiente));
                 holder.team2Name.setTextColor(activity.getResources().getColor(R.color.gris_claro));
             }
 
-            // Flags are loaded by Picasso only when an image URL is present. Otherwise nothing is
-            // set on this bind.
+            // Flags are loaded by Picasso only when an image URL is present. Otherwise the flag is
+            // cleared.
             if (StringUtils.isNotEmpty(match.getImage1())) {
                 Picasso.get().load(match.getImage1()).into(holder.team1Flag);
+            } else {
+                Picasso.get().cancelRequest(holder.team1Flag);
+                holder.team1Flag.setImageDrawable(null);
             }
 
             if (StringUtils.isNotEmpty(match.getImage2())) {
                 Picasso.get().load(match.getImage2()).into(holder.team2Flag);
+            } else {
+                Picasso.get().cancelRequest(holder.team2Flag);
+                holder.team2Flag.setImageDrawable(null);
             }
 
-            // Scores are written only when non-empty, so an empty result leaves the view's current
-            // text.
+            // An empty result shows "-", as the row layout does.
             if (StringUtils.isNotEmpty(match.getResult1())) {
                 holder.team1Score.setText(match.getResult1());
+            } else {
+                holder.team1Score.setText("-");
             }
 
             if (StringUtils.isNotEmpty(match.getResult2())) {
                 holder.team2Score.setText(match.getResult2());
+            } else {
+                holder.team2Score.setText("-");
             }
         }
 

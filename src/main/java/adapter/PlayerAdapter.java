@@ -77,10 +77,13 @@ public class PlayerAdapter extends ArrayAdapter {
             }
             holder.nameText.setText(name);
 
-            // Picasso loads the avatar only when a URL is present. Otherwise no image is set on
-            // this bind.
+            // Picasso loads the avatar only when a URL is present. Otherwise the recycled row's
+            // picture (and any load still pending for it) is cleared.
             if (StringUtils.isNotEmpty(player.getAvatar())) {
                 Picasso.get().load(player.getAvatar()).into(holder.avatar);
+            } else {
+                Picasso.get().cancelRequest(holder.avatar);
+                holder.avatar.setImageDrawable(null);
             }
         }
 

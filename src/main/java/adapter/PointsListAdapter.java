@@ -120,7 +120,8 @@ public class PointsListAdapter extends ArrayAdapter {
           else
             score.setScore2("0");
 
-          items.set(position, score);
+          if (position < items.size())
+            items.set(position, score);
         }
       };
 

@@ -316,13 +316,13 @@ public class ClassificationFragment extends Fragment {
                             dialog.dismiss();
                             // Request code 1 must match the case handled in
                             // onRequestPermissionsResult, which opens the avatar picker.
-                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     });
                     dialog.show();
                 } else {
                     // mostrar dialogo de solicitud de permiso
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             } else {
                 showAvatarPicker();
@@ -1150,8 +1150,8 @@ public class ClassificationFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes: 1 is the gallery pick, 2 the camera capture, 3 the crop screen, 4 the
-        // contacts screen. resultCode is only checked for 4, so for 1 to 3 a cancelled screen
-        // still enters its branch.
+        // contacts screen. resultCode is only checked for 2 and 4, so for 1 and 3 a cancelled
+        // screen still enters its branch.
         if (requestCode == 1)
         {
             // The picked image is copied into tempPhotoFile because the crop screen receives a
@@ -1172,7 +1172,7 @@ public class ClassificationFragment extends Fragment {
         }
         // The camera wrote its output to tempPhotoFile through EXTRA_OUTPUT in capturePhoto, so
         // the crop can start from that same path.
-        if (requestCode == 2) {
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             startImageCrop();
         }
 

@@ -304,6 +304,11 @@ public class CompeticionFragment extends Fragment {
 			// The list is reloaded only when the server reports success.
 			if (result!=null && result.isSuccess()){
 				new GruposLoadTask().start();
+			} else if (gruposList.getCount() > 0) {
+				// On failure the list shown before comes back.
+				contenidoLayout.setVisibility(View.VISIBLE);
+			} else {
+				sinDatosLayout.setVisibility(View.VISIBLE);
 			}
 		}
 	}

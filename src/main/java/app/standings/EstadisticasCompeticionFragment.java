@@ -136,6 +136,8 @@ public class EstadisticasCompeticionFragment extends Fragment {
                 Group toda = new Group();
                 toda.setId(0);
                 toda.setName(activity.getResources().getString(R.string.toda_competicion));
+                // The groups share the competition's type, which the whole-competition row passes on.
+                toda.setCompetitionType(((Group) grupos.get(0)).getCompetitionType());
                 EstadisticasAdapter adapter = new EstadisticasAdapter(activity);
                 // Empty header row before the groups
                 adapter.addHeader(new Object());

@@ -133,7 +133,7 @@ public class JornadasFragment extends Fragment implements View.OnClickListener{
 				jornadasRequest.putInt("grupo_id", grupoId);
 				// Any failure, including a network error, returns null. onPostExecute handles null
 				// the same as an empty list.
-				return ResponseParser.parseArticles(jornadasRequest.send(5));
+				return ResponseParser.parseGroupRounds(jornadasRequest.send(5));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -57,6 +57,8 @@ public class AsistenteGruposActivity3 extends AppCompatActivity {
     private SwitchCompat switchPlayoffPromotion;
     private SwitchCompat switchPlayoffPorTitulo;
     private LinearLayout editarContenedor;
+    // Set once the regular groups exist, so a retry after a failed playoff call sends only the playoffs.
+    private boolean gruposCreados;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,7 +124,8 @@ public class AsistenteGruposActivity3 extends AppCompatActivity {
         botonSiguiente.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                (new CrearGruposTask()).start(new String[0]);
+                if (gruposCreados) (new CrearGruposPlayoffTask()).start(new String[0]);
+                else (new CrearGruposTask()).start(new String[0]);
             }
         });
 
@@ -270,6 +273,7 @@ public class AsistenteGruposActivity3 extends AppCompatActivity {
             // with nothing sent for playoffs and no message.
             dialogo.cancel();
             if (response != null) {
+                gruposCreados = true;
                 (new CrearGruposPlayoffTask()).start(new String[0]);
             }
         }

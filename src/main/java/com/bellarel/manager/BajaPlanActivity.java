@@ -150,13 +150,16 @@ public class BajaPlanActivity extends AppCompatActivity {
         }
 
         private void openLoginUrl(String token) {
-            // A null or empty token (failed request) loads nothing into the WebView.
+            // A null or empty token (failed request) loads nothing into the WebView, so the
+            // dialog is closed here instead of by onPageFinished.
             if (token != null && token.length() > 0) {
                 // Example: base + "/login-token?id=42&token=abc&url=" + base +
                 // "/api/v5/usuarios/webview-pagos". The values are appended as they are, with no
                 // encoding.
                 String url2 = AppBellarel.getInstance().getUrl((byte) 0) + "/login-token?id=" + AppBellarel.getInstance().getSession().getId() + "&token=" + token + "&url=" + this.url;
                 webView.loadUrl(url2);
+            } else {
+                progressDialog.cancel();
             }
         }
     }
@@ -206,7 +209,12 @@ public class BajaPlanActivity extends AppCompatActivity {
                 }
             }
 
+            // A changed plan also rebuilds the main screen's drawer, whose plan entry shows it.
+            boolean changed = fl != AppBellarel.getInstance().isFl();
             AppBellarel.getInstance().setFl(fl);
+            if (changed && AppBellarel.getInstance().getCurrentActivity() instanceof MainActivity) {
+                ((MainActivity) AppBellarel.getInstance().getCurrentActivity()).reloadOrganizers();
+            }
         }
     }
 

@@ -178,8 +178,8 @@ public class BuscarLocalizacion extends AppCompatActivity implements OnMapReadyC
 
     @Override
     public void onLocationReceived(Location location) {
-        // A fix that arrives before the map is ready is ignored.
-        if (googleMap != null) {
+        // A fix that arrives before the map is ready, or after the user picked a place, is ignored.
+        if (googleMap != null && address == null) {
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 12.0F));
 
             googleMap.clear();
@@ -309,7 +309,7 @@ public class BuscarLocalizacion extends AppCompatActivity implements OnMapReadyC
 
                     // Example: lines "Calle Mayor 1", "Madrid", "España" (max index 2) give "Calle
                     // Mayor 1, Madrid, España".
-                    this.address = String.format("%s%s%s", location.getMaxAddressLineIndex() > 0 ? location.getAddressLine(0) : "", extra2, extra3);
+                    this.address = String.format("%s%s%s", location.getMaxAddressLineIndex() >= 0 ? location.getAddressLine(0) : "", extra2, extra3);
 
                     addressText.setText(address);
 
@@ -459,7 +459,7 @@ public class BuscarLocalizacion extends AppCompatActivity implements OnMapReadyC
                             extra3 = ", " + location.getAddressLine(2);
                         }
 
-                        String completeAddress = String.format("%s%s%s", location.getMaxAddressLineIndex() > 0 ? location.getAddressLine(0) : "", extra2, extra3);
+                        String completeAddress = String.format("%s%s%s", location.getMaxAddressLineIndex() >= 0 ? location.getAddressLine(0) : "", extra2, extra3);
 
                         MarkerOptions marker = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place_blue_48dp));
                         marker.position(latlng);

@@ -158,15 +158,18 @@ public class CompeticionActivity extends AppCompatActivity {
 
                 getSupportActionBar().setTitle(nombre);
 
+                torneoNombre = nombre;
+
             }
 
-            // A returned URL replaces the one used by the web and share actions. The stored
-            // torneoNombre is left unchanged.
+            // A returned URL and state replace the ones used by the web and share actions.
             if (data.getStringExtra("competicion_url") != null) {
 
                 torneoUrl = data.getStringExtra("competicion_url");
 
             }
+
+            estadoTorneo = data.getIntExtra("competicion_estado", estadoTorneo);
 
         }
 

@@ -302,7 +302,10 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 				}
 				break;
 			case CAMERA_REQUEST:
-				cropImage();
+				// A cancelled camera leaves no photo to crop.
+				if (resultCode == RESULT_OK) {
+					cropImage();
+				}
 				break;
 			case CROP_FROM_CAMERA_REQUEST:
 				if (data == null) {

@@ -184,8 +184,9 @@ public class ConfiguracionCompeticionActivity extends AppCompatActivity implemen
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra("competicion_nombre", nombreInput.getText().toString());
 				resultIntent.putExtra("competicion_url", torneo.getUrl());
+				resultIntent.putExtra("competicion_estado", torneo.getState());
 
-				// Both saving and changing state return result code 205 with the name and url.
+				// Both saving and changing state return result code 205 with the name, url and state.
 				// Saving also closes the screen; a state change only sets the result, which the
 				// caller receives once the user leaves.
 				setResult(205, resultIntent);
@@ -278,6 +279,7 @@ public class ConfiguracionCompeticionActivity extends AppCompatActivity implemen
 				}
 
 				resultIntent.putExtra("competicion_url", torneo.getUrl());
+				resultIntent.putExtra("competicion_estado", torneo.getState());
 				
 				setResult(205, resultIntent);
 			}

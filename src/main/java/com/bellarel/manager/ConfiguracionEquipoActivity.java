@@ -420,8 +420,10 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
 
             case 2:
                 // The camera was told to write to tempPhotoFile through EXTRA_OUTPUT, so the crop
-                // starts from that file. The result code is not checked first.
-                cropImage();
+                // starts from that file, unless the capture was cancelled.
+                if (resultCode == RESULT_OK) {
+                    cropImage();
+                }
 
                 break;
 

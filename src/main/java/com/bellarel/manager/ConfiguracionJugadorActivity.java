@@ -330,7 +330,7 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 		}
 
 		// imagen desde la camara
-		if (requestCode == 2) {
+		if (requestCode == 2 && resultCode == RESULT_OK) {
 			startCrop();
 
 		}
@@ -642,8 +642,11 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 		}
 
 		protected ApiResponse removeTeamFromGroup(String... params) {
-			// The team id comes from the player that LoadPlayerTask loaded, so this relies on
-			// datosJugador having been set.
+			// The team id comes from the player that LoadPlayerTask loaded; without it (a failed
+			// load) nothing is sent.
+			if (datosJugador == null) {
+				return null;
+			}
 			request.putInt("equipo_id", datosJugador.getTeamId());
 			request.putInt("grupo_id", grupoId);
 

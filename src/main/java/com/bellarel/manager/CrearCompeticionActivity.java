@@ -186,7 +186,8 @@ public class CrearCompeticionActivity extends AppCompatActivity implements View.
                 if (this.sportsSpinner.getSelectedItemPosition() != 0) {
                     if (this.organizerCount > 1) {
                         // Organizer spinner entries map one-to-one to organizers, with no
-                        // placeholder offset.
+                        // placeholder offset. Only a loaded organizer can be used.
+                        if (this.organizers == null || this.organizers.isEmpty()) return;
                         Manager organizer = (Manager) this.organizers.get(this.organizerSpinner.getSelectedItemPosition());
                         this.organizerId = organizer.getId();
                     }

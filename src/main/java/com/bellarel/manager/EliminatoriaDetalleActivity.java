@@ -71,7 +71,7 @@ public class EliminatoriaDetalleActivity extends AppCompatActivity {
 				EditNumeroEquiposTask requestTask = new EditNumeroEquiposTask();
 				// The spinner position indexes rangeValues, so picking the third label ("5" to
 				// "8") sends "8", the upper end of that range, as a string.
-				requestTask.start(rangeValues[numeroPartidosSpinner.getSelectedItemPosition()]+"");
+				requestTask.start(new String[]{rangeValues[numeroPartidosSpinner.getSelectedItemPosition()]+""});
 				// The dialog closes right away; the request runs on its own and shows its own
 				// progress dialog.
 				dialog.cancel();

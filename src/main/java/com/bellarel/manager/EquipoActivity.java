@@ -443,7 +443,7 @@ public class EquipoActivity
             }
         }
 
-        if (requestCode == 4)
+        if (requestCode == 4 && resultCode == RESULT_OK)
         {
             startCropImage();
         }
@@ -864,15 +864,17 @@ public class EquipoActivity
             avatarBase64 = null;
 
             // On success the list reappears only when the reload completes. On failure the list
-            // and title are shown again without refetching.
+            // and title are shown again without refetching, or the empty view for a team with no
+            // players.
             if (response != null && response.isSuccess())
             {
                 new LoadPlayersTask().start(new String[0]);
             } else
             {
-                tituloLista.setVisibility(View.VISIBLE);
-                jugadoresList.setVisibility(View.VISIBLE);
-                emptyLayout.setVisibility(View.GONE);
+                boolean conJugadores = jugadoresList.getAdapter() != null && jugadoresList.getAdapter().getCount() > 0;
+                tituloLista.setVisibility(conJugadores ? View.VISIBLE : View.GONE);
+                jugadoresList.setVisibility(conJugadores ? View.VISIBLE : View.GONE);
+                emptyLayout.setVisibility(conJugadores ? View.GONE : View.VISIBLE);
             }
         }
 

@@ -205,14 +205,14 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
 						public void onClick(View v) {
 							dialog.dismiss();
 							//aquí se pide solo el permiso de escritura avisando previamente al usuario
-							ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+							requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 						}
 					});
 
 					dialog.show();
 				} else { // caso de la primera vez
 					//se pide solo el permiso de escritura
-					ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+					requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 				}
 			} else {
 				// opciones de mostrar el avatar
@@ -237,12 +237,11 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
         final IncidenciaPopupAdapter popupadapter;
 
         // The position is looked up in whichever team button is selected. It matches the row only
-        // while the table shows that same team.
-        if(bt_equipo1.isSelected()){
-            popupadapter = new IncidenciaPopupAdapter(activity, jugadoresEquipo1.get(position).getIncidences());
-        } else {
-            popupadapter = new IncidenciaPopupAdapter(activity, jugadoresEquipo2.get(position).getIncidences());
-        }
+        // while the table shows that same team. The popup edits copies, so cancel discards them.
+        ArrayList<Incidence> copias = new ArrayList<>();
+        for (Incidence inc : (bt_equipo1.isSelected() ? jugadoresEquipo1 : jugadoresEquipo2).get(position).getIncidences())
+            copias.add(new Incidence(inc));
+        popupadapter = new IncidenciaPopupAdapter(activity, copias);
         lista_jugadores.setAdapter(popupadapter);
 
         FrameLayout guardar = (FrameLayout) vista.findViewById(R.id.guardar);
@@ -510,6 +509,8 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
         protected void onPlayerAdded(ApiResponse response) {
             // The stats are reloaded after every add, including when the response is null. The
             // table and loading views hidden in onPreExecute are then restored by the loader.
+            // The avatar was sent with this player; the next one starts without it.
+            avatarBase64 = null;
             new StatsLoader().start(new String[]{equipo_torneo_id1 +"", equipo_torneo_id2+""});
         }
 
@@ -767,7 +768,7 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
 
 		// Request 4 is the camera. capturePhoto pointed the avatar file at the output given in
 		// EXTRA_OUTPUT, so the crop opens that same path.
-		if (requestCode == 4) {
+		if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
 			startCropImage();
 		}
 
@@ -793,10 +794,10 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
 			}
 		}
 
-        // Request 6 with result code 1 comes back from the contacts activity. The reload passes no
-        // params, so no team ids are put on the request.
+        // Request 6 with result code 1 comes back from the contacts activity. The reload keeps the
+        // team ids shown, so a side changed in the match tab stays.
         if (requestCode == 6 && resultCode == 1) { // vuelta de la selección de jugadores desde contactos
-        	new StatsLoader().start(new String[0]);
+        	new StatsLoader().start(new String[]{equipo_torneo_id1 + "", equipo_torneo_id2 + ""});
         }
 	}
 

@@ -249,6 +249,14 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The plan screens call this when their check on closing changed fl (a plan bought or
+     * cancelled there), so the drawer's plan entry is rebuilt to match.
+     */
+    void reloadOrganizers() {
+        new OrganizersLoadTask().start(new String[0]);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -316,8 +316,9 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                 dialog.dismiss();
             }
         });
-        // The task fills the spinner of this dialog instance only. The yes button reads placeList
-        // and placeNames, which stay as they were until the task's results arrive.
+        // The task fills the spinner of this dialog instance only. The yes button reads placeList,
+        // which stays null until this dialog's venues arrive.
+        placeList = null;
         PlaceLoaderTask placeLoaderTask = new PlaceLoaderTask();
         placeLoaderTask.start(new String[0]);
         FrameLayout no     = (FrameLayout) lugarLayout.findViewById(R.id.no);
@@ -497,7 +498,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                 captain1NameText.setText(activity.getResources().getString(R.string.clasificado));
             }
         }
-        if (match.getCaptain1Name().length() != 0){
+        if (StringUtils.isNotEmpty(match.getCaptain1Name())){
             captain1NameText.setText(match.getCaptain1Name());
         }
         // Without an image URL, the placeholder drawable is set. Otherwise an image left over from
@@ -554,6 +555,10 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
             }
         }
 
+        if((requestCode == 2 || requestCode == 3) && match == null) {
+            return;
+        }
+
         if(requestCode == 2) {
             // For code 1 the fields are copied from the extras only when present, and refreshTeams
             // then redraws both teams.
@@ -580,9 +585,13 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                     captain1NameText.setText(R.string.clasificado);
                     myTeamImage.setImageResource(R.drawable.ic_time_48dp);
                 }
+                match.setCaptain1Name("");
+                match.setImage1("");
             }
             if(resultCode == 2) {
                 match.setCaptain1Id(data.getIntExtra("equipo_id", 0));
+                match.setCaptain1Name("");
+                match.setImage1("");
                 captain1NameText.setText(R.string.pendiente);
                 myTeamImage.setImageResource(R.drawable.ic_time_48dp);
             }
@@ -608,8 +617,8 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                 refreshTeams();
                 ((PartidoActivity) activity).updateScore(match.getCaptain1Id(), match.getCaptain2Id());
             }
-            // Code 3 only shows the rest or qualified label locally. The team name and image
-            // stored in match are not touched, so refreshTeams would show them again.
+            // Code 3 shows the rest or qualified label and clears the team name and image stored
+            // in match, so refreshTeams does not show them again.
             if(resultCode == 3) {
                 if(groupType == 1) {
                     captain2NameText.setText(R.string.descansa);
@@ -620,9 +629,13 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                     visitorTeamImage.setImageResource(R.drawable.ic_time_48dp);
                     match.setCaptain2Id(data.getIntExtra("equipo_id", 0));
                 }
+                match.setCaptain2Name("");
+                match.setImage2("");
             }
             if(resultCode == 2) {
                 match.setCaptain2Id(data.getIntExtra("equipo_id", 0));
+                match.setCaptain2Name("");
+                match.setImage2("");
                 captain2NameText.setText(R.string.pendiente);
                 visitorTeamImage.setImageResource(R.drawable.ic_time_48dp);
             }
@@ -825,7 +838,8 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                 if(StringUtils.isNotEmpty(match.getRefereeName())) {
                     refereeCard.setVisibility(View.VISIBLE);
                     refereeNameText.setText(match.getRefereeName());
-                    Picasso.get().load(match.getRefereeAvatar()).into(refereeImage);
+                    if (StringUtils.isNotEmpty(match.getRefereeAvatar()))
+                        Picasso.get().load(match.getRefereeAvatar()).into(refereeImage);
                 } else {
                     refereeCard.setVisibility(View.GONE);
                 }
@@ -862,7 +876,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                 String fecha_partido		=	match.getMatchDate();
                 String hora_partido		=	MatchFragment.this.match.getTime();
                 if(!fecha_partido.equals("")) {
-                    if(hora_partido.equals("")) {
+                    if(hora_partido == null || hora_partido.equals("")) {
                         hora_partido = "00:00";
                     }
                     try {

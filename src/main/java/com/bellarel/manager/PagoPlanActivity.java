@@ -59,6 +59,9 @@ public class PagoPlanActivity extends AppCompatActivity {
                 // With user id 42 and token "abc", this loads base +
                 // "/login-token?id=42&token=abc&url=" + requestUrl.
                 webView.loadUrl(AppBellarel.getInstance().getUrl((byte) 0) + "/login-token?id=" + AppBellarel.getInstance().getSession().getId() + "&token=" + token + "&url=" + requestUrl);
+            } else {
+                // No page loads, so onPageFinished will not close the dialog.
+                loadingDialog.cancel();
             }
         }
         @Override
@@ -71,7 +74,8 @@ public class PagoPlanActivity extends AppCompatActivity {
         }
         @Override
         protected void onPreExecute() {
-            // The dialog is shown before the token request and is dismissed by onPageFinished.
+            // The dialog is shown before the token request and is dismissed by onPageFinished, or
+            // by openPaymentPage when no token came back.
             loadingDialog = DialogUtils.showProgressDialog(activity);
         }
     }
@@ -107,7 +111,12 @@ public class PagoPlanActivity extends AppCompatActivity {
                     manager.getPlanMovil();
                 }
             }
+            // A changed plan also rebuilds the main screen's drawer, whose plan entry shows it.
+            boolean changed = fl != AppBellarel.getInstance().isFl();
             AppBellarel.getInstance().setFl(fl);
+            if (changed && AppBellarel.getInstance().getCurrentActivity() instanceof MainActivity) {
+                ((MainActivity) AppBellarel.getInstance().getCurrentActivity()).reloadOrganizers();
+            }
         }
         @Override
         protected Object doInBackground(Object[] params) {

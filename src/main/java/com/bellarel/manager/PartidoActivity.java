@@ -299,8 +299,8 @@ public class PartidoActivity extends AppCompatActivity {
 
 			if (notesFragment != null) {
 				String observations = notesFragment.getObservation();
-				// Empty notes leave the match's existing minutes notes unchanged.
-				if (match != null && StringUtils.isNotEmpty(observations))
+				// The notes tab's text, also when emptied, replaces the match's minutes notes.
+				if (match != null && observations != null)
 					match.setMinutesNotes(observations);
 			}
 
@@ -351,7 +351,7 @@ public class PartidoActivity extends AppCompatActivity {
 			if (notesFragment != null)
 			{
 				String observations = notesFragment.getObservation();
-				if (match != null && StringUtils.isNotEmpty(observations))
+				if (match != null && observations != null)
 					match.setMinutesNotes(observations);
 			}
 
@@ -388,7 +388,7 @@ public class PartidoActivity extends AppCompatActivity {
 			if (notesFragment != null)
 			{
 				String observations = notesFragment.getObservation();
-				if (match != null && StringUtils.isNotEmpty(observations))
+				if (match != null && observations != null)
 					match.setMinutesNotes(observations);
 			}
 
@@ -618,6 +618,7 @@ public class PartidoActivity extends AppCompatActivity {
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				savingDialog.cancel();
 			}
 		}
 

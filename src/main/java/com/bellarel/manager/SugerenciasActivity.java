@@ -114,15 +114,15 @@ public class SugerenciasActivity extends AppCompatActivity {
         }
 
         /**
-         * The dialog is cancelled and the screen closes either way; the toast appears only for a
-         * non-null result.
+         * The dialog is cancelled either way; only an accepted suggestion shows the toast and
+         * closes the screen, so a rejected one keeps its text (the parser toasts the reason).
          */
         protected void handleResult(ApiResponse result) {
             progressDialog.cancel();
-            if (result != null) { 
+            if (result != null && result.isSuccess()) { 
             	Toast.makeText(activity, getString(R.string.sugerencia_enviada), Toast.LENGTH_LONG).show();
+            	finish();
             }
-            finish();
         }
     }
 

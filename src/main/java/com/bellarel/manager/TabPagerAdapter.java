@@ -2,7 +2,7 @@ package com.bellarel.manager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Adaptador de páginas que guarda los fragmentos y sus títulos.
  */
-class TabPagerAdapter extends FragmentPagerAdapter {
+class TabPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Parallel lists: a fragment and its title share an index, which addFragment keeps by adding
      * both together.

@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 /**
  * The host's part under Robolectric: the phone's contacts provider (Robolectric has none). It holds
  * the contacts a test adds and answers queries on ContactsContract's e-mail table: one row per
- * contact that has an e-mail, with the asked columns, optionally filtered by "data1 = ?".
+ * contact that has an e-mail, with the asked columns (the name both as the contact's display_name
+ * and as Email.DISPLAY_NAME; no photo), optionally filtered by "data1 = ?".
  */
 public class ContactsStandIn extends ContentProvider {
     private final List<Object[]> contacts = new ArrayList<>();
@@ -43,7 +44,7 @@ public class ContactsStandIn extends ContentProvider {
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 if (columns[i].equals(Email.CONTACT_ID)) row[i] = contact[0];
-                else if (columns[i].equals(Email.DISPLAY_NAME)) row[i] = contact[1];
+                else if (columns[i].equals(Email.DISPLAY_NAME) || columns[i].equals(ContactsContract.Contacts.DISPLAY_NAME)) row[i] = contact[1];
                 else if (columns[i].equals(Email.DATA)) row[i] = contact[2];
             }
             cursor.addRow(row);

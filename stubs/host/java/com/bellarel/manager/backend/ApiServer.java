@@ -141,6 +141,7 @@ public final class ApiServer {
     private final Replies replies = new Replies(store);
     private final WebPages pages = new WebPages(store, replies);
     private final Map<String, Route> routes = new HashMap<>();
+    private final List<String> calls = new ArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
 
@@ -258,10 +259,165 @@ public final class ApiServer {
         }
     }
 
+    /** The competition's points for a win, a draw and a loss. */
+    public void setPoints(int competitionId, int win, int draw, int loss) {
+        synchronized (store) {
+            ApiStore.Tournament t = store.tournaments.get(competitionId);
+            t.puntosGanar = win;
+            t.puntosEmpatar = draw;
+            t.puntosPerder = loss;
+        }
+    }
+
+    /** Plays the group's first pending game between the two teams (generated calendar): score1 is team1's. */
+    public void setResult(int groupId, int team1, int team2, int score1, int score2) {
+        synchronized (store) {
+            for (ApiStore.Game g : store.gamesOfGroup(store.groups.get(groupId))) {
+                if (g.estado != ApiStore.ESTADO_PENDIENTE) continue;
+                boolean same = g.team1 == team1 && g.team2 == team2;
+                if (!same && !(g.team1 == team2 && g.team2 == team1)) continue;
+                g.resultado1 = "" + (same ? score1 : score2);
+                g.resultado2 = "" + (same ? score2 : score1);
+                g.estado = ApiStore.ESTADO_JUGADO;
+                return;
+            }
+            throw new IllegalArgumentException("No pending game between " + team1 + " and " + team2);
+        }
+    }
+
+    /**
+     * The knockout group's bracket for size participants (2, 4 … 128), its teams seeding the first
+     * round in order; returns the ids of its ties round by round (the third-place tie before the final).
+     */
+    public List<Integer> generateBracket(int groupId, int size, int gamesPerTie, boolean thirdPlace) {
+        synchronized (store) {
+            ApiStore.Group g = store.groups.get(groupId);
+            store.clearCalendar(g);
+            g.numeroEquipos = size;
+            g.numeroPartidos = gamesPerTie;
+            g.tercerCuarto = thirdPlace && size >= 4;
+            store.buildBracket(g, new ArrayList<>(g.teamIds));
+            List<Integer> ids = new ArrayList<>();
+            for (ApiStore.Round r : store.roundsOf(g))
+                for (ApiStore.Tie t : store.tiesOf(r)) ids.add(t.id);
+            return ids;
+        }
+    }
+
+    /** The names of the tie's two sides ("" for an empty slot). */
+    public List<String> tieTeams(int tieId) {
+        synchronized (store) {
+            ApiStore.Tie t = store.ties.get(tieId);
+            List<String> names = new ArrayList<>();
+            for (int id : new int[]{t.team1, t.team2}) names.add(store.teams.containsKey(id) ? store.teams.get(id).nombre : "");
+            return names;
+        }
+    }
+
+    /** The ids of the tie's games, leg by leg. */
+    public List<Integer> tieGames(int tieId) {
+        synchronized (store) {
+            List<Integer> ids = new ArrayList<>();
+            for (ApiStore.Game g : store.gamesOf(store.ties.get(tieId))) ids.add(g.id);
+            return ids;
+        }
+    }
+
+    /** The competition's state (0 configuring, 1 published, 2 finished, 3 cancelled), as torneos/cambiar_estado sets it. */
+    public void setState(int competitionId, int state) {
+        synchronized (store) {
+            store.tournaments.get(competitionId).estado = state;
+        }
+    }
+
+    /** The user's avatar (JPEG or PNG bytes), stored and served as perfil/editar_perfil does; returns its URL. */
+    public String setAvatar(int userId, byte[] image) {
+        synchronized (store) {
+            try {
+                return store.users.get(userId).avatar = store.storeImage(java.util.Base64.getEncoder().encodeToString(image));
+            } catch (ApiError e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
+        }
+    }
+
     /** Billing, for tests only: the organizer's plan becomes paid (plan_movil 1) and its user passes the trial check. */
     public void markPaid(int organizerId) {
         synchronized (store) {
             store.organizers.get(organizerId).planMovil = 1;
+        }
+    }
+
+    /** For tests: the stored competition as torneos/torneo shows it (nombre, ciudad, estado, organizador_id, puntos_*), or null once deleted. */
+    public JSONObject competition(int competitionId) {
+        synchronized (store) {
+            ApiStore.Tournament t = store.tournaments.get(competitionId);
+            try {
+                return t == null ? null : replies.tournament(t);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The player's second surname and e-mail. */
+    public void setPlayerDetails(int playerId, String apellido2, String email) {
+        synchronized (store) {
+            ApiStore.Player p = store.players.get(playerId);
+            p.apellido2 = apellido2;
+            p.email = email;
+        }
+    }
+
+    /** The id of the team's captain: a participant's own player in individual competitions. */
+    public int captain(int teamId) {
+        synchronized (store) {
+            return store.teams.get(teamId).captainId;
+        }
+    }
+
+    /** For tests: the endpoints called so far, in order. */
+    public List<String> calls() {
+        synchronized (store) {
+            return new ArrayList<>(calls);
+        }
+    }
+
+    /** For tests: the team's players in creation order, each as their full name plus " <email>" when they have one. */
+    public List<String> players(int teamId) {
+        synchronized (store) {
+            List<String> list = new ArrayList<>();
+            for (ApiStore.Player p : store.playersOf(store.teams.get(teamId)))
+                list.add(ApiStore.fullName(p) + (p.email.isEmpty() ? "" : " <" + p.email + ">"));
+            return list;
+        }
+    }
+
+    /** For tests: the names of the group's teams (participants), in the order they joined. */
+    public List<String> teams(int groupId) {
+        synchronized (store) {
+            List<String> list = new ArrayList<>();
+            for (int id : store.groups.get(groupId).teamIds) list.add(store.teams.get(id).nombre);
+            return list;
+        }
+    }
+
+    /** For tests: the competition's groups in creation order, each as "name:type" (1 league, 2 knockout). */
+    public List<String> groups(int competitionId) {
+        synchronized (store) {
+            List<String> list = new ArrayList<>();
+            for (ApiStore.Group g : store.groupsOf(store.tournaments.get(competitionId))) list.add(g.nombre + ":" + g.tipo);
+            return list;
+        }
+    }
+
+    /** For tests: the texts of the suggestions the user sent, in order. */
+    public List<String> suggestions(int userId) {
+        synchronized (store) {
+            List<String> list = new ArrayList<>();
+            for (ApiStore.Suggestion s : store.suggestions)
+                if (s.userId == userId) list.add(s.texto);
+            return list;
         }
     }
 
@@ -300,6 +456,7 @@ public final class ApiServer {
             Integer userId = store.sessions.get(session);
             if (userId != null && (params.optInt("session_id", 0) == 0 || params.optInt("session_id", 0) == userId))
                 user = store.users.get(userId);
+            calls.add(endpoint);
             Route route = routes.get(endpoint);
             if (route == null) {
                 code = 1;

@@ -20,7 +20,8 @@ import java.util.regex.Pattern;
  * a browser or a WebView (/login-token, the plan page at /api/v5/usuarios/webview-pagos, /terms,
  * an organizer's page, a competition's public page, a knockout's bracket at its url_cruces) and
  * the stored avatars at /avatars/N.jpg. /login-token turns a token from token_login into a web
- * session cookie. The plan page shows the plans as they are (unpaid) and takes no payment.
+ * session cookie. The plan page shows the plans as they are (unpaid) and takes no payment; a plan
+ * that a test marked paid can be cancelled there.
  */
 final class WebPages {
 
@@ -92,16 +93,26 @@ final class WebPages {
         return page;
     }
 
-    /** The plan page: each organizer of the signed-in user with its plan, which is unpaid unless a test marked it paid. */
+    /**
+     * The plan page: each organizer of the signed-in user with its plan, which is unpaid unless a
+     * test marked it paid. A paid plan can be cancelled here (?cancelar=organizer id); none can be bought.
+     */
     Page plans(HttpExchange exchange) {
         User u = webUser(exchange);
         if (u == null) return html(401, "Planes", "<p>Entra desde la app para ver tus planes.</p>");
         StringBuilder b = new StringBuilder("<p>Hola, " + esc(u.nombre) + ".</p>");
+        String cancelar = ApiServer.query(exchange.getRequestURI().getRawQuery()).getOrDefault("cancelar", "");
+        for (Organizer o : store.organizersOf(u))
+            if (String.valueOf(o.id).equals(cancelar) && o.planMovil > 0) {
+                o.planMovil = 0;
+                b.append("<p>Has cancelado el plan Pro de ").append(esc(o.nombre)).append(".</p>");
+            }
         if (store.organizersOf(u).isEmpty()) b.append("<p>Aún no tienes organizadores.</p>");
         b.append("<table><tr><th>Organizador</th><th>Plan</th></tr>");
         for (Organizer o : store.organizersOf(u))
             b.append("<tr><td>").append(esc(o.nombre)).append("</td><td>")
-                    .append(o.planMovil > 0 ? "Pro (pagado)" : "Gratuito: el plan Pro no está pagado").append("</td></tr>");
+                    .append(o.planMovil > 0 ? "Pro (pagado) <a href=\"?cancelar=" + o.id + "\">Cancelar el plan Pro</a>"
+                            : "Gratuito: el plan Pro no está pagado").append("</td></tr>");
         b.append("</table><p>Este servidor no acepta pagos.</p>");
         return html(200, "Planes", b.toString());
     }
