@@ -487,16 +487,12 @@ public final class ApiServer {
         }
     }
 
-    /** The JSON body's object (or a form-encoded body's fields), plus any query parameters. */
+    /** The JSON body's object (the request's parameters). */
     private static JSONObject readParams(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         JSONObject params;
         try {
-            params = body.startsWith("{") ? new JSONObject(body) : new JSONObject();
-            if (!body.isEmpty() && !body.startsWith("{"))
-                for (Map.Entry<String, String> e : query(body).entrySet()) params.put(e.getKey(), e.getValue());
-            for (Map.Entry<String, String> e : query(exchange.getRequestURI().getRawQuery()).entrySet())
-                if (!params.has(e.getKey())) params.put(e.getKey(), e.getValue());
+            params = new JSONObject(body);
         } catch (JSONException e) {
             params = new JSONObject();
         }
