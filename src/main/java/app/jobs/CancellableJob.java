@@ -2,8 +2,12 @@ package app.jobs;
 
 import kotlin.coroutines.CoroutineContext;
 
+import java.util.concurrent.CancellationException;
+
 public interface CancellableJob extends CoroutineContext.Element {
    JobKeyInstance Key = JobKeyInstance.INSTANCE;
+
+   void cancel(CancellationException cause);
 
    final class JobKeyInstance implements CoroutineContext.Key<CancellableJob> {
       /**

@@ -6,7 +6,8 @@ import java.util.concurrent.CancellationException;
 
 abstract class JobDefaultImpls {
     public static final void cancelImpl(CoroutineContext job, CancellationException cause) {
-        job.get(CancellableJob.Key);
+        CancellableJob found = job.get(CancellableJob.Key);
+        if (found != null) found.cancel(cause);
     }
 
     // Bit 0 of the mask means the cause argument was omitted
