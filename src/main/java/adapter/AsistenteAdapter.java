@@ -73,6 +73,23 @@ public class AsistenteAdapter extends BaseAdapter {
             finalHolder.nombre = (EditText) view.findViewById(R.id.nombre);
             finalHolder.editar = (LinearLayout) view.findViewById(R.id.editar);
             view.setTag(finalHolder);
+            // One watcher per row, added when it is inflated, so rebinding a reused row adds none.
+            finalHolder.nombre.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    editados[finalHolder.posicion] = editable.toString();
+                }
+            });
         }else{
             finalHolder = (AsistenteHolder) view.getTag();
         }
@@ -97,23 +114,6 @@ public class AsistenteAdapter extends BaseAdapter {
             finalHolder.nombre.setText(editados[position].toString());
         }else
             finalHolder.nombre.setText(names[position].toString());
-
-        finalHolder.nombre.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-
-            }
-
-            @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-
-            }
-
-            @Override
-            public void afterTextChanged(Editable editable) {
-                editados[finalHolder.posicion] = editable.toString();
-            }
-        });
 
         return (view);
     }

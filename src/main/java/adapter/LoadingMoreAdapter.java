@@ -52,7 +52,8 @@ public abstract class LoadingMoreAdapter extends BaseAdapter {
 
         View progressView = convertView;
 
-        if (convertView == null) {
+        // The message above is a bare TextView, so it is not reused as the loading view.
+        if (convertView == null || convertView instanceof TextView) {
             LayoutInflater inflater = activity.getLayoutInflater();
             progressView = inflater.inflate(R.layout.loading_layout,parent, false);
         }

@@ -165,10 +165,9 @@ public class PointsListAdapter extends ArrayAdapter {
     protected void handleDeleteResult(ApiResponse response) {
       if(response != null) {
 
-        // The size is checked again because the list may have shrunk while the request was
-        // running.
-        if ((items != null) && (items.size() > position)) {
-          items.remove(position);
+        // The deleted item itself is removed, not the row index, because rows above it may have
+        // been removed while the request was running.
+        if ((items != null) && items.remove(item)) {
           PointsListAdapter.this.notifyDataSetChanged();
         }
       }

@@ -201,6 +201,23 @@ public class MatchFragmentTest {
         assertEquals(0, liga.game().getJSONArray("parciales").length());
     }
 
+    /** E9: two stored sets deleted before the server answers leave the third one in the list. */
+    @Test
+    public void deletingTwoStoredSetsKeepsTheOther() throws Exception {
+        Liga liga = Liga.seed();
+        JSONArray parciales = new JSONArray();
+        for (String s : new String[] {"6", "3", "5"}) parciales.put(new JSONObject().put("puntuacion_1", s).put("puntuacion_2", "4"));
+        storeGame(liga, new JSONObject().put("resultado_1", "1").put("resultado_2", "0").put("parciales", parciales));
+        Activity activity = liga.open();
+        activity.findViewById(R.id.boton_resultado).performClick();
+        ListView sets = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listado_resultados);
+        assertTrue(Screens.idleUntil(() -> sets.getChildCount() == 3, 5000));
+        sets.getChildAt(0).findViewById(R.id.img_borrar).performClick();
+        sets.getChildAt(1).findViewById(R.id.img_borrar).performClick();
+        assertTrue(Screens.idleUntil(() -> sets.getChildCount() == 1, 10000));
+        assertEquals("5", ((EditText) sets.getChildAt(0).findViewById(R.id.puntuacion_set_1)).getText().toString());
+    }
+
     /** E10: where the competition allows it, the match's points for a win are edited and saved. */
     @Test
     public void editPoints() throws Exception {
