@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -100,6 +101,7 @@ public class ArticuloActivity extends AppCompatActivity{
 	private class LoadArticuloTask extends BaseTask {
 		
 		private final ApiRequest request = new ApiRequest("faqs/articulo");
+		private boolean failed;
 		
 		protected Announcement fetchArticulo(String... uri) {
 			try {
@@ -109,6 +111,7 @@ public class ArticuloActivity extends AppCompatActivity{
 				return articulo;	
 			} catch(Exception ex) {
 				ex.printStackTrace();
+				failed = true;
 			}
 			
 			return null;
@@ -117,14 +120,17 @@ public class ArticuloActivity extends AppCompatActivity{
 		protected void showArticulo(Announcement articulo) {
 			super.onPostExecute(articulo);
 			// The loading layout is hidden on both success and failure. On failure the WebView
-			// stays hidden, so the screen shows neither content nor loading.
+			// stays hidden and a failed request shows the connection message; a refusal from the
+			// server has already shown its own.
 			loadingLayout.setVisibility(View.GONE);
 			if(articulo != null) {
 				// With a null base URL, the body is rendered as standalone HTML.
 				webView.loadDataWithBaseURL(null, articulo.getBody(), "text/html", "UTF-8", null);
 				tituloView.setText(articulo.getTitle());
 				webView.setVisibility(View.VISIBLE);
-		    }
+		    } else if(failed) {
+				Toast.makeText(activity, getString(R.string.noconex), Toast.LENGTH_LONG).show();
+			}
 		}
 		
 		@Override

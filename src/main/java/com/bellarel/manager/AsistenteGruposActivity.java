@@ -251,6 +251,7 @@ public class AsistenteGruposActivity extends AppCompatActivity implements View.O
 	private class CrearGrupoTask extends BaseTask {
 		Dialog progressDialog;
 		private final ApiRequest request = new ApiRequest("torneos/crear_grupo");
+		private boolean failed;
 		
 		protected ApiResponse crearGrupo(String... strings) {
 			request.putString("tipo_grupo", strings[0]);
@@ -261,6 +262,7 @@ public class AsistenteGruposActivity extends AppCompatActivity implements View.O
 				return resp;	
 			} catch(Exception ex) {
 				ex.printStackTrace();
+				failed = true;
 			}
 			
 			return null;
@@ -282,6 +284,8 @@ public class AsistenteGruposActivity extends AppCompatActivity implements View.O
 				intent.putExtras(bundle);
 				startActivityForResult(intent, 2);
 				finish();
+			} else if(failed) {
+				Toast.makeText(activity, getResources().getString(R.string.noconex), Toast.LENGTH_LONG).show();
 			}
 		}
 		

@@ -272,9 +272,9 @@ public class AyudaActivity extends AppCompatActivity implements SearchView.OnQue
                 faqContainer.setVisibility(View.VISIBLE);
                 loadingContainer.setVisibility(View.GONE);
             } else {
-                // faqContainer is left as FaqLoadTask.onPreExecute set it (GONE), so neither list
-                // shows when categories come back null or empty.
+                // Without categories only the featured FAQs show, when there are any.
                 categoryContainer.setVisibility(View.GONE);
+                faqContainer.setVisibility(faqList.getCount() > 0 ? View.VISIBLE : View.GONE);
                 loadingContainer.setVisibility(View.GONE);
             }
         }
@@ -333,6 +333,8 @@ public class AyudaActivity extends AppCompatActivity implements SearchView.OnQue
 
             ArticuloAdapter adapter = new ArticuloAdapter(activity, items);
             faqList.setAdapter(adapter);
+
+            StringUtils.fixListViewHeight(faqList);
         }
     }
 

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -84,6 +85,7 @@ public class CategoriaActivity extends AppCompatActivity {
     private class ArticulosTask extends BaseTask {
 
         private final ApiRequest request;
+        private boolean failed;
 
 
         public ArticulosTask() {
@@ -116,8 +118,8 @@ public class CategoriaActivity extends AppCompatActivity {
         }
 
         /**
-         * Any failure while building, sending or parsing the request returns null, which
-         * showArticles treats the same as an empty result.
+         * Any failure while building, sending or parsing the request returns null; an exception
+         * also marks the task failed, so showArticles shows the connection message.
          */
         protected ArrayList loadArticles(String... params) {
 
@@ -135,6 +137,8 @@ public class CategoriaActivity extends AppCompatActivity {
 
                 e.printStackTrace();
 
+                failed = true;
+
             }
 
             return null;
@@ -147,8 +151,11 @@ public class CategoriaActivity extends AppCompatActivity {
 
             loadingView.setVisibility(View.GONE);
 
-            // With no articles, both the loading view and the list end up hidden, so the screen
-            // stays blank.
+            // With no articles, both the loading view and the list end up hidden; a failed
+            // request also shows the connection message.
+            if (failed)
+                Toast.makeText(activity, getString(R.string.noconex), Toast.LENGTH_LONG).show();
+
             if (articulos == null || articulos.size() == 0)
                 return;
 

@@ -334,7 +334,7 @@ public class CompetitionsFinishedFragment extends Fragment {
             if (result != null && result.length() > 0) {
                 // Abrir la URL del login desde la APP
                 loginUrl = AppBellarel.getInstance().getUrl((byte) 0) + "/login-token?id="
-                        + AppBellarel.getInstance().getSession().getId() + "&token=" + result + "&url=" + (url != null ? Uri.encode(url) : "");
+                        + AppBellarel.getInstance().getSession().getId() + "&token=" + Uri.encode(result) + "&url=" + (url != null ? Uri.encode(url) : "");
                 // Example: user id 7, token "t1" and url "y" produce the base URL plus
                 // "/login-token?id=7&token=t1&url=y". ACTION_VIEW hands it to whichever app
                 // handles it.

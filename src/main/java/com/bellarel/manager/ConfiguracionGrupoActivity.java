@@ -241,6 +241,7 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
          * Each task owns its request, so a new task instance is created for every run.
          */
         private final ApiRequest request = new ApiRequest("torneos/editar_grupo");
+        private boolean failed;
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -276,9 +277,10 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
 
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
-            // Any failure ends as null, which the result handler ignores, so the screen stays open
-            // with no message.
+            // Any failure ends as null and the screen stays open; a failed request shows the
+            // connection message, a refusal from the server has already shown its own.
             return null;
         }
 
@@ -298,6 +300,8 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
                     finish();
                 }
 
+            } else if (failed) {
+                Toast.makeText(activity, getString(R.string.noconex), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -305,6 +309,7 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
     private class CargarGrupoTask extends BaseTask {
 
         private final ApiRequest request = new ApiRequest("torneos/grupo");
+        private boolean failed;
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -331,6 +336,7 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
                 return ResponseParser.parseGroup(request.send(5));
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -339,11 +345,14 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
          * UI thread
          */
         protected void bindGrupo(Group group) {
-            // The loading view is swapped back even when the group is null. The form is then shown
-            // empty and grupo stays null.
+            // The loading view is hidden even when the group is null. The form is then not shown,
+            // so no empty values can be saved over the group, and grupo stays null.
             cargandoLayout.setVisibility(LinearLayout.GONE);
-            contenidoLayout.setVisibility(LinearLayout.VISIBLE);
+            if (failed) {
+                Toast.makeText(activity, getString(R.string.noconex), Toast.LENGTH_LONG).show();
+            }
             if (group != null) {
+                contenidoLayout.setVisibility(LinearLayout.VISIBLE);
                 grupo = group;
                 // The name and the promoted and relegated counts are filled in only when the name
                 // is non-empty.
@@ -373,6 +382,7 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
     private class EliminarGrupoTask extends BaseTask {
         Dialog progressDialog;
         private final ApiRequest request = new ApiRequest("torneos/eliminar_grupo");
+        private boolean failed;
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -398,6 +408,7 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
                 return ResponseParser.parseValidResponse(request.send(5));
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -407,7 +418,7 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
          */
         protected void handleDeleteGroupResult(ApiResponse validResponse) {
             // Closing the progress dialog before checking the result means it is dismissed on
-            // failure as well as on success.
+            // failure as well as on success; a failed request then shows the connection message.
             progressDialog.cancel();
             if (validResponse != null) {
                 if(validResponse.isSuccess()){
@@ -419,12 +430,15 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
                     finish();
                 }
 
+            } else if (failed) {
+                Toast.makeText(activity, getString(R.string.noconex), Toast.LENGTH_LONG).show();
             }
         }
     }
     private class EliminarCalendarioTask extends BaseTask {
         Dialog progressDialog;
         private final ApiRequest request = new ApiRequest("torneos/eliminar_calendario_grupo");
+        private boolean failed;
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -450,6 +464,7 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
                 return ResponseParser.parseValidResponse(request.send(5));
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -468,6 +483,8 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
                     finish();
                 }
 
+            } else if (failed) {
+                Toast.makeText(activity, getString(R.string.noconex), Toast.LENGTH_LONG).show();
             }
         }
     }

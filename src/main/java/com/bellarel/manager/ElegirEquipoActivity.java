@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -140,6 +141,7 @@ public class ElegirEquipoActivity extends AppCompatActivity {
         private final ApiRequest request = new ApiRequest( "juegos/equipos_disponibles" );
 
         Dialog progressDialog;
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -155,6 +157,7 @@ public class ElegirEquipoActivity extends AppCompatActivity {
                 return ResponseParser.parseTeams(response);
             } catch ( Exception e ) {
                 e.printStackTrace();
+                this.failed = true;
             }
             return null;
         }
@@ -165,12 +168,15 @@ public class ElegirEquipoActivity extends AppCompatActivity {
         }
 
         protected void showTeams( ArrayList arrayList ) {
-            // Closed on both outcomes. A failed load leaves the list empty.
+            // Closed on both outcomes. A failed load leaves the list empty and a failed request
+            // shows the connection message.
             this.progressDialog.cancel();
             if( arrayList != null ) {
                 teamAdapter = new EquipoAdapter( activity, arrayList );
                 teamsList.setAdapter( teamAdapter );
                 StringUtils.fixListViewHeight(teamsList);
+            } else if( this.failed ) {
+                Toast.makeText( activity, getString( R.string.noconex ), Toast.LENGTH_LONG ).show();
             }
         }
     }

@@ -171,6 +171,7 @@ public class EliminatoriaNuevaActivity extends AppCompatActivity {
         private final ApiRequest request = new ApiRequest("torneos/generar_eliminatoria");
 
         Dialog progressDialog;
+        boolean failed;
 
         @Override protected void onPreExecute() {
 
@@ -209,6 +210,7 @@ public class EliminatoriaNuevaActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -218,7 +220,11 @@ public class EliminatoriaNuevaActivity extends AppCompatActivity {
 
             progressDialog.cancel();
 
-            // On null only the dialog closes, and the form stays open so the user can try again.
+            // On null the dialog closes and the form stays open so the user can try again; a
+            // failed request also shows the connection message.
+            if (failed) {
+                Toast.makeText(activity, activity.getResources().getString(R.string.noconex), Toast.LENGTH_LONG).show();
+            }
             if (group != null) {
 
                 // The name is read from the field again, not taken from the task argument.

@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Help: featured FAQs, categories, search, a category's articles and an article (jobs H1–H5). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,26 @@ public class AyudaTest {
         assertTrue(Screens.idleUntil(() -> ayuda.findViewById(R.id.contenedor_categorias).getVisibility() == View.VISIBLE
                 && faqs.isShown() && titles(faqs, R.id.nombre_articulo).size() == 3, 10000));
         assertEquals(View.GONE, ayuda.findViewById(R.id.sin_contenido).getVisibility());
+    }
+
+    /** H3: the search results list is resized to its rows, as the featured FAQs list is. */
+    @Test
+    public void searchResizesResultsList() throws Exception {
+        AyudaActivity ayuda = loadedAyuda();
+        ListView faqs = ayuda.findViewById(R.id.preguntas_frecuentes);
+        ayuda.getWindow().getDecorView().findViewById(R.id.action_search).performClick();
+        find(ayuda.getWindow().getDecorView(), SearchView.class).setQuery("Eliminatoria ganadores", true);
+        assertTrue(Screens.idleUntil(() -> titles(faqs, R.id.nombre_articulo).size() == 1, 10000));
+        assertEquals(faqs.getChildAt(0).getHeight(), faqs.getLayoutParams().height);
+    }
+
+    /** H5 failure: with the server unreachable the article screen shows the connection message. */
+    @Test
+    public void failedArticleShowsError() throws Exception {
+        TestAppBellarel.server.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticuloActivity.class).putExtra("articulo_id", 1);
+        ArticuloActivity articulo = Robolectric.buildActivity(ArticuloActivity.class, intent).setup().get();
+        assertTrue(Screens.idleUntil(() -> articulo.getString(R.string.noconex).equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
     private static AyudaActivity loadedAyuda() throws InterruptedException {
