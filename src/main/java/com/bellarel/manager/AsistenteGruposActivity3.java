@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
@@ -270,11 +271,13 @@ public class AsistenteGruposActivity3 extends AppCompatActivity {
 
         protected void manejarRespuesta(ApiResponse response) {
             // The dialog is dismissed whatever the outcome. On failure the user stays on this step
-            // with nothing sent for playoffs and no message.
+            // with nothing sent for playoffs and a message.
             dialogo.cancel();
             if (response != null) {
                 gruposCreados = true;
                 (new CrearGruposPlayoffTask()).start(new String[0]);
+            } else {
+                Toast.makeText(actividad, getString(R.string.noconex), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -347,6 +350,8 @@ public class AsistenteGruposActivity3 extends AppCompatActivity {
                 startActivity(intent);
                 // Finishing here ends the wizard, so back does not return into it.
                 finish();
+            } else {
+                Toast.makeText(actividad, getString(R.string.noconex), Toast.LENGTH_LONG).show();
             }
         }
 

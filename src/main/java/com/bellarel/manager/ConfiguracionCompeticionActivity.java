@@ -178,8 +178,8 @@ public class ConfiguracionCompeticionActivity extends AppCompatActivity implemen
 		
 		protected void finishWithResult(ApiResponse response)
 		{
-			// On a null or unsuccessful response nothing happens, and the screen stays open with
-			// the user's edits.
+			// On a null or unsuccessful response a message is shown, and the screen stays open
+			// with the user's edits.
 			if (response != null && response.isSuccess()) {
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra("competicion_nombre", nombreInput.getText().toString());
@@ -191,6 +191,8 @@ public class ConfiguracionCompeticionActivity extends AppCompatActivity implemen
 				// caller receives once the user leaves.
 				setResult(205, resultIntent);
 				finish();
+			} else {
+				Toast.makeText(activity, getString(R.string.noconex), Toast.LENGTH_LONG).show();
 			}
 		}
 		
@@ -452,7 +454,8 @@ private void showEstadoDialog() {
 	{
 		int id = item.getItemId();
 		if (id == R.id.action_guardar) {
-			new EditarTorneoTask().start();
+			// Nothing is sent before the tournament has loaded, so empty fields overwrite nothing.
+			if (torneo != null) new EditarTorneoTask().start();
 			return true;
 		}
 		if (id == android.R.id.home) {

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -206,9 +207,11 @@ public class MainActivity extends AppCompatActivity {
             drawerList.setAdapter(adapter);
 
             // Send to competition creation if there's no organizers
-            if (organizers == null || organizers.size() == 0) {
-                // A null list from a failed fetch also leads here. The result comes back with
-                // request code 2.
+            if (organizers == null) {
+                // A null list is a failed fetch, not a user without organizers.
+                Toast.makeText(activity, getString(R.string.noconex), Toast.LENGTH_LONG).show();
+            } else if (organizers.size() == 0) {
+                // The result comes back with request code 2.
                 Intent intent = new Intent(activity, CrearCompeticionActivity.class);
                 Bundle bundle = new Bundle();
                 intent.putExtras(bundle);

@@ -115,13 +115,16 @@ public class SugerenciasActivity extends AppCompatActivity {
 
         /**
          * The dialog is cancelled either way; only an accepted suggestion shows the toast and
-         * closes the screen, so a rejected one keeps its text (the parser toasts the reason).
+         * closes the screen, so a rejected one keeps its text (the parser toasts the reason) and
+         * so does a failed send (a connection message).
          */
         protected void handleResult(ApiResponse result) {
             progressDialog.cancel();
             if (result != null && result.isSuccess()) { 
             	Toast.makeText(activity, getString(R.string.sugerencia_enviada), Toast.LENGTH_LONG).show();
             	finish();
+            } else if (result == null) {
+            	Toast.makeText(activity, getString(R.string.noconex), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -133,6 +133,17 @@ public class AsistenteGruposTest {
         assertEquals(List.of("División 1", "División 2", "División 3"), rowNames(list));
     }
 
+    /** When the divisions call fails (server unreachable), a message shows and step 3 stays. */
+    @Test
+    public void failedGroupsShowMessage() throws Exception {
+        AsistenteGruposActivity3 activity = start(AsistenteGruposActivity3.class, step3Intent());
+        TestAppBellarel.server.stop();
+        activity.findViewById(R.id.bt_siguiente).performClick();
+        assertTrue(Screens.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals(activity.getString(R.string.noconex), ShadowToast.getTextOfLatestToast());
+        assertTrue(!activity.isFinishing());
+    }
+
     /** When the playoff call fails, Siguiente again sends only the playoffs: the divisions are not created twice. */
     @Test
     public void retryAfterFailedPlayoffs() throws Exception {
@@ -144,6 +155,7 @@ public class AsistenteGruposTest {
             Thread.sleep(10);
         Screens.signIn("luis@example.com"); // the playoff call then comes from a user the competition is not of
         assertTrue(Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != first && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals(activity.getString(R.string.noconex), ShadowToast.getTextOfLatestToast());
         AppBellarel.getInstance().setSession(own);
         activity.findViewById(R.id.bt_siguiente).performClick();
         next(activity, CompeticionActivity.class);

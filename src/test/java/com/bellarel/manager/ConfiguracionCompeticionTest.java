@@ -80,6 +80,18 @@ public class ConfiguracionCompeticionTest {
         assertEquals(1, stored.getInt("editar_puntos"));
     }
 
+    /** Save tapped after the competition failed to load (unknown id) sends nothing (no empty name and city). */
+    @Test
+    public void saveWithoutLoadedCompetitionSendsNothing() throws Exception {
+        Screens.signIn("ana@example.com");
+        ConfiguracionCompeticionActivity activity = Robolectric.buildActivity(ConfiguracionCompeticionActivity.class,
+                new Intent().putExtra("torneo_id", 999)).setup().get();
+        assertTrue(Screens.idleUntil(() -> activity.findViewById(R.id.cargando).getVisibility() == View.GONE, 10000));
+        shadowOf(activity).clickMenuItem(R.id.action_guardar);
+        Screens.idleUntil(() -> false, 500);
+        assertFalse(TestAppBellarel.server.calls().contains("torneos/editar_torneo"));
+    }
+
     /** C11: the state popup's "finish" stores state 2, relabels the row and returns 205 with the state. */
     @Test
     public void changeStateToFinished() throws Exception {

@@ -69,16 +69,16 @@ public class MainActivityTest {
         assertEquals(BajaPlanActivity.class.getName(), tapDrawer(pro, "Plan PRO").getComponent().getClassName());
     }
 
-    /** B2 and B6 failure: with the server unreachable the menu still builds, creation opens and both tabs show "no data". */
+    /** B2 and B6 failure: with the server unreachable the menu still builds, a connection message shows instead of creation, and both tabs show "no data". */
     @Test
     public void failedOrganizerLoad() throws Exception {
         Screens.signIn("ana@example.com");
         TestAppBellarel.server.stop();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Screens.idleUntil(() -> emptyShown(main, CompetitionsInProgressFragment.class)
-                && emptyShown(main, CompetitionsFinishedFragment.class), 10000));
-        assertEquals(CrearCompeticionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(6, menu(main).size());
+                && emptyShown(main, CompetitionsFinishedFragment.class) && menu(main).size() == 6, 10000));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.noconex), ShadowToast.getTextOfLatestToast());
     }
 
     /** B3: the user data (usuarios/datos) loads at start; the stand-in answers it, so no refusal is shown. */

@@ -40,6 +40,19 @@ public class SugerenciasTest {
         assertEquals("Escribe tu sugerencia", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A send that fails (server unreachable) says so; the screen and its text stay. */
+    @Test
+    public void failedSendKeepsScreen() throws Exception {
+        SugerenciasActivity activity = fromMainDrawer(Screens.signIn("ana@example.com"));
+        ((EditText) activity.findViewById(R.id.sugerencia)).setText("Exportar el calendario a PDF");
+        TestAppBellarel.server.stop();
+        shadowOf(activity).clickMenuItem(R.id.action_enviar);
+        assertTrue(Screens.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.noconex), ShadowToast.getTextOfLatestToast());
+        assertEquals("Exportar el calendario a PDF", ((EditText) activity.findViewById(R.id.sugerencia)).getText().toString());
+    }
+
     /** Main's drawer entry "Sugerencias", as the user reaches the screen. */
     private static SugerenciasActivity fromMainDrawer(int userId) throws InterruptedException {
         TestAppBellarel.server.addOrganizer(userId, "Club Ana");
