@@ -275,6 +275,7 @@ public class BuscarLocalizacion extends AppCompatActivity implements OnMapReadyC
         if (googleMap != null) {
             AppFlags.log("New marker added@" + latLng.toString());
             googleMap.clear();
+            acceptButton.setVisibility(View.GONE);
 
             Geocoder coder = new Geocoder(getBaseContext());
             List<Address> addresses = null;
@@ -287,7 +288,7 @@ public class BuscarLocalizacion extends AppCompatActivity implements OnMapReadyC
             }
 
             // Null only when geocoding throws. An empty list shows no message and leaves the
-            // previous address and button state.
+            // previous address, with the accept button hidden along with its marker.
             if (addresses == null) {
                 Toast.makeText(getBaseContext(), getString(R.string.noresultados), Toast.LENGTH_SHORT).show();
             } else {

@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -381,7 +382,7 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
         // set earlier.
         String newfile = "tmp_avatar_"+ String.valueOf(System.currentTimeMillis()) +".jpg";
         avatar = new File(dir, newfile);
-        uri = Uri.fromFile(avatar);
+        uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", avatar);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         try {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
@@ -213,8 +214,7 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
                                     // Any failure opening or reading the photo still adds the
                                     // contact without an avatar, so a bad photo never drops a
                                     // person from the list.
-                                    try{
-                                        InputStream is = this.getContentResolver().openInputStream(Uri.parse(sp));
+                                    try (InputStream is = this.getContentResolver().openInputStream(Uri.parse(sp))) {
 
                                         // The avatar travels as Base64 text, four characters per
                                         // three bytes. A 3000-byte photo becomes 4000 characters,
@@ -242,8 +242,7 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
                         }else{
                             String sp = cursor.getString(photoIdx);
                             if(StringUtils.isNotEmpty(sp)){
-                                try{
-                                    InputStream is = this.getContentResolver().openInputStream(Uri.parse(sp));
+                                try (InputStream is = this.getContentResolver().openInputStream(Uri.parse(sp))) {
 
                                     byte[] encoded = Base64.encode(readStream(is),Base64.DEFAULT);
 
@@ -606,13 +605,17 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
         }
 
         /**
-         * The response, even a null one, is not inspected. The activity always returns
-         * RESULT_FIRST_USER and closes.
+         * A null response (failed request or parse) shows the error and keeps the screen open with
+         * the selection. Otherwise the activity returns RESULT_FIRST_USER and closes.
          */
         protected void finishWithResult(ApiResponse response) {
 
             // progressDialog is assigned in onPreExecute, which runs before this.
             progressDialog.cancel();
+            if (response == null) {
+                Toast.makeText(activity, activity.getString(R.string.noconex), Toast.LENGTH_LONG).show();
+                return;
+            }
 
             Intent result = new Intent();
 
@@ -705,11 +708,15 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
         }
 
         /**
-         * As in the team task, the result is the same whether the request succeeded or not.
+         * As in the team task, only a successful request returns the result and closes.
          */
         protected void finishWithResult(ApiResponse response) {
 
             progressDialog.cancel();
+            if (response == null) {
+                Toast.makeText(activity, activity.getString(R.string.noconex), Toast.LENGTH_LONG).show();
+                return;
+            }
 
             Intent result = new Intent();
 

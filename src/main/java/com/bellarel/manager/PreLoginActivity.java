@@ -618,8 +618,8 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
         }
 
         /**
-         * An IOException leaves accessToken and userId as they were. Only accessToken decides what
-         * happens in onPostExecute.
+         * An IOException clears accessToken, so a token from an earlier attempt is never sent.
+         * Only accessToken decides what happens in onPostExecute.
          */
         protected Void fetchTokenAndUid(Void... voids) {
             try {
@@ -627,6 +627,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
                 userId = fetchUserId();
                 String token = accessToken;
             } catch (IOException ex) {
+                accessToken = null;
             }
             return null;
         }

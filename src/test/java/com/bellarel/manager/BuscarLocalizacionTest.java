@@ -72,6 +72,20 @@ public class BuscarLocalizacionTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.aceptar).getVisibility());
     }
 
+    /** E22: a device location fix that arrives after a tap leaves the tapped place selected. */
+    @Test
+    public void lateLocationKeepsTappedPlace() throws Exception {
+        ShadowDeviceGeocoder.addPlace("Calle Mayor 1, 28013 Madrid, España", 40.4155, -3.7074);
+        BuscarLocalizacion activity = open(0);
+        ShadowMapFragment.tap(new LatLng(40.4156, -3.7073));
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(40.4168);
+        here.setLongitude(-3.7038);
+        activity.onLocationReceived(here);
+        assertEquals(1, ShadowMapFragment.markers.size());
+        assertEquals(new LatLng(40.4156, -3.7073), ShadowMapFragment.markers.get(0).getPosition());
+    }
+
     /** E23: searching an address puts a marker titled with it and moves the camera there. */
     @Test
     public void searchPutsMarker() throws Exception {

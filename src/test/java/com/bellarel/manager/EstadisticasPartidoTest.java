@@ -5,12 +5,20 @@ import static com.bellarel.manager.PartidoTest.find;
 import static com.bellarel.manager.PartidoTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.StrictMode;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,11 +28,20 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import com.bellarel.manager.PartidoTest.Liga;
 import com.bellarel.manager.componentes.FloatingActionButton;
+import eu.janmuller.android.simplecropimage.CropImage;
+import androidx.core.content.FileProvider;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Area E: the match's lineups tab (jobs E12-E17). */
@@ -138,6 +155,74 @@ public class EstadisticasPartidoTest {
         assertTrue(Screens.idleUntil(() -> rows(activity) == before + 1 && activity.findViewById(R.id.tabla).getVisibility() == View.VISIBLE, 10000));
         assertEquals("2. Marta Sanz", cell(activity, 2, 1));
         assertEquals(2, side1(liga).getJSONArray("jugadores").length());
+    }
+
+    /** The hand-made player's form, on a paid plan; its avatar button tapped. */
+    private static AlertDialog avatarTapped(Activity activity) {
+        addPlayerOption(activity, R.id.tipo_manual);
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        form.findViewById(R.id.bt_avatar).performClick();
+        return form;
+    }
+
+    /** E16 with an avatar: granting the storage permission the tab asks for opens the avatar options. */
+    @Test
+    public void grantingStorageOpensAvatarOptions() throws Exception {
+        Liga liga = Liga.seed();
+        liga.pay();
+        Activity activity = liga.open();
+        AlertDialog form = avatarTapped(activity);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotSame(form, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+    }
+
+    /** E16 with an avatar from the camera (Android 7+; a cancelled shot does not crop): it goes with that player only. */
+    @Test
+    public void avatarFromTheCameraForOnePlayer() throws Exception {
+        Liga liga = Liga.seed();
+        liga.pay();
+        Activity activity = liga.open();
+        // FileProvider caches the storage roots of the process's first test; this test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AlertDialog form = avatarTapped(activity);
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        options.performItemClick(options.getChildAt(0), 0, 0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
+        try {
+            options.performItemClick(options.getChildAt(0), 0, 0);
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        try (OutputStream out = new FileOutputStream(crop.getStringExtra("image-path"))) { // the camera's shot
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        ((EditText) form.findViewById(R.id.nombre)).setText("Marta");
+        form.findViewById(R.id.bt_entrar).performClick();
+        assertTrue(Screens.idleUntil(() -> rows(activity) == 3 && activity.findViewById(R.id.tabla).getVisibility() == View.VISIBLE, 10000));
+
+        addPlayerOption(activity, R.id.tipo_manual);
+        form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.nombre)).setText("Nuria");
+        form.findViewById(R.id.bt_entrar).performClick();
+        assertTrue(Screens.idleUntil(() -> rows(activity) == 4 && activity.findViewById(R.id.tabla).getVisibility() == View.VISIBLE, 10000));
+        JSONArray players = side1(liga).getJSONArray("jugadores");
+        assertFalse(players.getJSONObject(1).getString("avatar").isEmpty());
+        assertEquals("", players.getJSONObject(2).getString("avatar"));
     }
 
     /** E17: the FAB opens the contacts screen for the selected team; on return the table reloads. */

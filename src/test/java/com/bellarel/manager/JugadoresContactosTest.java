@@ -1,6 +1,7 @@
 package com.bellarel.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class JugadoresContactosTest {
@@ -115,6 +117,32 @@ public class JugadoresContactosTest {
         shadowOf(activity).clickMenuItem(R.id.action_añadir);
         assertTrue(Screens.idleUntil(activity::isFinishing, 10000));
         assertEquals(Arrays.asList("Luis García"), TestAppBellarel.server.teams(groupId));
+    }
+
+    /** Adds the selected contacts with the stand-in stopped: the error shows, the screen stays and returns no result. */
+    private static void addFails(JugadoresContactosActivity activity) throws Exception {
+        TestAppBellarel.server.stop();
+        shadowOf(activity).clickMenuItem(R.id.action_añadir);
+        assertTrue(Screens.idleUntil(() -> ShadowToast.showedToast(activity.getString(R.string.noconex)), 10000));
+        assertFalse(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    /** D17 failing: the players could not be added to the team. */
+    @Test
+    public void addToTeamFails() throws Exception {
+        JugadoresContactosActivity activity = openForTeam();
+        select(activity, "Zoe Ruiz");
+        addFails(activity);
+    }
+
+    /** D18 failing: the participants could not be added to the group. */
+    @Test
+    public void addAsParticipantsFails() throws Exception {
+        Intent intent = new Intent().putExtra("tipo_competicion", 1).putExtra("grupo_id", 1).putExtra("torneo_id", 1).putExtra("tipo_grupo", 1);
+        JugadoresContactosActivity activity = open(intent);
+        select(activity, "Luis García");
+        addFails(activity);
     }
 
     /** D19: leaving with a selection asks to save; accepting adds the players. */

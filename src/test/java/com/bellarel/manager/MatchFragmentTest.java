@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import util.StringUtils;
@@ -217,6 +218,21 @@ public class MatchFragmentTest {
         saveAndWait(activity);
         assertEquals("4", liga.game().getString("puntos_ganar"));
         assertEquals("0", liga.game().getString("puntos_perder"));
+    }
+
+    /** E11: the visitor side tapped while the match has not loaded, then the chooser cancelled, changes nothing. */
+    @Test
+    public void sideChooserCancelledBeforeLoad() throws Exception {
+        Liga liga = Liga.seed();
+        TestAppBellarel.server.stop(); // the match never loads
+        Intent intent = new Intent(AppBellarel.getInstance(), PartidoActivity.class).putExtra("partido_id", liga.games.get(0))
+                .putExtra("tipo_competicion", 2).putExtra("grupo_id", liga.groupId).putExtra("tipo_grupo", 1);
+        Activity activity = Robolectric.buildActivity(PartidoActivity.class, intent).setup().get();
+        activity.findViewById(R.id.visitante_imagen).performClick();
+        Intent choose = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ElegirEquipoActivity.class.getName(), choose.getComponent().getClassName());
+        shadowOf(activity).receiveResult(choose, Activity.RESULT_CANCELED, null);
+        assertFalse(activity.isFinishing());
     }
 
     /** E11: a tap on a side opens ElegirEquipo; the team chosen fills the side and the lineups tab reloads for it. */

@@ -95,7 +95,7 @@ public class PreLoginTest {
         assertEquals("Te hemos enviado a ana@example.com las instrucciones para recuperar tu cuenta", ShadowToast.getTextOfLatestToast());
     }
 
-    /** A4: Google sign-in with the picked device account; its contact's name is sent. */
+    /** A4: Google sign-in with the picked device account; its id and its contact's name are sent. */
     @Test
     public void signInWithGoogleAccount() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -114,6 +114,8 @@ public class PreLoginTest {
         api.model.User user = ResponseParser.parseUser(new ApiRequest("perfil").send(5));
         assertEquals("Luis Gómez", user.getName());
         assertEquals("luis@gmail.com", user.getEmail());
+        // The backend got the account's id as uid, not its token ("standin." + id).
+        assertEquals(auth.AuthTokens.getAccountId(app, "luis@gmail.com"), TestAppBellarel.server.googleUid(AppBellarel.getInstance().getSession().getId()));
     }
 
     /** A5: create an account with the registro form → session stored, Main. */

@@ -376,6 +376,13 @@ public final class ApiServer {
         }
     }
 
+    /** For tests: the Google account id the user last signed in with (null if none). */
+    public String googleUid(int userId) {
+        synchronized (store) {
+            return store.users.get(userId).googleUid;
+        }
+    }
+
     /** For tests: the endpoints called so far, in order. */
     public List<String> calls() {
         synchronized (store) {
