@@ -29,11 +29,8 @@ import android.widget.TextView;
 import com.bellarel.manager.PartidoTest.Liga;
 import com.bellarel.manager.componentes.FloatingActionButton;
 import eu.janmuller.android.simplecropimage.CropImage;
-import androidx.core.content.FileProvider;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -185,10 +182,6 @@ public class EstadisticasPartidoTest {
         Liga liga = Liga.seed();
         liga.pay();
         Activity activity = liga.open();
-        // FileProvider caches the storage roots of the process's first test; this test has its own.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AlertDialog form = avatarTapped(activity);
         ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();

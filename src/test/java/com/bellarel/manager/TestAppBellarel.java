@@ -6,9 +6,12 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.AsyncTask;
+import androidx.core.content.FileProvider;
 import com.bellarel.manager.backend.ApiServer;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -19,7 +22,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 /**
  * Robolectric runs "Test" + the manifest's application class in its place when it is on the test
  * class path. It adds what a device does and Robolectric does not: creating the manifest's
- * content providers (PicassoProvider gives Picasso.get() its context). It also starts the backend
+ * content providers (PicassoProvider gives Picasso.get() its context; FileProvider's cached roots are cleared). It also starts the backend
  * API stand-in on a free 127.0.0.1 port and points the app at it (the bellarel.server setting),
  * all before AppBellarel.onCreate. After each test it lets that test's pending tasks end against its
  * own stand-in, so none reaches the next test's.
@@ -38,6 +41,10 @@ public class TestAppBellarel extends AppBellarel implements TestLifecycleApplica
                 provider.attachInfo(this, info); // calls onCreate()
                 ShadowContentResolver.registerProviderInternal(info.authority, provider);
             }
+            // FileProvider keeps the storage roots of the process's first application; each has its own.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             if (server != null) server.stop();
             server = new ApiServer().start(0);
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException | IOException e) {
