@@ -118,12 +118,14 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
 
     /**
      * Looks up the chosen account's name in the contacts (the longest name wins). If it has no
-     * contact, userName stays empty and GoogleLoginTask sends the part of the email before '@' instead.
+     * contact, or contacts may not be read, userName stays empty and GoogleLoginTask sends the part of the email before '@' instead.
      */
     private void lookUpUserName(final String email) {
         // Reset before each lookup so a name found for an earlier account is not sent with a
         // different email.
         userName = "";
+        // Only the accounts permission is asked for; without the contacts one the query would throw.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) return;
         final ContentResolver cr = this.getContentResolver();
         Cursor cur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
                 ContactsContract.CommonDataKinds.Email.DATA + " = ?", new String[]{email}, null);

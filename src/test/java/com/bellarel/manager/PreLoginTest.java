@@ -101,7 +101,7 @@ public class PreLoginTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(app)).addAccount(new Account("x@gmail.com", "com.google"));
         shadowOf(AccountManager.get(app)).addAccount(new Account("luis@gmail.com", "com.google"));
-        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS);
         ContactsStandIn.install().add("Equis", "x@gmail.com").add("Luis Gómez", "luis@gmail.com");
         PreLoginActivity activity = Robolectric.buildActivity(PreLoginActivity.class).setup().get();
         activity.findViewById(R.id.bt_google).performClick();
