@@ -36,6 +36,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -233,7 +234,7 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 		// The millisecond timestamp gives every capture its own file, replacing the tempFile
 		// chosen in showAvatarDialog.
 		tempFile = new File(Environment.getExternalStorageDirectory(), "tmp_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
-		imageUri = Uri.fromFile(tempFile);
+		imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", tempFile);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
 		// Without a camera app the exception is only logged and the dialog just closes.
@@ -290,9 +291,8 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 			// The picked content is copied into tempFile because the cropper reads a file path,
 			// not a content Uri.
 			case IMAGE_PICKER_REQUEST:
-				try {
-					InputStream inputStream = getContentResolver().openInputStream(data.getData());
-					FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+				try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+						FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
 					copyStream(inputStream, fileOutputStream);
 					fileOutputStream.close();
 					inputStream.close();

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -383,7 +384,7 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
         // capture writes to its own file.
         tempPhotoFile = new File(Environment.getExternalStorageDirectory(), "tmp_avatar_"
                 + String.valueOf(System.currentTimeMillis()) + ".jpg");
-        imageUri = Uri.fromFile(tempPhotoFile);
+        imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", tempPhotoFile);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
@@ -405,13 +406,14 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
                     // A null intent or an unreadable stream throws here and lands in the catch
                     // below, so the crop step never starts for this pick.
                     Uri imageUri = data.getData();
-                    InputStream inputStream = getContentResolver().openInputStream(imageUri);
                     // The picked image is copied into tempPhotoFile because cropImage() only works
                     // from that path, never from the content Uri.
-                    FileOutputStream fileOutputStream = new FileOutputStream(tempPhotoFile);
-                    copyStream(inputStream, fileOutputStream);
-                    fileOutputStream.close();
-                    inputStream.close();
+                    try (InputStream inputStream = getContentResolver().openInputStream(imageUri);
+                         FileOutputStream fileOutputStream = new FileOutputStream(tempPhotoFile)) {
+                        copyStream(inputStream, fileOutputStream);
+                        fileOutputStream.close();
+                        inputStream.close();
+                    }
                     cropImage();
                 } catch (Exception e) {
                     // se ignora el error

@@ -34,6 +34,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -292,7 +293,7 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 						+ ".jpg");
 
 		fileSave = photo;// Variable de la clase para almacenar el avatar
-		uriSavedImage = Uri.fromFile(photo);
+		uriSavedImage = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photo);
 		// The camera writes the full image to this URI. startCrop then reads fileSave, which
 		// points to the same file.
 		cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage);
@@ -312,13 +313,10 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 1) {
-			try {
-
-				InputStream inputStream = getContentResolver()
+			try (InputStream inputStream = getContentResolver()
 						.openInputStream(data.getData());
-
 				FileOutputStream fileOutputStream = new FileOutputStream(
-						fileSave);
+						fileSave)) {
 
 				copyStream(inputStream, fileOutputStream);
 				fileOutputStream.close();

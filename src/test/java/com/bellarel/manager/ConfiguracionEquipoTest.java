@@ -1,29 +1,40 @@
 package com.bellarel.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import eu.janmuller.android.simplecropimage.CropImage;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguracionEquipoTest {
+    private int organizerId;
     private int groupId;
     private int teamId;
 
     /** Team "Los Linces" in a football league group; opens its settings once loaded. */
     private ConfiguracionEquipoActivity open() throws Exception {
-        int organizer = TestAppBellarel.server.addOrganizer(Screens.signIn("ana@example.com"), "Club Norte");
-        int competition = TestAppBellarel.server.addCompetition(organizer, "Liga de barrio", "Fútbol");
+        organizerId = TestAppBellarel.server.addOrganizer(Screens.signIn("ana@example.com"), "Club Norte");
+        int competition = TestAppBellarel.server.addCompetition(organizerId, "Liga de barrio", "Fútbol");
         groupId = TestAppBellarel.server.addGroup(competition, "Grupo A", 1);
         teamId = TestAppBellarel.server.addTeam(groupId, "Los Linces");
         Intent intent = new Intent().putExtra("equipo_id", teamId).putExtra("grupo_id", groupId);
@@ -65,5 +76,26 @@ public class ConfiguracionEquipoTest {
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals(Collections.emptyList(), TestAppBellarel.server.teams(groupId));
+    }
+
+    /** D7 rule: on a paid plan the camera gets a content Uri (a file one fails on Android 7+) and the crop gets its shot; a cancelled camera starts no crop. */
+    @Test
+    public void avatarFromTheCamera() throws Exception {
+        ConfiguracionEquipoActivity activity = open();
+        TestAppBellarel.server.markPaid(organizerId);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Screens.idleUntil(() -> !AppBellarel.getInstance().isFl(), 10000));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).receiveResult(Screens.camera(activity), Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Intent camera = Screens.camera(activity);
+        byte[] shot = {1, 2, 3};
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(shot);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
+        assertArrayEquals(shot, Files.readAllBytes(Paths.get(crop.getStringExtra("image-path"))));
     }
 }

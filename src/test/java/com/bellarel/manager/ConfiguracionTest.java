@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -24,9 +23,8 @@ import api.ApiRequest;
 import api.client.ResponseParser;
 import api.model.Manager;
 import eu.janmuller.android.simplecropimage.CropImage;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,22 +78,20 @@ public class ConfiguracionTest {
         assertEquals(1, saved.getType());
     }
 
-    /** I4, I5: a cancelled photo is not cropped; a taken one is cropped square and saved with the new name. */
+    /** I4, I5: the camera gets a content Uri (Android 7+); a cancelled photo is not cropped; a taken one is cropped square and saved with the new name. */
     @Test
     public void changeAvatarAndSaveProfile() throws Exception {
         Screens.signIn("ana@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ConfiguracionActivity activity = open();
-        Intent camera = takePhoto(activity);
+        Intent camera = Screens.camera(activity);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        camera = takePhoto(activity);
-        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        photo.getParentFile().mkdirs();
+        camera = Screens.camera(activity);
         Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
@@ -169,15 +164,6 @@ public class ConfiguracionTest {
     private static void save(ConfiguracionActivity activity) throws InterruptedException {
         shadowOf(activity).clickMenuItem(R.id.action_guardar);
         assertTrue(Screens.idleUntil(activity::isFinishing, 10000));
-    }
-
-    /** Taps the avatar, picks "take a photo"; returns the camera intent. */
-    private static Intent takePhoto(ConfiguracionActivity activity) {
-        activity.findViewById(R.id.bt_avatar).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent camera = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        return camera;
     }
 
     private static String text(Activity activity, int id) {
