@@ -34,10 +34,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -530,7 +532,8 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
 		final EditText apellido_1 = (EditText) view.findViewById(R.id.apellido_1);
 		
 		// Each dialog rebinds this field, so a crop result is shown in the most recently opened
-		// dialog.
+		// dialog, and starts without an avatar even if an earlier one was cancelled after cropping.
+		avatar_jugador_b64 = null;
 		avatar_jugador = (ImageView) view.findViewById(R.id.avatar_jugador);
 		
 		LinearLayout imagen = (LinearLayout) view.findViewById(R.id.bt_avatar);
@@ -768,6 +771,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
     		}
         });
 
+		avatar_jugador_b64 = null;
 		avatar_jugador = (ImageView) view.findViewById(R.id.avatar_jugador);
 		
 		LinearLayout avatar = (LinearLayout) view.findViewById(R.id.bt_avatar);
@@ -819,7 +823,7 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
 		file_temp_avatar = new File(Environment.getExternalStorageDirectory(),
 				"tmp_avatar_" + String.valueOf(System.currentTimeMillis())
 						+ ".jpg");
-		uri_temp_avatar = Uri.fromFile(file_temp_avatar);
+		uri_temp_avatar = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file_temp_avatar);
 		Intent capture_intent = new Intent(
 				MediaStore.ACTION_IMAGE_CAPTURE);
 		capture_intent.putExtra(MediaStore.EXTRA_OUTPUT, uri_temp_avatar);
@@ -839,26 +843,26 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    // Request codes for this screen: 1 is the gallery pick, 2 is the camera capture and 3 is
 	    // the crop. The pick is copied into file_temp_avatar so the cropper always works on a
-	    // local file. Any exception, including a null data intent, skips cropping and leaves the
-	    // avatar unchanged.
-	    if (requestCode == 1) {
+	    // local file. A cancelled pick does nothing; a failed copy skips cropping, leaves the
+	    // avatar unchanged and says so.
+	    if (requestCode == 1 && resultCode == RESULT_OK) {
 			try {
 				// Open the selected image
-				InputStream selected_image = activity.getContentResolver()
+				try (InputStream selected_image = activity.getContentResolver()
 						.openInputStream(data.getData());
-				FileOutputStream new_image = new FileOutputStream(
-						file_temp_avatar);
-				copyStream(selected_image, new_image);
-				new_image.close();
-				selected_image.close();
+					FileOutputStream new_image = new FileOutputStream(
+						file_temp_avatar)) {
+					copyStream(selected_image, new_image);
+				}
 
 				cropAvatarImage();
 			} catch  (Exception ex) {
+				Toast.makeText(activity, getString(R.string.seleccionaimagen), Toast.LENGTH_LONG).show();
 			}
 		}
-	    // Cropping starts whatever resultCode the camera returns, and it reads the timestamped
+	    // Cropping starts only once the camera returns RESULT_OK, and it reads the timestamped
 	    // file set in captureAvatarPhoto.
-	    if(requestCode == 2) {
+	    if(requestCode == 2 && resultCode == RESULT_OK) {
 	    	cropAvatarImage();
 	    }
 	    if (requestCode == 3) {
@@ -879,12 +883,12 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
 
 					// Base64.DEFAULT inserts line breaks, and every 3 bytes become 4 characters,
 					// so a 30,000-byte JPEG becomes about 40,000 characters plus breaks. The value
-					// stays set until the activity ends, so later create requests also send it.
+					// stays set until the next new team or participant dialog opens.
 					avatar_jugador_b64 = Base64.encodeToString(b, Base64.DEFAULT);
 					avatar_jugador.setImageBitmap(photo);
 				
 	    	}catch  (Exception ex) {
-	    		
+	    		Toast.makeText(activity, getString(R.string.seleccionaimagen), Toast.LENGTH_LONG).show();
 			}
 	    	
 		}

@@ -39,6 +39,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -288,6 +289,9 @@ public class EquipoActivity
             (EditText) dialogView.findViewById(R.id.nombre);
         final EditText surnameInput =
             (EditText) dialogView.findViewById(R.id.apellido_1);
+        // A new dialog starts without an avatar, even if an earlier one was cancelled after
+        // cropping one.
+        avatarBase64 = null;
         avatarView =
             (ImageView) dialogView.findViewById(R.id.avatar_jugador);
         LinearLayout bt_avatar =
@@ -374,7 +378,7 @@ public class EquipoActivity
             new File(
                 Environment.getExternalStorageDirectory(),
                 "tmp_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
-        photoUri = Uri.fromFile(photoFile);
+        photoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
         try
@@ -429,14 +433,14 @@ public class EquipoActivity
             try
             {
                 Uri originalUri = data.getData();
-                InputStream is =
-                    getContentResolver().openInputStream(originalUri);
                 // The crop screen starts only if the whole copy succeeds. Any exception skips
-                // cropping, and the streams are closed only on the success path.
-                FileOutputStream fos = new FileOutputStream(photoFile);
-                copyStream(is, fos);
-                fos.close();
-                is.close();
+                // cropping, and both streams are closed either way.
+                try (InputStream is =
+                    getContentResolver().openInputStream(originalUri);
+                    FileOutputStream fos = new FileOutputStream(photoFile))
+                {
+                    copyStream(is, fos);
+                }
                 startCropImage();
             } catch (Exception ignored)
             {
@@ -840,7 +844,7 @@ public class EquipoActivity
             req.putInt("equipo_torneo_id", equipoId);
             req.putString("nombre", params[0]);
             req.putString("apellido_1", params[1]);
-            // The avatar field is sent only when an image was cropped since the last add.
+            // The avatar field is sent only when an image was cropped since this dialog opened.
             if (StringUtils.isNotEmpty(avatarBase64))
             {
                 req.putString("avatar", avatarBase64);

@@ -1,33 +1,47 @@
 package com.bellarel.manager;
 
+import static com.bellarel.manager.PartidoTest.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.StrictMode;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import com.bellarel.manager.componentes.FloatingActionButton;
+import eu.janmuller.android.simplecropimage.CropImage;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EquipoTest {
+    private int organizerId;
     private int groupId;
     private int teamId;
 
     /** A football team "Los Linces" (with the given players) in a league group of a signed-in organizer. */
     private void seedTeam(String... players) {
-        int organizer = TestAppBellarel.server.addOrganizer(Screens.signIn("ana@example.com"), "Club Norte");
-        int competition = TestAppBellarel.server.addCompetition(organizer, "Liga de barrio", "Fútbol");
+        organizerId = TestAppBellarel.server.addOrganizer(Screens.signIn("ana@example.com"), "Club Norte");
+        int competition = TestAppBellarel.server.addCompetition(organizerId, "Liga de barrio", "Fútbol");
         groupId = TestAppBellarel.server.addGroup(competition, "Grupo A", 1);
         teamId = TestAppBellarel.server.addTeam(groupId, "Los Linces");
         for (String player : players) TestAppBellarel.server.addPlayer(teamId, player.split(" ")[0], player.split(" ")[1]);
@@ -106,6 +120,49 @@ public class EquipoTest {
         assertTrue(Screens.idleUntil(() -> shows(activity, 1), 10000));
         assertEquals(Arrays.asList("Ana Ruiz"), TestAppBellarel.server.players(teamId));
         assertTrue(Screens.visibleTexts(activity).contains("Ana Ruiz"));
+    }
+
+    /** D3 on a paid plan with an avatar from the camera (Android 7+; a cancelled shot does not crop): a popup cancelled after it sends no avatar with the next player. */
+    @Test
+    public void cameraAvatarOfACancelledPopupIsNotSent() throws Exception {
+        seedTeam();
+        TestAppBellarel.server.markPaid(organizerId);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Screens.idleUntil(() -> !AppBellarel.getInstance().isFl(), 10000));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EquipoActivity activity = open(teamId);
+        assertTrue(Screens.idleUntil(() -> activity.findViewById(R.id.sin_datos).getVisibility() == View.VISIBLE, 10000));
+        add(activity, R.id.tipo_manual);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        popup.findViewById(R.id.bt_avatar).performClick();
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
+        try {
+            options.performItemClick(options.getChildAt(0), 0, 0);
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        options.performItemClick(options.getChildAt(0), 0, 0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        try (OutputStream out = new FileOutputStream(crop.getStringExtra("image-path"))) { // the camera's shot
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        popup.findViewById(R.id.bt_cancelar).performClick();
+
+        add(activity, R.id.tipo_manual);
+        popup = ShadowDialog.getLatestDialog();
+        ((EditText) popup.findViewById(R.id.nombre)).setText("Ana");
+        popup.findViewById(R.id.bt_entrar).performClick();
+        assertTrue(Screens.idleUntil(() -> shows(activity, 1), 10000));
+        assertEquals("", api("manager/torneos/jugadores/equipo", "equipo_id", teamId).getJSONArray("jugadores").getJSONObject(0).getString("avatar"));
     }
 
     /** D4: "contactos" opens the contacts screen with the team and its players' e-mails; its result reloads the list. */
