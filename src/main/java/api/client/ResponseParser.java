@@ -47,7 +47,7 @@ public abstract class ResponseParser {
      */
     public static ArrayList parseMatches(String json){
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         String juegosEnfrentamiento = modelo.getJsonString("partidos");
@@ -69,7 +69,7 @@ public abstract class ResponseParser {
      */
     public static ArrayList parseRoundMatches(String json){
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         String juegosJornada = modelo.getJsonString("juegos");
@@ -92,7 +92,7 @@ public abstract class ResponseParser {
      */
     public static SessionResponse parseSession(String jsonResp){
         ApiResponse modelo = parseResponse(jsonResp);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             AppBellarel.getInstance().setSession(null);
             return null;
         }
@@ -112,7 +112,7 @@ public abstract class ResponseParser {
      */
     public static String parseToken(String jsonResp) {
         ApiResponse modelo = ResponseParser.parseResponse(jsonResp);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         return modelo.getJsonString("token");
@@ -122,7 +122,7 @@ public abstract class ResponseParser {
      */
     public static Tournament parseTournament(String jsonResp){
         ApiResponse modelo = parseResponse(jsonResp);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         Tournament torneoAux = null;
@@ -137,7 +137,7 @@ public abstract class ResponseParser {
     }
     public static User parseUser(String jsonResp) {
         ApiResponse modelo = parseResponse(jsonResp);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         try {
@@ -218,7 +218,7 @@ public abstract class ResponseParser {
     }
     public static Announcement parseArticle(String json) {
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         Announcement articlesAux = null;
@@ -233,7 +233,7 @@ public abstract class ResponseParser {
     }
     public static ArrayList parseArticles(String json) {
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         ArrayList<Announcement> listaArticulos = new ArrayList<>();
@@ -263,7 +263,7 @@ public abstract class ResponseParser {
     }
     public static ArrayList parseCategories(String json) {
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
 
@@ -288,7 +288,7 @@ public abstract class ResponseParser {
      */
     public static ApiResponse parseValidResponse(String json) {
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         return modelo;
@@ -298,7 +298,7 @@ public abstract class ResponseParser {
      */
     public static JSONObject parseContent(String json){
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         return modelo.getJson();
@@ -309,6 +309,7 @@ public abstract class ResponseParser {
      */
     public static ArrayList parseSports(String json){
         ApiResponse modelo = ResponseParser.parseResponse(json);
+        if (modelo == null) return null;
         try {
             String deportesJson = modelo.getJsonString("deportes");
             JSONArray jsonDeportes = new JSONArray(deportesJson);
@@ -325,7 +326,7 @@ public abstract class ResponseParser {
     }
     public static Match parseEncounter(String json){
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         Match enfrentamientoAux = null;
@@ -343,7 +344,7 @@ public abstract class ResponseParser {
      */
     public static ArrayList parseEncounters(String json) {
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         ArrayList listaEnfrentamientos = new ArrayList();
@@ -363,7 +364,7 @@ public abstract class ResponseParser {
     }
     public static Team parseTeam(String json) {
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         Team equipoAux = null;
@@ -378,7 +379,7 @@ public abstract class ResponseParser {
     }
     public static ArrayList parseAvailableTeams(String json){
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         ArrayList listaEquipos = new ArrayList();
@@ -402,7 +403,7 @@ public abstract class ResponseParser {
      */
     public static ArrayList parseStandingTeams(String json){
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         ArrayList listaEquipos = new ArrayList();
@@ -422,7 +423,7 @@ public abstract class ResponseParser {
     }
     public static ArrayList parseTeams(String json){
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         ArrayList listaEquipos = new ArrayList();
@@ -443,7 +444,7 @@ public abstract class ResponseParser {
     // Result: team 1 name, team 2 name, team 1 players, team 2 players, team 1 id, team 2 id
     public static ArrayList parseMatchStatistics(String json) {
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         ArrayList aux = new ArrayList();
@@ -601,6 +602,7 @@ public abstract class ResponseParser {
     public static ArrayList parseTournamentStats(String json, int num_incencias) {
         ArrayList aux = new ArrayList();
         ApiResponse modelo = ResponseParser.parseResponse(json);
+        if (modelo == null) return null;
         try {
             String jugadores = modelo.getJsonString("jugadores");
             JSONArray jsonJugadores = new JSONArray(jugadores);
@@ -626,7 +628,7 @@ public abstract class ResponseParser {
     }
     public static Group parseGroup(String jsonResp) {
         ApiResponse modelo = parseResponse(jsonResp);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         Group grupoAux = null;
@@ -642,7 +644,7 @@ public abstract class ResponseParser {
 
     public static Group parseEliminationGroup(String jsonResp) {
         ApiResponse modelo = parseResponse(jsonResp);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         Group grupoAux = null;
@@ -662,6 +664,7 @@ public abstract class ResponseParser {
      */
     public static ArrayList parseTournamentGroups(String json){
         ApiResponse modelo = parseResponse(json);
+        if (modelo == null) return null;
         String tipoCompeticion = modelo.getJsonString("tipo_competicion");
         ArrayList grupos = new ArrayList<>();
         String jsonGrupos = modelo.getJsonString("grupos");
@@ -681,12 +684,13 @@ public abstract class ResponseParser {
     }
     /**
      * Does not check isSuccess. After a JSON error, the rounds parsed so far are returned, so the
-     * result is never null.
+     * result is null only for an empty or non-JSON body.
      */
     public static ArrayList parseGroupRounds(String json){
         ArrayList jornadas = new ArrayList();
 
         ApiResponse modelo = parseResponse(json);
+        if (modelo == null) return null;
         String jornadaWrapper = modelo.getJsonString("jornadas");
         try {
             JSONArray array = new JSONArray(jornadaWrapper);
@@ -703,7 +707,7 @@ public abstract class ResponseParser {
     }
     public static Player parsePlayer(String jsonResp) {
         ApiResponse modelo = parseResponse(jsonResp);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         Player jugadorAux = null;
@@ -722,6 +726,7 @@ public abstract class ResponseParser {
      */
     public static ArrayList parsePlayers(String jsonResp){
         ApiResponse modelo = ResponseParser.parseResponse(jsonResp);
+        if (modelo == null) return null;
         try {
             String jugadoresJson = modelo.getJsonString("jugadores");
             JSONArray jsonJugadores = new JSONArray(jugadoresJson);
@@ -738,7 +743,7 @@ public abstract class ResponseParser {
     }
     public static Venue parseVenue(String jsonResp){
         ApiResponse modelo = ResponseParser.parseResponse(jsonResp);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         Venue lugarAux = null;
@@ -757,6 +762,7 @@ public abstract class ResponseParser {
      */
     public static ArrayList parseVenues(String jsonResp){
         ApiResponse modelo = ResponseParser.parseResponse(jsonResp);
+        if (modelo == null) return null;
         try {
             String jsonLugares = modelo.getJsonString("lugares");
             JSONArray jsonLugaresVector = new JSONArray(jsonLugares);
@@ -773,7 +779,7 @@ public abstract class ResponseParser {
     }
     public static ApiResponse parseSuccessfulResponse(String json) {
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         return modelo;
@@ -783,7 +789,7 @@ public abstract class ResponseParser {
      */
     public static ArrayList parseOrganizers(String json) {
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         ArrayList<Manager> listaOrganizadores = new ArrayList<>();
@@ -807,7 +813,7 @@ public abstract class ResponseParser {
      */
     public static Match2 parseGame(String json){
         ApiResponse modelo = ResponseParser.parseResponse(json);
-        if (!modelo.isSuccess()) {
+        if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
         Match2 partidoAux = null;

@@ -404,8 +404,7 @@ public class Player
 
 	/**
 	 * Deep copy: each Incidence is copied, so editing the copy's incidences leaves the source
-	 * untouched. The source must have a non-null incidence list, because the loop iterates it
-	 * directly.
+	 * untouched. A source without an incidence list gives a copy without one.
 	 */
 	@SuppressWarnings("unchecked")
 	public Player(Player player)
@@ -424,11 +423,14 @@ public class Player
 		this.teamName = player.getTeamName();
 		this.level = player.getLevel();
 		this.username = player.getUsername();
-		this.incidences = new ArrayList<Incidence>();
-		for (Incidence incidence : (ArrayList<Incidence>) player.getIncidences())
+		if (player.getIncidences() != null)
 		{
-			Incidence incCopy = new Incidence(incidence);
-			this.incidences.add(incCopy);
+			this.incidences = new ArrayList<Incidence>();
+			for (Incidence incidence : (ArrayList<Incidence>) player.getIncidences())
+			{
+				Incidence incCopy = new Incidence(incidence);
+				this.incidences.add(incCopy);
+			}
 		}
 
 		this.playerId = player.getPlayerId();

@@ -40,6 +40,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -492,7 +493,7 @@ public class ClassificationFragment extends Fragment {
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         tempPhotoFile =  new File(android.os.Environment.getExternalStorageDirectory(), "tmp_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
-        photoUri = Uri.fromFile(tempPhotoFile);
+        photoUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", tempPhotoFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         try {
             intent.putExtra("return-data", true);
@@ -600,6 +601,9 @@ public class ClassificationFragment extends Fragment {
             if (apiResponse != null && apiResponse.isSuccess()) {
                 LoadStandingsTask loadStandingsTask = new LoadStandingsTask();
                 loadStandingsTask.start(new String[0]);
+            } else {
+                contentLayout.setVisibility(View.VISIBLE);
+                showStandings(standings);
             }
         }
 
@@ -650,6 +654,9 @@ public class ClassificationFragment extends Fragment {
             if (apiResponse != null && apiResponse.isSuccess()) {
                 LoadStandingsTask loadStandingsTask = new LoadStandingsTask();
                 loadStandingsTask.start(new String[0]);
+            } else {
+                contentLayout.setVisibility(View.VISIBLE);
+                showStandings(standings);
             }
         }
 
@@ -697,6 +704,9 @@ public class ClassificationFragment extends Fragment {
             if (apiResponse != null && apiResponse.isSuccess()) {
                 LoadStandingsTask loadStandingsTask = new LoadStandingsTask();
                 loadStandingsTask.start(new String[0]);
+            } else {
+                contentLayout.setVisibility(View.VISIBLE);
+                showStandings(standings);
             }
         }
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
@@ -131,8 +132,8 @@ public class JornadasFragment extends Fragment implements View.OnClickListener{
 		protected ArrayList<Round> doInBackground(String... params) {
 			try {
 				jornadasRequest.putInt("grupo_id", grupoId);
-				// Any failure, including a network error, returns null. onPostExecute handles null
-				// the same as an empty list.
+				// Any failure, including a network error, returns null. onPostExecute shows the
+				// connection message for null and offers the generator only for an empty list.
 				return ResponseParser.parseGroupRounds(jornadasRequest.send(5));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -151,12 +152,15 @@ public class JornadasFragment extends Fragment implements View.OnClickListener{
 			cargandoLayout.setVisibility(View.GONE);
 			contenidoLayout.setVisibility(View.VISIBLE);
 			// Showing rounds hides the generate button. With no rounds, the button and the no-data
-			// view appear so a calendar can be created.
+			// view appear so a calendar can be created. A failed load only shows the connection
+			// message.
 			if (jornadas!=null && jornadas.size()>0){
 				jornadasList.setVisibility(View.VISIBLE);
 				generarButton.setVisibility(View.GONE);
 				JornadaAdapter jornadaAdapter = new JornadaAdapter(activity, jornadas);
 				jornadasList.setAdapter(jornadaAdapter);
+			} else if (jornadas == null) {
+				Toast.makeText(activity, activity.getString(R.string.noconex), Toast.LENGTH_LONG).show();
 			} else {
 				generarButton.setVisibility(View.VISIBLE);
 				jornadasList.setVisibility(View.GONE);

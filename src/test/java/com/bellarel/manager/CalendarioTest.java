@@ -1,6 +1,7 @@
 package com.bellarel.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import adapter.GameListAdapter;
+import api.client.ResponseParser;
 import api.model.Match2;
+import api.model.Player;
 import app.standings.JornadasFragment;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The calendar tab of a league group (JornadasFragment), its generator and a round's matches (JornadaDetalle). */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +132,26 @@ public class CalendarioTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(GenerarCalendarioLigaActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(groupId, started.getIntExtra("grupo_id", 0));
+    }
+
+    /** C37 failing (no connection): the rounds of a group with a calendar do not load; the error shows, not the generator. */
+    @Test
+    public void failedLoadDoesNotOfferTheGenerator() throws Exception {
+        teams("Osos", "Lobos");
+        TestAppBellarel.server.generateCalendar(groupId, 1);
+        TestAppBellarel.server.stop();
+        GrupoDetalleActivity activity = openGroup();
+        rounds(activity);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.noconex)));
+        assertEquals(View.GONE, calendarPage(activity).findViewById(R.id.bt_generar_calendario).getVisibility());
+    }
+
+    /** An empty or non-JSON body parses to no result; a player without incidences copies without them. */
+    @Test
+    public void emptyBodyAndPlayerWithoutIncidences() {
+        assertNull(ResponseParser.parseGroupRounds(""));
+        assertNull(ResponseParser.parseStandingTeams("<html></html>"));
+        assertNull(new Player(new Player()).getIncidences());
     }
 
     /** C40, C37, C39: 4 teams, random pairing, 2 legs → 6 rounds listed; every pair meets once per leg. */

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ import androidx.fragment.app.Fragment;
 import app.standings.ClassificationFragment;
 import com.bellarel.manager.componentes.FloatingActionButton;
 import eu.janmuller.android.simplecropimage.CropImage;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -228,6 +229,44 @@ public class ClassificationTest {
         assertTrue(texts(table(activity, 2)).contains("Carla"));
     }
 
+    /** The table once a failed add has ended: shown again, not a blank tab. */
+    private static void tableBack(GrupoDetalleActivity activity) throws InterruptedException {
+        table(activity, 1);
+        assertEquals(View.VISIBLE, standingsPage(activity).findViewById(R.id.contenido).getVisibility());
+    }
+
+    /** C32 to C34 failing (no connection): importing, creating a team or adding a participant leaves the table as it was. */
+    @Test
+    public void failedAddsKeepTheTable() throws Exception {
+        int otherGroup = TestAppBellarel.server.addGroup(TestAppBellarel.server.addCompetition(organizerId, "Copa de verano", "Fútbol"), "Única", 1);
+        TestAppBellarel.server.addTeam(otherGroup, "Halcones");
+        team("Osos");
+        GrupoDetalleActivity teams = openGroup(0, 0);
+        table(teams, 1);
+        league("Tenis", 1);
+        team("Rafa");
+        GrupoDetalleActivity players = openGroup(0, 0);
+        table(players, 1);
+        tapFab(teams);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_importar_equipo).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(Screens.idleUntil(() -> dialog.findViewById(R.id.equipos).getVisibility() == View.VISIBLE, 10000));
+
+        TestAppBellarel.server.stop();
+        dialog.findViewById(R.id.bt_aceptar).performClick();
+        tableBack(teams);
+        tapFab(teams);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_crear_equipo).performClick();
+        AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) create.findViewById(R.id.nombre)).setText("Halcones");
+        create.findViewById(R.id.bt_aceptar).performClick();
+        tableBack(teams);
+        AlertDialog participant = newParticipantDialog(players);
+        ((EditText) participant.findViewById(R.id.nombre)).setText("Carlos");
+        participant.findViewById(R.id.bt_entrar).performClick();
+        tableBack(players);
+    }
+
     /** C36 on the free plan: the avatar button shows the pro offer. */
     @Test
     public void c36_avatarOnTheFreePlanShowsTheProOffer() throws Exception {
@@ -269,10 +308,15 @@ public class ClassificationTest {
         shadowOf(activity).receiveResult(camera, android.app.Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        options.performItemClick(options.getChildAt(0), 0, 0);
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
+        try { // Android 7+ ends the app when a file:// Uri goes to the camera
+            options.performItemClick(options.getChildAt(0), 0, 0);
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
         camera = shadowOf(activity).getNextStartedActivity();
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+        try (OutputStream out = activity.getContentResolver().openOutputStream(photo)) {
             Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(camera, android.app.Activity.RESULT_OK, null);
