@@ -1,30 +1,21 @@
 package com.bellarel.manager;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.provider.MediaStore;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.EditText;
-import eu.janmuller.android.simplecropimage.CropImage;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,20 +141,8 @@ public class ConfiguracionJugadorTest {
     @Test
     public void avatarFromTheCamera() throws Exception {
         ConfiguracionJugadorActivity activity = open(seedPlayer(), 2);
-        TestAppBellarel.server.markPaid(organizerId);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(Screens.idleUntil(() -> !AppBellarel.getInstance().isFl(), 10000));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(activity).receiveResult(Screens.camera(activity), Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        Intent camera = Screens.camera(activity);
-        byte[] shot = {1, 2, 3};
-        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            out.write(shot);
-        }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        Intent crop = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
-        assertArrayEquals(shot, Files.readAllBytes(Paths.get(crop.getStringExtra("image-path"))));
+        Screens.pay(organizerId);
+        Intent crop = Screens.cameraShot(activity, activity.findViewById(R.id.bt_avatar));
+        assertEquals(80, BitmapFactory.decodeFile(crop.getStringExtra("image-path")).getWidth());
     }
 }

@@ -2,7 +2,6 @@ package com.bellarel.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,9 +18,7 @@ import android.widget.TextView;
 import api.ApiRequest;
 import api.client.ResponseParser;
 import api.model.Manager;
-import eu.janmuller.android.simplecropimage.CropImage;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -84,21 +78,7 @@ public class ConfiguracionTest {
         Screens.signIn("ana@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ConfiguracionActivity activity = open();
-        Intent camera = Screens.camera(activity);
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
-        camera = Screens.camera(activity);
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        Intent crop = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
-        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
-        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        Screens.crop(activity, Screens.cameraShot(activity, activity.findViewById(R.id.bt_avatar)));
 
         ((EditText) activity.findViewById(R.id.nombre_usuario)).setText("Ana María");
         shadowOf(activity).clickMenuItem(R.id.action_guardar);
@@ -111,8 +91,8 @@ public class ConfiguracionTest {
         try (InputStream in = new URL(user.getAvatarUrl()).openStream()) {
             BitmapFactory.decodeStream(in, null, bounds);
         }
-        assertEquals(200, bounds.outWidth);
-        assertEquals(200, bounds.outHeight);
+        assertEquals(60, bounds.outWidth);
+        assertEquals(60, bounds.outHeight);
     }
 
     /** I5 rule: the password changes only when old, new and repeated password are all filled. */

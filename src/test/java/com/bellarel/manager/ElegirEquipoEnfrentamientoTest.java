@@ -2,26 +2,16 @@ package com.bellarel.manager;
 
 import static com.bellarel.manager.PartidoTest.api;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.StrictMode;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import eu.janmuller.android.simplecropimage.CropImage;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -154,34 +144,11 @@ public class ElegirEquipoEnfrentamientoTest {
         int group = TestAppBellarel.server.addGroup(TestAppBellarel.server.addCompetition(organizer, "Copa", "Fútbol"), "Copa de invierno", 2);
         for (String team : new String[]{"Alfa", "Beta", "Gamma"}) TestAppBellarel.server.addTeam(group, team);
         List<Integer> ties = TestAppBellarel.server.generateBracket(group, 4, 1, false);
-        TestAppBellarel.server.markPaid(organizer);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(Screens.idleUntil(() -> !AppBellarel.getInstance().isFl(), 10000));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.pay(organizer);
         ElegirEquipoEnfrentamientoActivity activity = open(ties.get(1), 2, 2);
         activity.findViewById(R.id.bt_nuevo_equipo).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.findViewById(R.id.bt_avatar).performClick();
-        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
-        try {
-            options.performItemClick(options.getChildAt(0), 0, 0);
-        } finally {
-            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
-        }
-        Intent camera = shadowOf(activity).getNextStartedActivity();
-        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
-        options.performItemClick(options.getChildAt(0), 0, 0);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
-        Intent crop = shadowOf(activity).getNextStartedActivity();
-        try (OutputStream out = new FileOutputStream(crop.getStringExtra("image-path"))) { // the camera's shot
-            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
-        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        Screens.crop(activity, Screens.cameraShot(activity, dialog.findViewById(R.id.bt_avatar)));
         dialog.findViewById(R.id.bt_cancelar).performClick();
 
         activity.findViewById(R.id.bt_nuevo_equipo).performClick();

@@ -3,33 +3,21 @@ package com.bellarel.manager;
 import static com.bellarel.manager.PartidoTest.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.StrictMode;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import com.bellarel.manager.componentes.FloatingActionButton;
-import eu.janmuller.android.simplecropimage.CropImage;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,35 +114,12 @@ public class EquipoTest {
     @Test
     public void cameraAvatarOfACancelledPopupIsNotSent() throws Exception {
         seedTeam();
-        TestAppBellarel.server.markPaid(organizerId);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(Screens.idleUntil(() -> !AppBellarel.getInstance().isFl(), 10000));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.pay(organizerId);
         EquipoActivity activity = open(teamId);
         assertTrue(Screens.idleUntil(() -> activity.findViewById(R.id.sin_datos).getVisibility() == View.VISIBLE, 10000));
         add(activity, R.id.tipo_manual);
         Dialog popup = ShadowDialog.getLatestDialog();
-        popup.findViewById(R.id.bt_avatar).performClick();
-        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
-        try {
-            options.performItemClick(options.getChildAt(0), 0, 0);
-        } finally {
-            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
-        }
-        Intent camera = shadowOf(activity).getNextStartedActivity();
-        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
-        options.performItemClick(options.getChildAt(0), 0, 0);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
-        Intent crop = shadowOf(activity).getNextStartedActivity();
-        try (OutputStream out = new FileOutputStream(crop.getStringExtra("image-path"))) { // the camera's shot
-            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
-        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        Screens.crop(activity, Screens.cameraShot(activity, popup.findViewById(R.id.bt_avatar)));
         popup.findViewById(R.id.bt_cancelar).performClick();
 
         add(activity, R.id.tipo_manual);

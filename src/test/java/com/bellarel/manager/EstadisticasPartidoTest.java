@@ -6,7 +6,6 @@ import static com.bellarel.manager.PartidoTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +14,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.StrictMode;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,14 +23,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import com.bellarel.manager.PartidoTest.Liga;
 import com.bellarel.manager.componentes.FloatingActionButton;
-import eu.janmuller.android.simplecropimage.CropImage;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -183,27 +174,9 @@ public class EstadisticasPartidoTest {
         liga.pay();
         Activity activity = liga.open();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AlertDialog form = avatarTapped(activity);
-        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        options.performItemClick(options.getChildAt(0), 0, 0);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
-        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
-        try {
-            options.performItemClick(options.getChildAt(0), 0, 0);
-        } finally {
-            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
-        }
-        Intent camera = shadowOf(activity).getNextStartedActivity();
-        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        Intent crop = shadowOf(activity).getNextStartedActivity();
-        try (OutputStream out = new FileOutputStream(crop.getStringExtra("image-path"))) { // the camera's shot
-            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
-        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        addPlayerOption(activity, R.id.tipo_manual);
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        Screens.crop(activity, Screens.cameraShot(activity, form.findViewById(R.id.bt_avatar)));
         ((EditText) form.findViewById(R.id.nombre)).setText("Marta");
         form.findViewById(R.id.bt_entrar).performClick();
         assertTrue(Screens.idleUntil(() -> rows(activity) == 3 && activity.findViewById(R.id.tabla).getVisibility() == View.VISIBLE, 10000));
