@@ -216,6 +216,19 @@ public abstract class ResponseParser {
 
         return modelo;
     }
+    /**
+     * True when the body is empty or not JSON, the bodies parseResponse returns null for: every
+     * parser then returns null and no server message has been shown.
+     */
+    public static boolean isUnreadable(String json) {
+        if (json == null || json.length() == 0) return true;
+        try {
+            new JSONObject(json);
+            return false;
+        } catch (JSONException e) {
+            return true;
+        }
+    }
     public static Announcement parseArticle(String json) {
         ApiResponse modelo = ResponseParser.parseResponse(json);
         if (modelo == null || !modelo.isSuccess()) {

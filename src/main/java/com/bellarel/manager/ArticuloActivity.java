@@ -107,6 +107,7 @@ public class ArticuloActivity extends AppCompatActivity{
 			try {
 				request.putInt("articulo_id", articuloId);
 				String response = request.send(5);
+				failed = ResponseParser.isUnreadable(response);
 				Announcement articulo = ResponseParser.parseArticle(response);
 				return articulo;	
 			} catch(Exception ex) {

@@ -258,6 +258,7 @@ public class AsistenteGruposActivity extends AppCompatActivity implements View.O
 			request.putInt("torneo_id", torneoId);
 			try {
 				String response = request.send(5);
+				failed = ResponseParser.isUnreadable(response);
 				ApiResponse resp = ResponseParser.parseValidResponse(response);
 				return resp;	
 			} catch(Exception ex) {

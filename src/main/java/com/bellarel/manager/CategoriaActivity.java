@@ -119,7 +119,8 @@ public class CategoriaActivity extends AppCompatActivity {
 
         /**
          * Any failure while building, sending or parsing the request returns null; an exception
-         * also marks the task failed, so showArticles shows the connection message.
+         * or an empty or non-JSON reply also marks the task failed, so showArticles shows the
+         * connection message.
          */
         protected ArrayList loadArticles(String... params) {
 
@@ -131,7 +132,11 @@ public class CategoriaActivity extends AppCompatActivity {
 
                 request.putInt("categoria_id", categoriaId);
 
-                return ResponseParser.parseArticles(request.send(5));
+                String response = request.send(5);
+
+                failed = ResponseParser.isUnreadable(response);
+
+                return ResponseParser.parseArticles(response);
 
             } catch (Exception e) {
 

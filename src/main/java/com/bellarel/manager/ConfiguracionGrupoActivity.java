@@ -273,7 +273,9 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
          */
         protected ApiResponse sendSaveRequest(String... args) {
             try {
-                return ResponseParser.parseValidResponse(request.send(5));
+                String response = request.send(5);
+                failed = ResponseParser.isUnreadable(response);
+                return ResponseParser.parseValidResponse(response);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -333,7 +335,9 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
          */
         protected Group fetchGrupo(String... args) {
             try {
-                return ResponseParser.parseGroup(request.send(5));
+                String response = request.send(5);
+                failed = ResponseParser.isUnreadable(response);
+                return ResponseParser.parseGroup(response);
             } catch (Exception e) {
                 e.printStackTrace();
                 failed = true;
@@ -405,7 +409,9 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
         protected ApiResponse sendDeleteGroupRequest(String... args) {
             request.putInt("grupo_id", grupoId);
             try {
-                return ResponseParser.parseValidResponse(request.send(5));
+                String response = request.send(5);
+                failed = ResponseParser.isUnreadable(response);
+                return ResponseParser.parseValidResponse(response);
             } catch (Exception e) {
                 e.printStackTrace();
                 failed = true;
@@ -461,7 +467,9 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
         protected ApiResponse sendDeleteCalendarRequest(String... args) {
             request.putInt("grupo_id", grupoId);
             try {
-                return ResponseParser.parseValidResponse(request.send(5));
+                String response = request.send(5);
+                failed = ResponseParser.isUnreadable(response);
+                return ResponseParser.parseValidResponse(response);
             } catch (Exception e) {
                 e.printStackTrace();
                 failed = true;

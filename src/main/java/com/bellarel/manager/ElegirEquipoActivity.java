@@ -154,6 +154,7 @@ public class ElegirEquipoActivity extends AppCompatActivity {
             try {
                 this.request.putString( "grupo_id" , strings[0] );
 				String response = this.request.send(5);
+                this.failed = ResponseParser.isUnreadable(response);
                 return ResponseParser.parseTeams(response);
             } catch ( Exception e ) {
                 e.printStackTrace();

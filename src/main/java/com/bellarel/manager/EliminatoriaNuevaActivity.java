@@ -205,6 +205,7 @@ public class EliminatoriaNuevaActivity extends AppCompatActivity {
             try {
                 // Obtener la respuesta
                 final String response = request.send(5);
+                failed = ResponseParser.isUnreadable(response);
                 // Analizar los datos
                 return ResponseParser.parseEliminationGroup(response);
 

@@ -612,6 +612,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
         Activity activity;
         String scope;
         String account;
+        boolean failed;
 
         GoogleTokenTask(Activity activity, String account, String scope) {
             this.activity = activity;
@@ -620,8 +621,8 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
         }
 
         /**
-         * An IOException clears accessToken, so a token from an earlier attempt is never sent.
-         * Only accessToken decides what happens in onPostExecute.
+         * An IOException clears accessToken, so a token from an earlier attempt is never sent, and
+         * marks the task failed. Only accessToken decides whether onPostExecute goes on to log in.
          */
         protected Void fetchTokenAndUid(Void... voids) {
             try {
@@ -630,6 +631,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
                 String token = accessToken;
             } catch (IOException ex) {
                 accessToken = null;
+                failed = true;
             }
             return null;
         }
@@ -678,8 +680,12 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
 
             } else {
                 // Without a token the flow stops here. A recoverable error has already opened its
-                // prompt, whose result restarts the login.
+                // prompt, whose result restarts the login; a failed request shows the connection
+                // message.
                 progressDialog.cancel();
+                if (failed) {
+                    Toast.makeText(activity, activity.getString(R.string.noconex), Toast.LENGTH_LONG).show();
+                }
             }
         }
 

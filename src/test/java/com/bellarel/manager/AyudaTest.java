@@ -13,6 +13,10 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -97,6 +101,28 @@ public class AyudaTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticuloActivity.class).putExtra("articulo_id", 1);
         ArticuloActivity articulo = Robolectric.buildActivity(ArticuloActivity.class, intent).setup().get();
         assertTrue(Screens.idleUntil(() -> articulo.getString(R.string.noconex).equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    /** H5 failure: a reply that is not JSON also ends in the connection message, not a blank screen. */
+    @Test
+    public void unreadableArticleReplyShowsError() throws Exception {
+        HttpServer html = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        html.createContext("/", exchange -> {
+            byte[] body = "<html></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        html.start();
+        try {
+            System.setProperty("bellarel.server", "http://127.0.0.1:" + html.getAddress().getPort());
+            AppBellarel.getInstance().configureUrls();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticuloActivity.class).putExtra("articulo_id", 1);
+            ArticuloActivity articulo = Robolectric.buildActivity(ArticuloActivity.class, intent).setup().get();
+            assertTrue(Screens.idleUntil(() -> articulo.getString(R.string.noconex).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        } finally {
+            html.stop(0);
+        }
     }
 
     private static AyudaActivity loadedAyuda() throws InterruptedException {
