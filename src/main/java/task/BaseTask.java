@@ -3,9 +3,8 @@ package task;
 import android.os.AsyncTask;
 
 /**
- * The app's background task base (missing from the first commit; written here once for every
- * caller): an AsyncTask whose start method always hands doInBackground a real String[], because
- * raw subclasses cast their params with (String[]) params.
+ * The app's background task base: an AsyncTask whose start method always hands doInBackground a
+ * real String[], because raw subclasses cast their params with (String[]) params.
  */
 public abstract class BaseTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
