@@ -99,7 +99,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(final int groupPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+    public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         String headerTitle = (String) getGroup(groupPosition);
 
         if (convertView == null) {
@@ -144,7 +144,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
             indicator.setVisibility(View.VISIBLE);
             // In the base class signature this second parameter is the group's expanded state. An
             // expanded group shows the up arrow and a collapsed one the down arrow.
-            if (isLastChild) {
+            if (isExpanded) {
                 indicator.setImageResource(R.drawable.ic_arrow_drop_up_grey600_24dp);
             } else {
                 indicator.setImageResource(R.drawable.ic_arrow_drop_down_grey600_24dp);
