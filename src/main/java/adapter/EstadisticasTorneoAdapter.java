@@ -23,15 +23,15 @@ import java.util.ArrayList;
  */
 public class EstadisticasTorneoAdapter extends LoadingMoreAdapter {
 
-    private final Activity activity2;
-    private ArrayList items2;
+    private final Activity activity;
+    private ArrayList players;
     private TorneoHolder holder;
     int statType;
 
-    public EstadisticasTorneoAdapter(Activity activity2, ArrayList items2, int statType){
-        super(activity2, items2);
-        this.activity2 = activity2;
-        this.items2 = items2;
+    public EstadisticasTorneoAdapter(Activity activity, ArrayList players, int statType){
+        super(activity, players);
+        this.activity = activity;
+        this.players = players;
         this.statType = statType;
     }
 
@@ -42,7 +42,7 @@ public class EstadisticasTorneoAdapter extends LoadingMoreAdapter {
         // A recycled view whose tag is not a TorneoHolder is inflated again instead of cast, so
         // the cast below cannot fail.
         if (convertView == null || !(convertView.getTag() instanceof TorneoHolder)) {
-            convertView = LayoutInflater.from(activity2).inflate(R.layout.row_estadisticas_torneo, null);
+            convertView = LayoutInflater.from(activity).inflate(R.layout.row_estadisticas_torneo, null);
             holder = new TorneoHolder();
             holder.imagen = (CircleImageView) convertView.findViewById(R.id.imagen);
             holder.nombre = (TextView) convertView.findViewById(R.id.nombre);
@@ -54,7 +54,7 @@ public class EstadisticasTorneoAdapter extends LoadingMoreAdapter {
             holder = (TorneoHolder) convertView.getTag();
         }
 
-        Player jugador = (Player) items2.get(position);
+        Player jugador = (Player) players.get(position);
 
         // A recycled row's picture, name and value are cleared when this player has none.
         if(StringUtils.isNotEmpty(jugador.getAvatar()))
@@ -90,10 +90,10 @@ public class EstadisticasTorneoAdapter extends LoadingMoreAdapter {
     }
 
     /**
-     * Appends the next batch to items2, the list getItemView reads, and then refreshes the list.
+     * Appends the next batch to players, the list getItemView reads, and then refreshes the list.
      */
     public void addItems(ArrayList mas_items) {
-        items2.addAll(mas_items);
+        players.addAll(mas_items);
         notifyDataSetChanged();
     }
 
