@@ -140,13 +140,13 @@ public class TournamentListAdapter extends BaseAdapter {
       case 2:
         break;
       default:
-        Tournament t = new Tournament();
-        t = (Tournament)items.get( position );
-        holder.nameView.setText(t.getName());
+        Tournament tournament = new Tournament();
+        tournament = (Tournament)items.get( position );
+        holder.nameView.setText(tournament.getName());
         // Estado del torneo
-        if (states.length > t.getState()) {
-          holder.stateView.setText(states[t.getState()]);
-					holder.stateView.setTextColor(stateColors[t.getState()]);
+        if (states.length > tournament.getState()) {
+          holder.stateView.setText(states[tournament.getState()]);
+					holder.stateView.setTextColor(stateColors[tournament.getState()]);
 				}
         break;
     }
