@@ -166,8 +166,8 @@ public class ContactAdapter extends ArrayAdapter implements Filterable {
             // The token is read as Base64 image bytes. Base64.decode throws on malformed input,
             // and decodeByteArray returns null for bytes that are not an image.
             if (StringUtils.isNotEmpty(credential.getToken())) {
-                byte [] encodeByte = Base64.decode(credential.getToken(),Base64.DEFAULT);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
+                byte [] imageBytes = Base64.decode(credential.getToken(),Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 holder.avatar.setImageBitmap(bitmap);
             } else {
                 holder.avatar.setImageResource(R.drawable.ic_fotojugador);
