@@ -57,8 +57,8 @@ public class PointsListAdapter extends ArrayAdapter {
     final PartialScore score = (PartialScore) items.get(position);
 
     if (score != null) {
-      final EditText text = (EditText) rowView.findViewById(R.id.puntuacion_set_1);
-      final EditText text2 = (EditText) rowView.findViewById(R.id.puntuacion_set_2);
+      final EditText score1Field = (EditText) rowView.findViewById(R.id.puntuacion_set_1);
+      final EditText score2Field = (EditText) rowView.findViewById(R.id.puntuacion_set_2);
 
       ImageView img_borrar = (ImageView) rowView.findViewById(R.id.img_borrar);
       img_borrar.setOnClickListener(new View.OnClickListener(){
@@ -75,12 +75,12 @@ public class PointsListAdapter extends ArrayAdapter {
 
         }});
 
-      TextView textView = (TextView) rowView.findViewById(R.id.resultado_numero);
+      TextView numberText = (TextView) rowView.findViewById(R.id.resultado_numero);
       // The label is 1-based, e.g. position 0 shows "1º".
-      textView.setText((position + 1) + "º");
+      numberText.setText((position + 1) + "º");
 
-      text.setText(score.getScore1() + "");
-      text2.setText(score.getScore2() + "");
+      score1Field.setText(score.getScore1() + "");
+      score2Field.setText(score.getScore2() + "");
 
 
       // One watcher serves both fields. Any edit rewrites both scores of the item at this
@@ -110,13 +110,13 @@ public class PointsListAdapter extends ArrayAdapter {
 
 
           // An empty field is stored as "0", so an item never holds an empty score.
-          if (StringUtils.isNotEmpty(text.getText().toString()))
-            score.setScore1(text.getText().toString());
+          if (StringUtils.isNotEmpty(score1Field.getText().toString()))
+            score.setScore1(score1Field.getText().toString());
           else
             score.setScore1("0");
 
-          if (StringUtils.isNotEmpty(text2.getText().toString()))
-            score.setScore2(text2.getText().toString());
+          if (StringUtils.isNotEmpty(score2Field.getText().toString()))
+            score.setScore2(score2Field.getText().toString());
           else
             score.setScore2("0");
 
@@ -127,8 +127,8 @@ public class PointsListAdapter extends ArrayAdapter {
 
       // The watchers are attached after the fields are filled, so filling them does not write back
       // into the list.
-      text.addTextChangedListener(textWatcher);
-      text2.addTextChangedListener(textWatcher);
+      score1Field.addTextChangedListener(textWatcher);
+      score2Field.addTextChangedListener(textWatcher);
 
     }
 
