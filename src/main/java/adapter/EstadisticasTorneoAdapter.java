@@ -37,8 +37,6 @@ public class EstadisticasTorneoAdapter extends LoadingMoreAdapter {
 
     @Override
     public View getItemView(int position, View convertView, ViewGroup parent) {
-        holder = new TorneoHolder();
-
         // A recycled view whose tag is not a TorneoHolder is inflated again instead of cast, so
         // the cast below cannot fail.
         if (convertView == null || !(convertView.getTag() instanceof TorneoHolder)) {

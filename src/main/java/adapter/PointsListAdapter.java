@@ -152,9 +152,7 @@ public class PointsListAdapter extends ArrayAdapter {
 
       try {
         // Any exception is printed and null is returned. The list then stays unchanged.
-        ApiResponse tournaments = ResponseParser.parseValidResponse(this.request.send(5));
-
-        return tournaments;
+        return ResponseParser.parseValidResponse(this.request.send(5));
       } catch (Exception e) {
         e.printStackTrace();
       }

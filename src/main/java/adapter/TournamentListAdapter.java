@@ -133,15 +133,13 @@ public class TournamentListAdapter extends BaseAdapter {
 
     switch (type) {
       case 1:
-        Manager header = new Manager();
-        header = (Manager) items.get(position);
+        Manager header = (Manager) items.get(position);
         holder.nameView.setText(header.getName());
         break;
       case 2:
         break;
       default:
-        Tournament tournament = new Tournament();
-        tournament = (Tournament)items.get( position );
+        Tournament tournament = (Tournament)items.get( position );
         holder.nameView.setText(tournament.getName());
         // Estado del torneo
         if (states.length > tournament.getState()) {
