@@ -111,9 +111,9 @@ public class AsistenteAdapter extends BaseAdapter {
 
         // A non-empty edit wins over the original name.
         if (StringUtils.isNotEmpty(editados[position])){
-            finalHolder.nombre.setText(editados[position].toString());
+            finalHolder.nombre.setText(editados[position]);
         }else
-            finalHolder.nombre.setText(names[position].toString());
+            finalHolder.nombre.setText(names[position]);
 
         return (view);
     }

@@ -50,7 +50,7 @@ public class EmailAdapter extends ArrayAdapter {
 
         String email = (String) emails.get(position);
         if(StringUtils.isNotEmpty(email)) {
-            holder.texto.setText(email + "");
+            holder.texto.setText(email);
             // The valid-email look is set first and overridden only for non-matching text, so a
             // recycled row never keeps the other state.
             holder.icono.setImageResource(R.drawable.ic_user);

@@ -113,13 +113,13 @@ public class EnfrentamientoAdapter extends ArrayAdapter {
 
             // A missing result is shown as "-".
             if(StringUtils.isNotEmpty(enfrentamiento.getResult1())){
-                holder.puntuacion1.setText("" + enfrentamiento.getResult1());
+                holder.puntuacion1.setText(enfrentamiento.getResult1());
             }else{
                 holder.puntuacion1.setText("-");
             }
 
             if(StringUtils.isNotEmpty(enfrentamiento.getResult2())){
-                holder.puntuacion2.setText("" + enfrentamiento.getResult2());
+                holder.puntuacion2.setText(enfrentamiento.getResult2());
             }else{
                 holder.puntuacion2.setText("-");
             }

@@ -104,7 +104,7 @@ public class IncidenciaPopupAdapter extends ArrayAdapter {
                     if (StringUtils.isNotEmpty(text.getText().toString())) {
                         // parseInt throws on text that is not a whole number. Example: "3" becomes
                         // "4", and an empty field becomes "0".
-                        int i = Integer.valueOf(Integer.parseInt(text.getText().toString()));
+                        int i = Integer.parseInt(text.getText().toString());
                         text.setText(""+(i+1));
                     } else {
                         text.setText("0");
