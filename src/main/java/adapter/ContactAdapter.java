@@ -137,9 +137,6 @@ public class ContactAdapter extends ArrayAdapter implements Filterable {
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
 
-        for (Credential credential : (ArrayList<Credential>)items) {
-        }
-
         if (rowView == null) {
             LayoutInflater inflater = LayoutInflater.from(this.activity);
             rowView = inflater.inflate(R.layout.row_contacto, parent, false);
