@@ -113,7 +113,7 @@ public class AsistenteAdapter extends BaseAdapter {
         if (StringUtils.isNotEmpty(editados[position])){
             finalHolder.nombre.setText(editados[position]);
         }else
-            finalHolder.nombre.setText(names[position]);
+            finalHolder.nombre.setText(names[position].toString());
 
         return (view);
     }
