@@ -137,9 +137,6 @@ public class ContactAdapter extends ArrayAdapter implements Filterable {
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
 
-        for (Credential credential : (ArrayList<Credential>)items) {
-        }
-
         if (rowView == null) {
             LayoutInflater inflater = LayoutInflater.from(this.activity);
             rowView = inflater.inflate(R.layout.row_contacto, parent, false);
@@ -166,8 +163,8 @@ public class ContactAdapter extends ArrayAdapter implements Filterable {
             // The token is read as Base64 image bytes. Base64.decode throws on malformed input,
             // and decodeByteArray returns null for bytes that are not an image.
             if (StringUtils.isNotEmpty(credential.getToken())) {
-                byte [] encodeByte = Base64.decode(credential.getToken(),Base64.DEFAULT);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
+                byte [] imageBytes = Base64.decode(credential.getToken(),Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 holder.avatar.setImageBitmap(bitmap);
             } else {
                 holder.avatar.setImageResource(R.drawable.ic_fotojugador);

@@ -133,20 +133,18 @@ public class TournamentListAdapter extends BaseAdapter {
 
     switch (type) {
       case 1:
-        Manager header = new Manager();
-        header = (Manager) items.get(position);
+        Manager header = (Manager) items.get(position);
         holder.nameView.setText(header.getName());
         break;
       case 2:
         break;
       default:
-        Tournament t = new Tournament();
-        t = (Tournament)items.get( position );
-        holder.nameView.setText(t.getName());
+        Tournament tournament = (Tournament)items.get( position );
+        holder.nameView.setText(tournament.getName());
         // Estado del torneo
-        if (states.length > t.getState()) {
-          holder.stateView.setText(states[t.getState()]);
-					holder.stateView.setTextColor(stateColors[t.getState()]);
+        if (states.length > tournament.getState()) {
+          holder.stateView.setText(states[tournament.getState()]);
+					holder.stateView.setTextColor(stateColors[tournament.getState()]);
 				}
         break;
     }
