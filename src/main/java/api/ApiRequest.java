@@ -16,8 +16,7 @@ import org.json.JSONObject;
 import api.model.SessionResponse;
 
 /**
- * The app's HTTP request to its backend API (missing from the first commit; written here once
- * for every caller).
+ * The app's HTTP request to its backend API.
  *
  * new ApiRequest(path), then the put/add methods, then send(version) POSTs one JSON object with
  * the parameters (plus "session_id" and "session" when a session is stored) to
