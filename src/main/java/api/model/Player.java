@@ -426,7 +426,7 @@ public class Player
 		if (player.getIncidences() != null)
 		{
 			this.incidences = new ArrayList<Incidence>();
-			for (Incidence incidence : (ArrayList<Incidence>) player.getIncidences())
+			for (Incidence incidence : player.getIncidences())
 			{
 				Incidence incCopy = new Incidence(incidence);
 				this.incidences.add(incCopy);
