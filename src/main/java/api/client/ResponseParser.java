@@ -612,7 +612,7 @@ public abstract class ResponseParser {
      * The result is [players, incidence types]. This method does not check isSuccess, and any JSON
      * error returns null instead of a partial result.
      */
-    public static ArrayList parseTournamentStats(String json, int num_incencias) {
+    public static ArrayList parseTournamentStats(String json, int tournamentId) {
         ArrayList aux = new ArrayList();
         ApiResponse modelo = ResponseParser.parseResponse(json);
         if (modelo == null) return null;
