@@ -465,8 +465,8 @@ public abstract class ResponseParser {
         Integer equipo_id1 = 0, equipo_id2 = 0;
         ArrayList listaJugadoresEquipo1 = new ArrayList();
         ArrayList listaJugadoresEquipo2 = new ArrayList();
-        ArrayList incidencias = new ArrayList();
-        ArrayList valoresIncidencias = new ArrayList();
+        ArrayList nombresCompletos = new ArrayList();
+        ArrayList nombresCortos = new ArrayList();
         ArrayList idsIncidencias = new ArrayList();
         try {
             if(modelo.getJson() != null){
@@ -479,13 +479,13 @@ public abstract class ResponseParser {
                     for (int a = 0; a < nombresIncidencias.length(); a++) {
                         // Elements must be JSON strings. Any other type fails the cast with
                         // ClassCastException, which the JSONException handler does not catch.
-                        incidencias.add((String)nombresIncidencias.get(a));
+                        nombresCompletos.add((String)nombresIncidencias.get(a));
                     }
                 }
-                JSONArray valorIncidencias = itemAux.getJSONArray("incidencias");
-                if(valorIncidencias != null){
-                    for (int a = 0; a < valorIncidencias.length(); a++) {
-                        valoresIncidencias.add((String)valorIncidencias.get(a));
+                JSONArray nombresCortosIncidencias = itemAux.getJSONArray("incidencias");
+                if(nombresCortosIncidencias != null){
+                    for (int a = 0; a < nombresCortosIncidencias.length(); a++) {
+                        nombresCortos.add((String)nombresCortosIncidencias.get(a));
                     }
                 }
 
@@ -536,8 +536,8 @@ public abstract class ResponseParser {
                                 String valorIncidence = (String)jugadorIncidencias.get(b);
                                 Incidence incidence = new Incidence();
                                 incidence.setId((Integer)idsIncidencias.get(b));
-                                incidence.setFullName((String)incidencias.get(b));
-                                incidence.setName((String)valorIncidencias.get(b));
+                                incidence.setFullName((String)nombresCompletos.get(b));
+                                incidence.setName((String)nombresCortosIncidencias.get(b));
                                 incidence.setValue(valorIncidence);
                                 listaIncidenciasJugador.add(incidence);
                             }
@@ -578,8 +578,8 @@ public abstract class ResponseParser {
                                 String valorIncidence = (String)jugadorIncidencias.get(b);
                                 Incidence incidence = new Incidence();
                                 incidence.setId((Integer)idsIncidencias.get(b));
-                                incidence.setName((String)valorIncidencias.get(b));
-                                incidence.setFullName((String)incidencias.get(b));
+                                incidence.setName((String)nombresCortosIncidencias.get(b));
+                                incidence.setFullName((String)nombresCompletos.get(b));
 
                                 incidence.setValue(valorIncidence);
                                 listaIncidenciasJugador.add(incidence);
