@@ -234,15 +234,15 @@ public abstract class ResponseParser {
         if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
-        Announcement articlesAux = null;
+        Announcement articuloAux = null;
         try {
             String jsonArticulo = modelo.getJsonString("articulo");
             JSONObject itemAux = new JSONObject(jsonArticulo);
-            articlesAux = new Announcement(itemAux);
+            articuloAux = new Announcement(itemAux);
         } catch (JSONException e) {
             AppFlags.logError("parseaArticulo", e.toString());
         }
-        return articlesAux;
+        return articuloAux;
     }
     public static ArrayList parseArticles(String json) {
         ApiResponse modelo = ResponseParser.parseResponse(json);
@@ -761,8 +761,8 @@ public abstract class ResponseParser {
         }
         Venue lugarAux = null;
         try {
-            String jsonEquipo = modelo.getJsonString("lugar");
-            JSONObject itemAux = new JSONObject(jsonEquipo);
+            String jsonLugar = modelo.getJsonString("lugar");
+            JSONObject itemAux = new JSONObject(jsonLugar);
             lugarAux = new Venue(itemAux);
         } catch (JSONException e) {
             AppFlags.logError("parseaLugar", e.toString());
