@@ -460,7 +460,7 @@ public abstract class ResponseParser {
         if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
-        ArrayList aux = new ArrayList();
+        ArrayList resultado = new ArrayList();
         String nombreEquipo1 = "", nombreEquipo2 = "";
         Integer equipo_id1 = 0, equipo_id2 = 0;
         ArrayList listaJugadoresEquipo1 = new ArrayList();
@@ -593,12 +593,12 @@ public abstract class ResponseParser {
             // The position of each entry is the result's contract, in the order listed above. When
             // content is null, both names are empty, both player lists are empty and both ids are
             // 0.
-            aux.add(nombreEquipo1);
-            aux.add(nombreEquipo2);
-            aux.add(listaJugadoresEquipo1);
-            aux.add(listaJugadoresEquipo2);
-            aux.add(equipo_id1);
-            aux.add(equipo_id2);
+            resultado.add(nombreEquipo1);
+            resultado.add(nombreEquipo2);
+            resultado.add(listaJugadoresEquipo1);
+            resultado.add(listaJugadoresEquipo2);
+            resultado.add(equipo_id1);
+            resultado.add(equipo_id2);
         } catch (JSONException e) {
             AppFlags.log("parseaEstadisticasJuego" + e.toString());
             // Any JSON error discards everything, so the result is either the full six-entry list
@@ -606,14 +606,14 @@ public abstract class ResponseParser {
             return null;
         }
 
-        return aux;
+        return resultado;
     }
     /**
      * The result is [players, incidence types]. This method does not check isSuccess, and any JSON
      * error returns null instead of a partial result.
      */
     public static ArrayList parseTournamentStats(String json, int tournamentId) {
-        ArrayList aux = new ArrayList();
+        ArrayList resultado = new ArrayList();
         ApiResponse modelo = ResponseParser.parseResponse(json);
         if (modelo == null) return null;
         try {
@@ -631,9 +631,9 @@ public abstract class ResponseParser {
                 JSONObject itemAux = jsonIncidencia.getJSONObject(a);
                 arrayListIncidencias.add(new NamedItem(itemAux));
             }
-            aux.add(arrayListJugadores);
-            aux.add(arrayListIncidencias);
-            return aux;
+            resultado.add(arrayListJugadores);
+            resultado.add(arrayListIncidencias);
+            return resultado;
         } catch (JSONException e) {
             AppFlags.logError("parseaEstadisticasTorneo", e.toString());
             return null;
