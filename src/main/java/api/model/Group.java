@@ -92,7 +92,7 @@ public class Group {
 		      // group.
 		      try {
 		        this.ascend = Integer.parseInt(jObj.getString("ascienden"));
-		      } catch (Exception localException) {
+		      } catch (Exception e) {
 		        this.ascend = 0;
 		      }
 		    }
@@ -100,7 +100,7 @@ public class Group {
 		      try {
 		        this.descend = Integer.parseInt(jObj.getString("descienden"));
 		      }
-		      catch (Exception localException1) {
+		      catch (Exception e) {
 		        this.descend = 0;
 		      }
 		    }
