@@ -92,8 +92,8 @@ public class Player
 			this.incidences = new ArrayList<Incidence>();
 			// Reading the value as a string accepts a real array or a string holding encoded JSON.
 			// An empty array gives an empty list, and an absent key leaves incidences null.
-			String data = jObj.getString("incidencias");
-			JSONArray jArr = new JSONArray(data);
+			String incidencesJson = jObj.getString("incidencias");
+			JSONArray jArr = new JSONArray(incidencesJson);
 			for (int i = 0; i < jArr.length(); i++)
 			{
 				JSONObject objIncidence = jArr.getJSONObject(i);

@@ -55,8 +55,8 @@ public class Team {
 			this.incidences = new ArrayList();
 			// Reading the value as a string accepts either an array or a string holding encoded
 			// JSON. An empty array gives an empty list.
-			String data = jObj.getString("incidencias");
-			JSONArray jArr = new JSONArray(data);
+			String incidencesJson = jObj.getString("incidencias");
+			JSONArray jArr = new JSONArray(incidencesJson);
 			for (int i = 0; i < jArr.length(); i++) {
 				JSONObject objIncidence = jArr.getJSONObject(i);
 				Incidence incidence = new Incidence(objIncidence);
