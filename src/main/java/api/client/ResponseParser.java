@@ -234,15 +234,15 @@ public abstract class ResponseParser {
         if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
-        Announcement articlesAux = null;
+        Announcement articuloAux = null;
         try {
             String jsonArticulo = modelo.getJsonString("articulo");
             JSONObject itemAux = new JSONObject(jsonArticulo);
-            articlesAux = new Announcement(itemAux);
+            articuloAux = new Announcement(itemAux);
         } catch (JSONException e) {
             AppFlags.logError("parseaArticulo", e.toString());
         }
-        return articlesAux;
+        return articuloAux;
     }
     public static ArrayList parseArticles(String json) {
         ApiResponse modelo = ResponseParser.parseResponse(json);
@@ -460,13 +460,13 @@ public abstract class ResponseParser {
         if (modelo == null || !modelo.isSuccess()) {
             return null;
         }
-        ArrayList aux = new ArrayList();
+        ArrayList resultado = new ArrayList();
         String nombreEquipo1 = "", nombreEquipo2 = "";
         Integer equipo_id1 = 0, equipo_id2 = 0;
         ArrayList listaJugadoresEquipo1 = new ArrayList();
         ArrayList listaJugadoresEquipo2 = new ArrayList();
-        ArrayList incidencias = new ArrayList();
-        ArrayList valoresIncidencias = new ArrayList();
+        ArrayList nombresCompletos = new ArrayList();
+        ArrayList nombresCortos = new ArrayList();
         ArrayList idsIncidencias = new ArrayList();
         try {
             if(modelo.getJson() != null){
@@ -479,13 +479,13 @@ public abstract class ResponseParser {
                     for (int a = 0; a < nombresIncidencias.length(); a++) {
                         // Elements must be JSON strings. Any other type fails the cast with
                         // ClassCastException, which the JSONException handler does not catch.
-                        incidencias.add((String)nombresIncidencias.get(a));
+                        nombresCompletos.add((String)nombresIncidencias.get(a));
                     }
                 }
-                JSONArray valorIncidencias = itemAux.getJSONArray("incidencias");
-                if(valorIncidencias != null){
-                    for (int a = 0; a < valorIncidencias.length(); a++) {
-                        valoresIncidencias.add((String)valorIncidencias.get(a));
+                JSONArray nombresCortosIncidencias = itemAux.getJSONArray("incidencias");
+                if(nombresCortosIncidencias != null){
+                    for (int a = 0; a < nombresCortosIncidencias.length(); a++) {
+                        nombresCortos.add((String)nombresCortosIncidencias.get(a));
                     }
                 }
 
@@ -536,8 +536,8 @@ public abstract class ResponseParser {
                                 String valorIncidence = (String)jugadorIncidencias.get(b);
                                 Incidence incidence = new Incidence();
                                 incidence.setId((Integer)idsIncidencias.get(b));
-                                incidence.setFullName((String)incidencias.get(b));
-                                incidence.setName((String)valorIncidencias.get(b));
+                                incidence.setFullName((String)nombresCompletos.get(b));
+                                incidence.setName((String)nombresCortosIncidencias.get(b));
                                 incidence.setValue(valorIncidence);
                                 listaIncidenciasJugador.add(incidence);
                             }
@@ -578,8 +578,8 @@ public abstract class ResponseParser {
                                 String valorIncidence = (String)jugadorIncidencias.get(b);
                                 Incidence incidence = new Incidence();
                                 incidence.setId((Integer)idsIncidencias.get(b));
-                                incidence.setName((String)valorIncidencias.get(b));
-                                incidence.setFullName((String)incidencias.get(b));
+                                incidence.setName((String)nombresCortosIncidencias.get(b));
+                                incidence.setFullName((String)nombresCompletos.get(b));
 
                                 incidence.setValue(valorIncidence);
                                 listaIncidenciasJugador.add(incidence);
@@ -593,12 +593,12 @@ public abstract class ResponseParser {
             // The position of each entry is the result's contract, in the order listed above. When
             // content is null, both names are empty, both player lists are empty and both ids are
             // 0.
-            aux.add(nombreEquipo1);
-            aux.add(nombreEquipo2);
-            aux.add(listaJugadoresEquipo1);
-            aux.add(listaJugadoresEquipo2);
-            aux.add(equipo_id1);
-            aux.add(equipo_id2);
+            resultado.add(nombreEquipo1);
+            resultado.add(nombreEquipo2);
+            resultado.add(listaJugadoresEquipo1);
+            resultado.add(listaJugadoresEquipo2);
+            resultado.add(equipo_id1);
+            resultado.add(equipo_id2);
         } catch (JSONException e) {
             AppFlags.log("parseaEstadisticasJuego" + e.toString());
             // Any JSON error discards everything, so the result is either the full six-entry list
@@ -606,14 +606,14 @@ public abstract class ResponseParser {
             return null;
         }
 
-        return aux;
+        return resultado;
     }
     /**
      * The result is [players, incidence types]. This method does not check isSuccess, and any JSON
      * error returns null instead of a partial result.
      */
-    public static ArrayList parseTournamentStats(String json, int num_incencias) {
-        ArrayList aux = new ArrayList();
+    public static ArrayList parseTournamentStats(String json, int tournamentId) {
+        ArrayList resultado = new ArrayList();
         ApiResponse modelo = ResponseParser.parseResponse(json);
         if (modelo == null) return null;
         try {
@@ -631,9 +631,9 @@ public abstract class ResponseParser {
                 JSONObject itemAux = jsonIncidencia.getJSONObject(a);
                 arrayListIncidencias.add(new NamedItem(itemAux));
             }
-            aux.add(arrayListJugadores);
-            aux.add(arrayListIncidencias);
-            return aux;
+            resultado.add(arrayListJugadores);
+            resultado.add(arrayListIncidencias);
+            return resultado;
         } catch (JSONException e) {
             AppFlags.logError("parseaEstadisticasTorneo", e.toString());
             return null;
@@ -761,8 +761,8 @@ public abstract class ResponseParser {
         }
         Venue lugarAux = null;
         try {
-            String jsonEquipo = modelo.getJsonString("lugar");
-            JSONObject itemAux = new JSONObject(jsonEquipo);
+            String jsonLugar = modelo.getJsonString("lugar");
+            JSONObject itemAux = new JSONObject(jsonLugar);
             lugarAux = new Venue(itemAux);
         } catch (JSONException e) {
             AppFlags.logError("parseaLugar", e.toString());
