@@ -509,12 +509,12 @@ public class ClassificationFragment extends Fragment {
      * onPreExecute hides content and empty views while loading.
      */
     private class LoadStandingsTask extends BaseTask {
-        private final ApiRequest downloadTask = new ApiRequest("torneo/clasificacion_grupo");
+        private final ApiRequest request = new ApiRequest("torneo/clasificacion_grupo");
 
         protected ArrayList<Team> fetch(String... strings) {
             try {
-                downloadTask.putInt("grupo_id", grupoId);
-                String jsonResult = downloadTask.send(5);
+                request.putInt("grupo_id", grupoId);
+                String jsonResult = request.send(5);
                 return ResponseParser.parseStandingTeams(jsonResult);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -570,20 +570,20 @@ public class ClassificationFragment extends Fragment {
      * arguments to String[].
      */
     private class AddPlayerTask extends BaseTask {
-        private final ApiRequest addPlayerTask = new ApiRequest("torneos/add_participante_grupo");
+        private final ApiRequest request = new ApiRequest("torneos/add_participante_grupo");
 
         protected ApiResponse fetch(String... strings) {
-            addPlayerTask.putInt("torneo_id", torneoId);
-            addPlayerTask.putInt("grupo_id", grupoId);
-            addPlayerTask.putInt("tipo_grupo", tipoGrupo);
-            addPlayerTask.putString("nombre", strings[0]);
-            addPlayerTask.putString("apellido_1", strings[1]);
+            request.putInt("torneo_id", torneoId);
+            request.putInt("grupo_id", grupoId);
+            request.putInt("tipo_grupo", tipoGrupo);
+            request.putString("nombre", strings[0]);
+            request.putString("apellido_1", strings[1]);
             // The avatar is sent only if one was picked since the last add or create.
             if (StringUtils.isNotEmpty(avatarBase64)) {
-                addPlayerTask.putString("avatar", avatarBase64);
+                request.putString("avatar", avatarBase64);
             }
             try {
-                String jsonResult = addPlayerTask.send(5);
+                String jsonResult = request.send(5);
                 return ResponseParser.parseResponse(jsonResult);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -629,18 +629,18 @@ public class ClassificationFragment extends Fragment {
      * Same flow as AddPlayerTask, with a single team name in strings[0].
      */
     private class CreateTeamTask extends BaseTask {
-        private final ApiRequest addTeamTask = new ApiRequest("torneos/crear_equipo");
+        private final ApiRequest request = new ApiRequest("torneos/crear_equipo");
 
         protected ApiResponse fetch(String... strings) {
-            addTeamTask.putInt("torneo_id", torneoId);
-            addTeamTask.putInt("grupo_id", grupoId);
-            addTeamTask.putInt("tipo_grupo", tipoGrupo);
-            addTeamTask.putString("nombre", strings[0]);
+            request.putInt("torneo_id", torneoId);
+            request.putInt("grupo_id", grupoId);
+            request.putInt("tipo_grupo", tipoGrupo);
+            request.putString("nombre", strings[0]);
             if (StringUtils.isNotEmpty(avatarBase64)) {
-                addTeamTask.putString("avatar", avatarBase64);
+                request.putString("avatar", avatarBase64);
             }
             try {
-                String jsonResult = addTeamTask.send(5);
+                String jsonResult = request.send(5);
                 return ResponseParser.parseResponse(jsonResult);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -683,15 +683,15 @@ public class ClassificationFragment extends Fragment {
      * own.
      */
     private class ImportTeamTask extends BaseTask {
-        private final ApiRequest importTeamTask = new ApiRequest("torneos/importar_equipo");
+        private final ApiRequest request = new ApiRequest("torneos/importar_equipo");
 
         protected ApiResponse fetch(String... strings) {
-            importTeamTask.putInt("torneo_id", torneoId);
-            importTeamTask.putInt("grupo_id", grupoId);
-            importTeamTask.putInt("tipo_grupo", tipoGrupo);
-            importTeamTask.putString("equipo_id", strings[0]);
+            request.putInt("torneo_id", torneoId);
+            request.putInt("grupo_id", grupoId);
+            request.putInt("tipo_grupo", tipoGrupo);
+            request.putString("equipo_id", strings[0]);
             try {
-                String jsonResult = importTeamTask.send(5);
+                String jsonResult = request.send(5);
                 return ResponseParser.parseResponse(jsonResult);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -733,13 +733,13 @@ public class ClassificationFragment extends Fragment {
      * organizadorId, unlike the other requests, which use torneoId.
      */
     private class LoadImportTeamsTask extends BaseTask {
-        private final ApiRequest downloadTask = new ApiRequest("torneos/equipos_importar");
+        private final ApiRequest request = new ApiRequest("torneos/equipos_importar");
 
         protected ArrayList<Team> fetch(String... strings) {
             try {
-                downloadTask.putInt("grupo_id", grupoId);
-                downloadTask.putInt("organizador_id", organizadorId);
-                String jsonResult = downloadTask.send(5);
+                request.putInt("grupo_id", grupoId);
+                request.putInt("organizador_id", organizadorId);
+                String jsonResult = request.send(5);
                 return ResponseParser.parseAvailableTeams(jsonResult);
             } catch (Exception e) {
                 e.printStackTrace();
