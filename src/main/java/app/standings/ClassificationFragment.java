@@ -931,17 +931,17 @@ public class ClassificationFragment extends Fragment {
 
                     // The position number sits in the same LinearLayout as the stripe, so both
                     // share the first column.
-                    TextView mum = new TextView(activity);
-                    layoutColor.addView(mum);
-                    mum.setText("" + (indice + 1));
-                    mum.setMaxEms(8);
+                    TextView numero = new TextView(activity);
+                    layoutColor.addView(numero);
+                    numero.setText("" + (indice + 1));
+                    numero.setMaxEms(8);
 
-                    mum.setTypeface(null, Typeface.BOLD);
-                    mum.setSingleLine(true);
-                    mum.setTextColor(Color.parseColor("#535353"));
-                    mum.setGravity(Gravity.LEFT);
-                    ViewGroup.MarginLayoutParams margenMum = (ViewGroup.MarginLayoutParams)mum.getLayoutParams();
-                    margenMum.setMargins((int)(15.0f * dscale),0,0,0);
+                    numero.setTypeface(null, Typeface.BOLD);
+                    numero.setSingleLine(true);
+                    numero.setTextColor(Color.parseColor("#535353"));
+                    numero.setGravity(Gravity.LEFT);
+                    ViewGroup.MarginLayoutParams margenNumero = (ViewGroup.MarginLayoutParams)numero.getLayoutParams();
+                    margenNumero.setMargins((int)(15.0f * dscale),0,0,0);
 
                     tablaFila.addView(layoutColor);
 
