@@ -824,7 +824,7 @@ public class ClassificationFragment extends Fragment {
         tabla.setStretchAllColumns(true);
         // Sizes below are dp multiplied by this density. For example, at density 2.0 the 12 dp
         // header padding is 24 px and the 30 dp avatar is 60 px.
-        float dscale = (float)activity.getResources().getDisplayMetrics().density;
+        float dscale = activity.getResources().getDisplayMetrics().density;
 
         // A null or empty list only shows emptyLayout; the cleared table stays empty.
         if (teams == null || teams.size() == 0) {

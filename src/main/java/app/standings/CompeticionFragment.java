@@ -149,7 +149,7 @@ public class CompeticionFragment extends Fragment {
 			public void onClick(View v) {
         		final AlertDialog dialog = new AlertDialog.Builder(activity).create();
         		LayoutInflater inflater = activity.getLayoutInflater();
-        		View dialogView = (View) inflater.inflate(R.layout.popup_nuevo_grupo, null);
+        		View dialogView = inflater.inflate(R.layout.popup_nuevo_grupo, null);
         		dialog.setView(dialogView);
         		dialog.setCanceledOnTouchOutside(true);
 				dialog.setCancelable(true);
