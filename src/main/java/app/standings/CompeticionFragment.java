@@ -263,8 +263,8 @@ public class CompeticionFragment extends Fragment {
 			// A null result and an empty list both end on the no-data view.
 			if (grupos!=null && grupos.size()>0){
 				contenidoLayout.setVisibility(View.VISIBLE);
-				GroupAdapter catAdapter = new GroupAdapter(activity, grupos);
-				gruposList.setAdapter(catAdapter);
+				GroupAdapter grupoAdapter = new GroupAdapter(activity, grupos);
+				gruposList.setAdapter(grupoAdapter);
 			} else {
 				sinDatosLayout.setVisibility(View.VISIBLE);
 			}
