@@ -187,7 +187,7 @@ public class EliminatoriaDetalleFragment extends Fragment {
          * Any failure is printed and turned into null. The screen then keeps whatever list and
          * title it already had.
          */
-        protected ArrayList loadEnfrentamientos(String... uri) {
+        protected ArrayList loadEnfrentamientos(String... params) {
             try {
                 this.request.putInt("jornada_id", jornadaId);
                 String requestResult = request.send(5);
@@ -206,8 +206,8 @@ public class EliminatoriaDetalleFragment extends Fragment {
         }
 
         @Override
-        protected Object doInBackground(Object[] uri) {
-            return loadEnfrentamientos((String[]) uri);
+        protected Object doInBackground(Object[] params) {
+            return loadEnfrentamientos((String[]) params);
         }
 
         /**
