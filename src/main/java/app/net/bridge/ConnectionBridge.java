@@ -30,9 +30,9 @@ public abstract class ConnectionBridge {
   public abstract void applySpec(ConnectionSpec spec, SSLSocket socket, boolean isFallback);
   public abstract boolean connectionBecameIdle(ConnectionPool pool, RealConnection connection);
   public abstract RealConnection getConnection(
-          ConnectionPool pool, Address address, StreamAllocation sA, Route next);
+          ConnectionPool pool, Address address, StreamAllocation streamAllocation, Route next);
   public abstract void putConnection(ConnectionPool pool, RealConnection connection);
-  public abstract Socket getSocket(ConnectionPool pool, Address address, StreamAllocation sA);
+  public abstract Socket getSocket(ConnectionPool pool, Address address, StreamAllocation streamAllocation);
   public abstract boolean equalsNonHost(Address a, Address b);
   public abstract int responseCode(Response.Builder builder);
   public abstract RouteDatabase routeDatabase(ConnectionPool connectionPool);
