@@ -149,7 +149,7 @@ public class CompeticionFragment extends Fragment {
 			public void onClick(View v) {
         		final AlertDialog dialog = new AlertDialog.Builder(activity).create();
         		LayoutInflater inflater = activity.getLayoutInflater();
-        		View dialogView = (View) inflater.inflate(R.layout.popup_nuevo_grupo, null);
+        		View dialogView = inflater.inflate(R.layout.popup_nuevo_grupo, null);
         		dialog.setView(dialogView);
         		dialog.setCanceledOnTouchOutside(true);
 				dialog.setCancelable(true);
@@ -263,8 +263,8 @@ public class CompeticionFragment extends Fragment {
 			// A null result and an empty list both end on the no-data view.
 			if (grupos!=null && grupos.size()>0){
 				contenidoLayout.setVisibility(View.VISIBLE);
-				GroupAdapter catAdapter = new GroupAdapter(activity, grupos);
-				gruposList.setAdapter(catAdapter);
+				GroupAdapter grupoAdapter = new GroupAdapter(activity, grupos);
+				gruposList.setAdapter(grupoAdapter);
 			} else {
 				sinDatosLayout.setVisibility(View.VISIBLE);
 			}
