@@ -68,7 +68,7 @@ public class BajaPlanActivity extends AppCompatActivity {
 
         // After the token login the web page is sent on to this address, passed as the "url" query
         // value.
-        String redirect = AppBellarel.getInstance().getUrl((byte) 0) + "/api/v5/usuarios/webview-pagos";
+        String redirect = AppBellarel.getInstance().getUrl(AppBellarel.URL_BASE) + "/api/v5/usuarios/webview-pagos";
 
         LoginTokenTask task = new LoginTokenTask();
         task.start(redirect);
@@ -156,7 +156,7 @@ public class BajaPlanActivity extends AppCompatActivity {
                 // Example: base + "/login-token?id=42&token=abc&url=" + base +
                 // "/api/v5/usuarios/webview-pagos". The values are appended as they are, with no
                 // encoding.
-                String url2 = AppBellarel.getInstance().getUrl((byte) 0) + "/login-token?id=" + AppBellarel.getInstance().getSession().getId() + "&token=" + token + "&url=" + this.url;
+                String url2 = AppBellarel.getInstance().getUrl(AppBellarel.URL_BASE) + "/login-token?id=" + AppBellarel.getInstance().getSession().getId() + "&token=" + token + "&url=" + this.url;
                 webView.loadUrl(url2);
             } else {
                 progressDialog.cancel();

@@ -333,7 +333,7 @@ public class CompetitionsFinishedFragment extends Fragment {
             // A null or empty token opens nothing and shows no message.
             if (result != null && result.length() > 0) {
                 // Abrir la URL del login desde la APP
-                loginUrl = AppBellarel.getInstance().getUrl((byte) 0) + "/login-token?id="
+                loginUrl = AppBellarel.getInstance().getUrl(AppBellarel.URL_BASE) + "/login-token?id="
                         + AppBellarel.getInstance().getSession().getId() + "&token=" + Uri.encode(result) + "&url=" + (url != null ? Uri.encode(url) : "");
                 // Example: user id 7, token "t1" and url "y" produce the base URL plus
                 // "/login-token?id=7&token=t1&url=y". ACTION_VIEW hands it to whichever app

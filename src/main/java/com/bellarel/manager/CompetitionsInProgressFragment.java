@@ -337,7 +337,7 @@ public class CompetitionsInProgressFragment extends Fragment {
             // A null or empty token opens nothing and shows no message.
             if (result != null && result.length() > 0) {
                 // Abrir la URL del login desde la APP
-                loginUrl = AppBellarel.getInstance().getUrl((byte) 0) + "/login-token?id="
+                loginUrl = AppBellarel.getInstance().getUrl(AppBellarel.URL_BASE) + "/login-token?id="
                         + AppBellarel.getInstance().getSession().getId() + "&token=" + Uri.encode(result) + "&url=" + (url != null ? Uri.encode(url) : "");
                 // The URL carries user id, token and organizer URL. Example: id 42, token "abc"
                 // and url "x" give the base URL plus "/login-token?id=42&token=abc&url=x".
