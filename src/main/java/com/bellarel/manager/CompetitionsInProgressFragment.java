@@ -164,18 +164,18 @@ public class CompetitionsInProgressFragment extends Fragment {
                     final int currentFirstVisibleItem = tournamentList.getFirstVisiblePosition();
                     if(currentFirstVisibleItem > lastScrollPosition) {
                         isScrollingUp = false;
-                        if (((View) fab).getVisibility() == View.VISIBLE) {
+                        if (fab.getVisibility() == View.VISIBLE) {
                             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.slide_out_to_bottom);
-                            ((View) fab).setAnimation(animation);
-                            ((View) fab).setVisibility(View.GONE);
+                            fab.setAnimation(animation);
+                            fab.setVisibility(View.GONE);
                         }
                     }
                     else if(currentFirstVisibleItem < lastScrollPosition) {
                         isScrollingUp = true;
-                        if (((View) fab).getVisibility() == View.GONE) {
+                        if (fab.getVisibility() == View.GONE) {
                             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.slide_in_from_bottom);
-                            ((View) fab).setAnimation(animation);
-                            ((View) fab).setVisibility(View.VISIBLE);
+                            fab.setAnimation(animation);
+                            fab.setVisibility(View.VISIBLE);
                         }
                     }
 
