@@ -108,8 +108,7 @@ public class ArticuloActivity extends AppCompatActivity{
 				request.putInt("articulo_id", articuloId);
 				String response = request.send(5);
 				failed = ResponseParser.isUnreadable(response);
-				Announcement articulo = ResponseParser.parseArticle(response);
-				return articulo;	
+				return ResponseParser.parseArticle(response);
 			} catch(Exception ex) {
 				ex.printStackTrace();
 				failed = true;

@@ -259,8 +259,7 @@ public class AsistenteGruposActivity extends AppCompatActivity implements View.O
 			try {
 				String response = request.send(5);
 				failed = ResponseParser.isUnreadable(response);
-				ApiResponse resp = ResponseParser.parseValidResponse(response);
-				return resp;	
+				return ResponseParser.parseValidResponse(response);
 			} catch(Exception ex) {
 				ex.printStackTrace();
 				failed = true;
