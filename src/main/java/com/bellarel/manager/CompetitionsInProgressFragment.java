@@ -273,15 +273,15 @@ public class CompetitionsInProgressFragment extends Fragment {
             if (result != null && result.size() > 0) {
                 organizers = new ArrayList(result);
                 TournamentListAdapter tournamentListAdapter = new TournamentListAdapter(activity);
-                Iterator iterator = result.iterator();
-                while (iterator.hasNext()) {
-                    Manager organizer = (Manager)iterator.next();
+                Iterator organizerIterator = result.iterator();
+                while (organizerIterator.hasNext()) {
+                    Manager organizer = (Manager)organizerIterator.next();
                     // Header, tournaments, footer per organizer; row positions and click handling
                     // depend on this order.
                     tournamentListAdapter.addHeader(organizer);
-                    Iterator iterator2 = organizer.getTournaments().iterator();
-                    while (iterator2.hasNext())
-                        tournamentListAdapter.addItem((Tournament)iterator2.next());
+                    Iterator tournamentIterator = organizer.getTournaments().iterator();
+                    while (tournamentIterator.hasNext())
+                        tournamentListAdapter.addItem((Tournament)tournamentIterator.next());
                     tournamentListAdapter.addFooter(organizer);
                 }
                 tournamentList.setVisibility(View.VISIBLE);
