@@ -156,8 +156,8 @@ public class BajaPlanActivity extends AppCompatActivity {
                 // Example: base + "/login-token?id=42&token=abc&url=" + base +
                 // "/api/v5/usuarios/webview-pagos". The values are appended as they are, with no
                 // encoding.
-                String url2 = AppBellarel.getInstance().getUrl(AppBellarel.URL_BASE) + "/login-token?id=" + AppBellarel.getInstance().getSession().getId() + "&token=" + token + "&url=" + this.url;
-                webView.loadUrl(url2);
+                String loginUrl = AppBellarel.getInstance().getUrl(AppBellarel.URL_BASE) + "/login-token?id=" + AppBellarel.getInstance().getSession().getId() + "&token=" + token + "&url=" + this.url;
+                webView.loadUrl(loginUrl);
             } else {
                 progressDialog.cancel();
             }
