@@ -530,7 +530,7 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 
 		private final ApiRequest profileRequest = new ApiRequest("perfil");
 
-		protected User loadProfile(String... lugares) {
+		protected User loadProfile(String... params) {
 			try {
 				return ResponseParser.parseUser(profileRequest.send(5));
 			} catch (Exception e) {
@@ -577,7 +577,7 @@ public class ConfiguracionActivity extends AppCompatActivity implements OnClickL
 
 		private final ApiRequest organizersRequest = new ApiRequest("perfil/organizadores");
 
-		protected ArrayList loadOrganizers(String... lugares) {
+		protected ArrayList loadOrganizers(String... params) {
 			try {
 				return ResponseParser.parseOrganizers(organizersRequest.send(5));
 			} catch (Exception e) {
