@@ -390,8 +390,8 @@ private void showEstadoDialog() {
         dialog.setView(layout);
         dialog.setCancelable(true);
         
-        LinearLayout bt_aceptar = (LinearLayout) layout.findViewById(R.id.bt_configurar);
-        bt_aceptar.setOnClickListener(new View.OnClickListener() {
+        LinearLayout bt_configurar = (LinearLayout) layout.findViewById(R.id.bt_configurar);
+        bt_configurar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	// The four buttons map to states 0 to 3, the same indices used for estados_torneo.
