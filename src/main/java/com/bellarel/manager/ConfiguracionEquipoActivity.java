@@ -73,7 +73,7 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
     private Activity activity;
     private LinearLayout loadingView;
     private LinearLayout contentView;
-    private FrameLayout avatarProgress;
+    private FrameLayout proAvatar;
 
     /**
      * Returns false whenever Play services are unavailable. A user-fixable error shows the system
@@ -175,11 +175,11 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
                             .findViewById(R.id.texto_pregunta);
                     text.setText(R.string.msg_permiso_almacenamiento);
 
-                    FrameLayout bt_cacnelar = (FrameLayout) dialog
+                    FrameLayout bt_cancelar = (FrameLayout) dialog
                             .findViewById(R.id.bt_cancelar);
                     final TextView txt_bt_cancelar = (TextView) dialog.
                             findViewById(R.id.txt_bt_cancelar);
-                    bt_cacnelar.setOnClickListener(new View.OnClickListener() {
+                    bt_cancelar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
@@ -271,17 +271,17 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
          * On a null result both the loading view and the content view stay hidden. Empty name or
          * avatar fields leave the current input and image untouched.
          */
-        protected void onPostExecute(Team resultados) {
+        protected void onPostExecute(Team equipo) {
             loadingView.setVisibility(View.GONE);
-            if (resultados != null) {
+            if (equipo != null) {
                 contentView.setVisibility(View.VISIBLE);
 
-                if (StringUtils.isNotEmpty(resultados.getName())) {
-                    nameInput.setText(resultados.getName());
+                if (StringUtils.isNotEmpty(equipo.getName())) {
+                    nameInput.setText(equipo.getName());
                 }
 
-                if (StringUtils.isNotEmpty(resultados.getAvatar())) {
-                    Picasso.get().load(resultados.getAvatar())
+                if (StringUtils.isNotEmpty(equipo.getAvatar())) {
+                    Picasso.get().load(equipo.getAvatar())
                             .into(avatarImage);
                 }
             }
@@ -358,12 +358,12 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
                 return;
             }
             if (result.isSuccess()) {
-                Intent goJugador = new Intent(activity, MainActivity.class);
+                Intent mainIntent = new Intent(activity, MainActivity.class);
                 // CLEAR_TOP with SINGLE_TOP returns to the existing MainActivity and removes every
                 // screen above it, so the deleted team's screens cannot be reached with Back.
-                goJugador.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(goJugador);
+                startActivity(mainIntent);
                 finish();
             }
         }
@@ -515,12 +515,12 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
         deleteButton.setOnClickListener(this);
         nameInput = (EditText) findViewById(R.id.nombre_equipo);
 
-        avatarProgress = (FrameLayout) findViewById(R.id.pro_avatar);
+        proAvatar = (FrameLayout) findViewById(R.id.pro_avatar);
 
         if (AppBellarel.getInstance().isFl()) {
-            avatarProgress.setVisibility(View.VISIBLE);
+            proAvatar.setVisibility(View.VISIBLE);
         } else {
-            avatarProgress.setVisibility(View.GONE);
+            proAvatar.setVisibility(View.GONE);
         }
 
         // The profile fetch starts last, after every view it touches in onPreExecute and
