@@ -68,21 +68,21 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
         dialog.setCancelable(true);
 
         Random rand = new Random();
-        // nextInt(9000) yields 0 to 8999, so n is always a four-digit code from 1000 to 9999. For
+        // nextInt(9000) yields 0 to 8999, so codigo is always a four-digit code from 1000 to 9999. For
         // example, 0 becomes 1000 and 8999 becomes 9999.
-        int n = rand.nextInt(9000) + 1000;
+        int codigo = rand.nextInt(9000) + 1000;
 
         ((TextView) confirmationPopUPView.findViewById(R.id.titulo_popup)).setText(getString(R.string.eliminar_calendario));
         final TextView preguntaText = ((TextView) confirmationPopUPView.findViewById(R.id.texto_pregunta));
         final EditText codigoConfirmacion = ((EditText) confirmationPopUPView.findViewById(R.id.codigo_confirmacion));
-        preguntaText.setText(getString(R.string.pregunta_eliminar_confirmacion)+" "+n);
+        preguntaText.setText(getString(R.string.pregunta_eliminar_confirmacion)+" "+codigo);
 
         (confirmationPopUPView.findViewById(R.id.bt_aceptar)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The typed text must match the decimal form of n exactly, so " 1234" or "01234"
+                // The typed text must match the decimal form of codigo exactly, so " 1234" or "01234"
                 // is rejected. On a mismatch the dialog stays open so the user can try again.
-                if(StringUtils.isNotEmpty(codigoConfirmacion.getText().toString()) && codigoConfirmacion.getText().toString().equals(""+n)){
+                if(StringUtils.isNotEmpty(codigoConfirmacion.getText().toString()) && codigoConfirmacion.getText().toString().equals(""+codigo)){
                     dialog.cancel();
                     new EliminarCalendarioTask().start(new String[0]);
                 }else{
@@ -112,19 +112,19 @@ public class ConfiguracionGrupoActivity extends AppCompatActivity implements Vie
         Random rand = new Random();
         // This uses the same four-digit range as the calendar dialog, 1000 to 9999, and a new code
         // is drawn each time the dialog opens.
-        int n = rand.nextInt(9000) + 1000;
+        int codigo = rand.nextInt(9000) + 1000;
 
         ((TextView) confirmationPopUPView.findViewById(R.id.titulo_popup)).setText(getString(R.string.eliminar_que,grupoTipo == 2 ? getString(R.string.eliminatoria).toLowerCase() : getString(R.string.liga).toLowerCase()));
         final TextView preguntaText = ((TextView) confirmationPopUPView.findViewById(R.id.texto_pregunta));
         final EditText codigoConfirmacion = ((EditText) confirmationPopUPView.findViewById(R.id.codigo_confirmacion));
-        preguntaText.setText(getString(R.string.pregunta_eliminar_confirmacion)+" "+n);
+        preguntaText.setText(getString(R.string.pregunta_eliminar_confirmacion)+" "+codigo);
 
         (confirmationPopUPView.findViewById(R.id.bt_aceptar)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only an exact match of the shown code starts the deletion. Anything else keeps
                 // the dialog open and shows a message.
-                if(StringUtils.isNotEmpty(codigoConfirmacion.getText().toString()) && codigoConfirmacion.getText().toString().equals(""+n)){
+                if(StringUtils.isNotEmpty(codigoConfirmacion.getText().toString()) && codigoConfirmacion.getText().toString().equals(""+codigo)){
                     dialog.cancel();
                     new EliminarGrupoTask().start(new String[0]);
                 }else{
