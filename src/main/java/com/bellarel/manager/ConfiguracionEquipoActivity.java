@@ -447,10 +447,10 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         byte[] byte_arr = stream.toByteArray();
 
-                        // Flag 0 is Base64.DEFAULT, which inserts line breaks into the output.
+                        // Base64.DEFAULT inserts line breaks into the output.
                         // avatarBase64 stays unset until a crop succeeds, so SaveTeamTask only
                         // sends an avatar after one.
-                        avatarBase64 = Base64.encodeToString(byte_arr, 0);
+                        avatarBase64 = Base64.encodeToString(byte_arr, Base64.DEFAULT);
 
                         avatarImage.setImageBitmap(bitmap);
 
