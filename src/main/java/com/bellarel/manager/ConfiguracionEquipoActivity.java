@@ -73,7 +73,7 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
     private Activity activity;
     private LinearLayout loadingView;
     private LinearLayout contentView;
-    private FrameLayout proAvatar;
+    private FrameLayout avatarProgress;
 
     /**
      * Returns false whenever Play services are unavailable. A user-fixable error shows the system
@@ -515,12 +515,12 @@ public class ConfiguracionEquipoActivity extends AppCompatActivity implements Vi
         deleteButton.setOnClickListener(this);
         nameInput = (EditText) findViewById(R.id.nombre_equipo);
 
-        proAvatar = (FrameLayout) findViewById(R.id.pro_avatar);
+        avatarProgress = (FrameLayout) findViewById(R.id.pro_avatar);
 
         if (AppBellarel.getInstance().isFl()) {
-            proAvatar.setVisibility(View.VISIBLE);
+            avatarProgress.setVisibility(View.VISIBLE);
         } else {
-            proAvatar.setVisibility(View.GONE);
+            avatarProgress.setVisibility(View.GONE);
         }
 
         // The profile fetch starts last, after every view it touches in onPreExecute and
