@@ -164,18 +164,18 @@ public class CompetitionsInProgressFragment extends Fragment {
                     final int currentFirstVisibleItem = tournamentList.getFirstVisiblePosition();
                     if(currentFirstVisibleItem > lastScrollPosition) {
                         isScrollingUp = false;
-                        if (((View) fab).getVisibility() == View.VISIBLE) {
+                        if (fab.getVisibility() == View.VISIBLE) {
                             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.slide_out_to_bottom);
-                            ((View) fab).setAnimation(animation);
-                            ((View) fab).setVisibility(View.GONE);
+                            fab.setAnimation(animation);
+                            fab.setVisibility(View.GONE);
                         }
                     }
                     else if(currentFirstVisibleItem < lastScrollPosition) {
                         isScrollingUp = true;
-                        if (((View) fab).getVisibility() == View.GONE) {
+                        if (fab.getVisibility() == View.GONE) {
                             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.slide_in_from_bottom);
-                            ((View) fab).setAnimation(animation);
-                            ((View) fab).setVisibility(View.VISIBLE);
+                            fab.setAnimation(animation);
+                            fab.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -273,15 +273,15 @@ public class CompetitionsInProgressFragment extends Fragment {
             if (result != null && result.size() > 0) {
                 organizers = new ArrayList(result);
                 TournamentListAdapter tournamentListAdapter = new TournamentListAdapter(activity);
-                Iterator iterator = result.iterator();
-                while (iterator.hasNext()) {
-                    Manager organizer = (Manager)iterator.next();
+                Iterator organizerIterator = result.iterator();
+                while (organizerIterator.hasNext()) {
+                    Manager organizer = (Manager)organizerIterator.next();
                     // Header, tournaments, footer per organizer; row positions and click handling
                     // depend on this order.
                     tournamentListAdapter.addHeader(organizer);
-                    Iterator iterator2 = organizer.getTournaments().iterator();
-                    while (iterator2.hasNext())
-                        tournamentListAdapter.addItem((Tournament)iterator2.next());
+                    Iterator tournamentIterator = organizer.getTournaments().iterator();
+                    while (tournamentIterator.hasNext())
+                        tournamentListAdapter.addItem((Tournament)tournamentIterator.next());
                     tournamentListAdapter.addFooter(organizer);
                 }
                 tournamentList.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class CompetitionsInProgressFragment extends Fragment {
             // A null or empty token opens nothing and shows no message.
             if (result != null && result.length() > 0) {
                 // Abrir la URL del login desde la APP
-                loginUrl = AppBellarel.getInstance().getUrl((byte) 0) + "/login-token?id="
+                loginUrl = AppBellarel.getInstance().getUrl(AppBellarel.URL_BASE) + "/login-token?id="
                         + AppBellarel.getInstance().getSession().getId() + "&token=" + Uri.encode(result) + "&url=" + (url != null ? Uri.encode(url) : "");
                 // The URL carries user id, token and organizer URL. Example: id 42, token "abc"
                 // and url "x" give the base URL plus "/login-token?id=42&token=abc&url=x".
