@@ -81,7 +81,7 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 	private ImageView avatarJugador;
 	private File fileSave;
 	private Uri uriSavedImage;
-	private String filePath;
+	private String avatarBase64;
 	private FrameLayout proAvatar;
 	private Button bt_eliminar;
 	private LinearLayout bt_Avatar;
@@ -307,7 +307,7 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 
 	/**
 	 * Request codes are 1 for the gallery, 2 for the camera and 3 for the crop. An exception while
-	 * copying or decoding leaves filePath and the shown avatar unchanged.
+	 * copying or decoding leaves avatarBase64 and the shown avatar unchanged.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -347,7 +347,7 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 				// SavePlayerTask sends this text as "avatar".
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				byte[] b = baos.toByteArray();
-				filePath = Base64.encodeToString(b, Base64.DEFAULT);
+				avatarBase64 = Base64.encodeToString(b, Base64.DEFAULT);
 
 				avatarJugador.setImageBitmap(bitmap);
 			} catch (Exception e) {
@@ -456,12 +456,12 @@ public class ConfiguracionJugadorActivity extends AppCompatActivity implements O
 					email.setError(getString(R.string.email_no_valido));
 					return true;
 				}
-				// The argument order must match the indexes 0 to 5 read in updatePlayer. filePath
+				// The argument order must match the indexes 0 to 5 read in updatePlayer. avatarBase64
 				// stays null until a crop completes.
 				new SavePlayerTask().start("" + jugadorId, nombre.getText().toString(),
 						apellido1.getText().toString(), apellido2.getText().toString(),
 						email.getText().toString(),
-						filePath);
+						avatarBase64);
 			}
 			return true;
 		case android.R.id.home:
