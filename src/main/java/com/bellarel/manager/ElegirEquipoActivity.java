@@ -104,16 +104,16 @@ public class ElegirEquipoActivity extends AppCompatActivity {
         this.teamsList = (ListView)findViewById(R.id.lista_equipos);
         this.teamsList.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick( AdapterView<?> parent, View view, int i, long position ) {
-                Team t = null;
+            public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
+                Team team = null;
                 // Rows that are not Team items are ignored, so tapping them does nothing.
-                if( teamsList.getAdapter().getItem( i ) instanceof Team) {
-                    t = (Team)teamsList.getAdapter().getItem( i );
-                    if( t != null ) {
+                if( teamsList.getAdapter().getItem( position ) instanceof Team) {
+                    team = (Team)teamsList.getAdapter().getItem( position );
+                    if( team != null ) {
                         Intent returnIntent = new Intent();
-                        returnIntent.putExtra( "equipo_id", t.getId() );
-                        returnIntent.putExtra( "nombre_equipo", t.getName() );
-                        returnIntent.putExtra( "imagen_equipo", t.getAvatar() );
+                        returnIntent.putExtra( "equipo_id", team.getId() );
+                        returnIntent.putExtra( "nombre_equipo", team.getName() );
+                        returnIntent.putExtra( "imagen_equipo", team.getAvatar() );
                         setResult( 1, returnIntent );
                         finish();
                     }
@@ -168,12 +168,12 @@ public class ElegirEquipoActivity extends AppCompatActivity {
             showTeams( (ArrayList) result );
         }
 
-        protected void showTeams( ArrayList arrayList ) {
+        protected void showTeams( ArrayList teams ) {
             // Closed on both outcomes. A failed load leaves the list empty and a failed request
             // shows the connection message.
             this.progressDialog.cancel();
-            if( arrayList != null ) {
-                teamAdapter = new EquipoAdapter( activity, arrayList );
+            if( teams != null ) {
+                teamAdapter = new EquipoAdapter( activity, teams );
                 teamsList.setAdapter( teamAdapter );
                 StringUtils.fixListViewHeight(teamsList);
             } else if( this.failed ) {
