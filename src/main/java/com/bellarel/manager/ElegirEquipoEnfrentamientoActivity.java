@@ -558,9 +558,9 @@ public class ElegirEquipoEnfrentamientoActivity extends AppCompatActivity {
     		}
         });
 		
-		final FrameLayout enviar_valoracion = (FrameLayout) view.findViewById(R.id.bt_entrar);
+		final FrameLayout aceptar_dialogo = (FrameLayout) view.findViewById(R.id.bt_entrar);
 		
-		enviar_valoracion.setOnClickListener(new OnClickListener() {
+		aceptar_dialogo.setOnClickListener(new OnClickListener() {
     		@Override
     		public void onClick(View view) {
 
