@@ -385,9 +385,9 @@ public class EquipoActivity
         {
             intent.putExtra("return-data", true);
             startActivityForResult(intent, 4);
-        } catch (ActivityNotFoundException ignored)
+        } catch (ActivityNotFoundException e)
         {
-            ignored.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -643,10 +643,10 @@ public class EquipoActivity
                         scrollingUp = false;
                         if (fab.getVisibility() == View.VISIBLE)
                         {
-                            Animation an =
+                            Animation animation =
                                 AnimationUtils.loadAnimation(
                                     activity, R.anim.slide_out_to_bottom);
-                            fab.setAnimation(an);
+                            fab.setAnimation(animation);
                             fab.setVisibility(View.GONE);
                         }
                     } else if (currentFirstVisibleItem < lastFirstVisiblePosition)
@@ -654,11 +654,11 @@ public class EquipoActivity
                         scrollingUp = true;
                         if (fab.getVisibility() == View.GONE)
                         {
-                            Animation an =
+                            Animation animation =
                                 AnimationUtils.loadAnimation(
                                     activity,
                                     R.anim.slide_in_from_bottom);
-                            fab.setAnimation(an);
+                            fab.setAnimation(animation);
                             fab.setVisibility(View.VISIBLE);
                         }
                     }
@@ -771,30 +771,30 @@ public class EquipoActivity
                 req.putInt("equipo_id", equipoId);
                 String response = req.send(5);
                 return ResponseParser.parsePlayers(response);
-            } catch (Exception ignored)
+            } catch (Exception e)
             {
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
             // Any failure yields null, which showPlayers shows the same way as an empty team.
             return null;
         }
 
-        protected void showPlayers(ArrayList<Player> response)
+        protected void showPlayers(ArrayList<Player> players)
         {
             // The loading view is hidden whatever the outcome.
             loadingLayout.setVisibility(View.GONE);
-            if (response != null && response.size() > 0)
+            if (players != null && players.size() > 0)
             {
                 tituloLista.setVisibility(View.VISIBLE);
                 jugadoresList.setVisibility(View.VISIBLE);
                 emptyLayout.setVisibility(View.GONE);
                 PlayerAdapter adapter =
-                    new PlayerAdapter(activity, response);
+                    new PlayerAdapter(activity, players);
                 jugadoresList.setAdapter(adapter);
                 // The list is rebuilt only when players came back. An empty or failed load keeps
                 // the previous addresses.
                 emails = new ArrayList<>();
-                for(Player p : response)
+                for(Player p : players)
                 {
                     emails.add(p.getEmail());
                 }
@@ -853,9 +853,9 @@ public class EquipoActivity
             {
                 String response = req.send(5);
                 return ResponseParser.parseValidResponse(response);
-            } catch (Exception ignored)
+            } catch (Exception e)
             {
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
             return null;
         }
