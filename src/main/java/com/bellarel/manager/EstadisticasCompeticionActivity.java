@@ -92,12 +92,12 @@ public class EstadisticasCompeticionActivity extends AppCompatActivity implement
                 // Only Player rows open a detail screen. Other row types ignore the click.
                 if (statsList.getAdapter().getItem(position) instanceof Player) {
                     // VENIMOS DE ESTADISTICAS DE JUGADORES
-                    Player clickedObject = (Player) statsList.getAdapter().getItem(position);
-                    if (clickedObject != null) {
+                    Player clickedPlayer = (Player) statsList.getAdapter().getItem(position);
+                    if (clickedPlayer != null) {
 
                         Intent intent = new Intent(activity, ConfiguracionJugadorActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putInt("jugador_id", clickedObject.getPlayerId());
+                        bundle.putInt("jugador_id", clickedPlayer.getPlayerId());
                         bundle.putInt("grupo_id", groupId);
                         bundle.putInt("tipo_competicion", competitionType);
                         intent.putExtras(bundle);
