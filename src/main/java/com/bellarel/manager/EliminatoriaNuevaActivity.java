@@ -133,8 +133,8 @@ public class EliminatoriaNuevaActivity extends AppCompatActivity {
                 // refocuses the field instead of starting the task.
                 if (StringUtils.isNotEmpty(editNombre.getText().toString()) && editNombre.getText().toString().length() > 3) {
 
-                    // Argument order matters: doInBackground reads p[0] as the name, p[1] as the
-                    // match count, p[2] as the team count and p[3] as "1" or "0" for the
+                    // Argument order matters: doInBackground reads params[0] as the name, params[1] as the
+                    // match count, params[2] as the team count and params[3] as "1" or "0" for the
                     // third-place switch.
                     new CrearEliminatoriaTask().start(editNombre.getText().toString(),
                             partidosSpinner.getSelectedItem().toString(),
@@ -182,18 +182,18 @@ public class EliminatoriaNuevaActivity extends AppCompatActivity {
             progressDialog.setCancelable(false);
         }
 
-        @Override protected Group doInBackground(String... p) {
+        @Override protected Group doInBackground(String... params) {
 
             // Identificador del torneo
             request.putInt("torneo_id", torneoId);
             // Indica si se organiza o no un partido por el 3º/4º puesto
-            request.putString("tercer_cuarto_puesto", p[3]);
+            request.putString("tercer_cuarto_puesto", params[3]);
             // Numero de equipos
-            request.putString("numero_equipos", p[2]);
+            request.putString("numero_equipos", params[2]);
             // Numero de partidos por enfrentamiento
-            request.putString("numero_partidos", p[1]);
+            request.putString("numero_partidos", params[1]);
             // Nombre de la eliminatoria
-            request.putString("grupo_nombre", p[0]);
+            request.putString("grupo_nombre", params[0]);
 
             // grupo_id is sent only when a nonzero id was passed in, since 0 means no existing
             // group.
