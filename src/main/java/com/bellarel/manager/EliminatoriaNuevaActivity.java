@@ -143,7 +143,7 @@ public class EliminatoriaNuevaActivity extends AppCompatActivity {
                 } else {
 
                     // Mostrar mensaje de error
-                    Toast.makeText(activity, activity.getResources().getString(R.string.nombre_competicion_no_valido).toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, activity.getResources().getString(R.string.nombre_competicion_no_valido), Toast.LENGTH_LONG).show();
                     editNombre.requestFocus();
                 }
             }
