@@ -214,9 +214,7 @@ public class EstadisticasCompeticionActivity extends AppCompatActivity implement
                     request.putInt("grupo_id", groupId);
                 }
 
-                ArrayList response = ResponseParser.parseTournamentStats(request.send(5), tournamentId);
-
-                return response;
+                return ResponseParser.parseTournamentStats(request.send(5), tournamentId);
 
 
             } catch (Exception e) {
@@ -382,10 +380,7 @@ public class EstadisticasCompeticionActivity extends AppCompatActivity implement
 
 
                 request.putString("tipo_incidencia_id", "" + ((NamedItem) filters.get(this.filterIndex)).getId());
-                ArrayList response = ResponseParser.parseTournamentStats(request.send(5), tournamentId);
-
-
-                return response;
+                return ResponseParser.parseTournamentStats(request.send(5), tournamentId);
 
 
             } catch (Exception e) {
@@ -517,9 +512,7 @@ public class EstadisticasCompeticionActivity extends AppCompatActivity implement
                 // after two pages "desde" is 60.
                 request.putInt("desde", statsItems.size());
 
-                ArrayList response = ResponseParser.parseTournamentStats(request.send(5), tournamentId);
-
-                return response;
+                return ResponseParser.parseTournamentStats(request.send(5), tournamentId);
 
 
             } catch (Exception e) {
@@ -535,7 +528,7 @@ public class EstadisticasCompeticionActivity extends AppCompatActivity implement
         protected void appendStatistics(ArrayList response) {
 
 
-            if ((response != null) && (((ArrayList) response.get(0)) != null) && (((ArrayList)response.get(0)).size() > 0)) {
+            if ((response != null) && (response.get(0) != null) && (((ArrayList)response.get(0)).size() > 0)) {
 
 
                 // statsItems must grow with the adapter so the next "desde" offset counts every
