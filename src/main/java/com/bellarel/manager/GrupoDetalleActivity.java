@@ -21,8 +21,6 @@ import util.AppFlags;
 import util.StringUtils;
 import analytics.AnalyticsHelper;
 
-import java.util.Locale;
-
 /**
  * Detail screen for one group with two tabs: page 0 is the standings and page 1 is the match-day
  * calendar. It passes its launch extras down to each page's fragment.
@@ -284,8 +282,6 @@ public class GrupoDetalleActivity extends AppCompatActivity {
 
         @Override
         public CharSequence getPageTitle(final int position) {
-            Locale.getDefault();
-
             switch (position) {
             case 0:
                 return getString(R.string.clasificacion_mayus);
