@@ -37,7 +37,7 @@ public class EliminatoriaDetalleActivity extends AppCompatActivity {
 	private int tipoCompeticion;
 	private String nombreEliminatoria;
 	private Activity activity;
-	private Spinner numeroPartidosSpinner;
+	private Spinner numeroEquiposSpinner;
 	private FrameLayout cancelButton;
 	private FrameLayout acceptButton;
 	private ArrayAdapter spinnerAdapter;
@@ -58,12 +58,12 @@ public class EliminatoriaDetalleActivity extends AppCompatActivity {
 		dialog.setView(dialogView);
 		dialog.setCancelable(true);
 
-		numeroPartidosSpinner = dialogView.findViewById(R.id.numero_partidos);
+		numeroEquiposSpinner = dialogView.findViewById(R.id.numero_partidos);
 		cancelButton = dialogView.findViewById(R.id.bt_cancelar);
 		acceptButton = dialogView.findViewById(R.id.bt_aceptar);
 		spinnerAdapter = new ArrayAdapter(activity, R.layout.spinner_gris, rangeLabels);
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		numeroPartidosSpinner.setAdapter(spinnerAdapter);
+		numeroEquiposSpinner.setAdapter(spinnerAdapter);
 
 		acceptButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -71,7 +71,7 @@ public class EliminatoriaDetalleActivity extends AppCompatActivity {
 				EditNumeroEquiposTask requestTask = new EditNumeroEquiposTask();
 				// The spinner position indexes rangeValues, so picking the third label ("5" to
 				// "8") sends "8", the upper end of that range, as a string.
-				requestTask.start(new String[]{rangeValues[numeroPartidosSpinner.getSelectedItemPosition()]+""});
+				requestTask.start(new String[]{rangeValues[numeroEquiposSpinner.getSelectedItemPosition()]+""});
 				// The dialog closes right away; the request runs on its own and shows its own
 				// progress dialog.
 				dialog.cancel();
