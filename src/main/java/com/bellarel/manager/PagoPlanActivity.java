@@ -58,7 +58,7 @@ public class PagoPlanActivity extends AppCompatActivity {
             if (token != null && token.length() > 0) {
                 // With user id 42 and token "abc", this loads base +
                 // "/login-token?id=42&token=abc&url=" + requestUrl.
-                webView.loadUrl(AppBellarel.getInstance().getUrl((byte) 0) + "/login-token?id=" + AppBellarel.getInstance().getSession().getId() + "&token=" + token + "&url=" + requestUrl);
+                webView.loadUrl(AppBellarel.getInstance().getUrl(AppBellarel.URL_BASE) + "/login-token?id=" + AppBellarel.getInstance().getSession().getId() + "&token=" + token + "&url=" + requestUrl);
             } else {
                 // No page loads, so onPageFinished will not close the dialog.
                 loadingDialog.cancel();
@@ -163,7 +163,7 @@ public class PagoPlanActivity extends AppCompatActivity {
             }
         });
 
-        new PaymentTokenTask().start(new String[]{AppBellarel.getInstance().getUrl((byte) 0) + "/api/v5/usuarios/webview-pagos"});
+        new PaymentTokenTask().start(new String[]{AppBellarel.getInstance().getUrl(AppBellarel.URL_BASE) + "/api/v5/usuarios/webview-pagos"});
     }
 
     @Override

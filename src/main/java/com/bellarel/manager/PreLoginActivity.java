@@ -474,7 +474,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
                         public void onClick(View v) {
                             // The campaign parameters are appended as a query string starting with
                             // '?', so the base URL must not already carry one.
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppBellarel.getInstance().getUrl((byte) 3) + "?utm_campaign=apptoweb&utm_source=acmeco&utm_medium=android&utm_content=manager"));
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppBellarel.getInstance().getUrl(AppBellarel.URL_TERMS) + "?utm_campaign=apptoweb&utm_source=acmeco&utm_medium=android&utm_content=manager"));
                             startActivity(browserIntent);
                         }
                     });

@@ -40,7 +40,7 @@ class TabPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // POSITION_NONE: las páginas se vuelven a crear siempre
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
