@@ -599,7 +599,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
             // as the match has loaded. The host activity must be a PartidoActivity or the cast
             // throws.
             if(match != null) {
-                ((PartidoActivity) activity).updateScore(match.getCaptain1Id(), match.getCaptain2Id());
+                ((PartidoActivity) activity).reloadStats(match.getCaptain1Id(), match.getCaptain2Id());
             }
         }
 
@@ -615,7 +615,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                     match.setCaptain2Id(data.getIntExtra("equipo_id", 0));
                 }
                 refreshTeams();
-                ((PartidoActivity) activity).updateScore(match.getCaptain1Id(), match.getCaptain2Id());
+                ((PartidoActivity) activity).reloadStats(match.getCaptain1Id(), match.getCaptain2Id());
             }
             // Code 3 shows the rest or qualified label and clears the team name and image stored
             // in match, so refreshTeams does not show them again.
@@ -639,7 +639,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                 captain2NameText.setText(R.string.pendiente);
                 visitorTeamImage.setImageResource(R.drawable.ic_time_48dp);
             }
-            ((PartidoActivity) activity).updateScore(match.getCaptain1Id(), match.getCaptain2Id());
+            ((PartidoActivity) activity).reloadStats(match.getCaptain1Id(), match.getCaptain2Id());
         }
     }
 

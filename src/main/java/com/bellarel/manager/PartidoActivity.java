@@ -127,12 +127,12 @@ public class PartidoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Forwards the score to the statistics tab; ignored if that tab has not been created yet.
+	 * Forwards the team ids to the statistics tab; ignored if that tab has not been created yet.
 	 */
-	public void updateScore(int scoreHome, int scoreAway)
+	public void reloadStats(int team1Id, int team2Id)
 	{
 		if (eventsFragment != null) {
-			eventsFragment.reloadStats(scoreHome, scoreAway);
+			eventsFragment.reloadStats(team1Id, team2Id);
 		}
 	}
 
