@@ -425,7 +425,7 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
         if (this.searchView != null) {
             this.searchView.setQueryHint(getResources()
                     .getString(R.string.buscar_agenda));
-            this.searchView.setOnQueryTextListener((SearchView.OnQueryTextListener) this);
+            this.searchView.setOnQueryTextListener(this);
         }
         // Keeps the search field expanded rather than collapsed to an icon.
         this.searchView.setIconifiedByDefault(false);

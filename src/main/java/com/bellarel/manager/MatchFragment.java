@@ -1010,7 +1010,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
             } else {
                 // With no venues, a single placeholder entry is shown and the spinner is disabled.
                 // placeList is not replaced here.
-                String noResults = activity.getResources().getString(R.string.no_hay_lugares).toString();
+                String noResults = activity.getResources().getString(R.string.no_hay_lugares);
                 placeNames  = new ArrayList<String>();
                 placeNames.add(noResults);
                 final ArrayAdapter placeSpinnerAdapter =

@@ -479,7 +479,7 @@ public class PartidoActivity extends AppCompatActivity {
 						// Incidences are sent only for players whose state is 1; other players get
 						// an empty array.
 						if (jugador.getState() == 1) {
-							for (Incidence incidencia : (ArrayList<Incidence>) jugador.getIncidences()) {
+							for (Incidence incidencia : jugador.getIncidences()) {
 								JSONObject incidenciaMatch = new JSONObject();
 								incidenciaMatch.put("tipo_id", incidencia.getId());
 								incidenciaMatch.put("valor", incidencia.getValue());
@@ -502,7 +502,7 @@ public class PartidoActivity extends AppCompatActivity {
 
 						JSONArray jugadorIncidencias = new JSONArray();
 						if (jugador.getState() == 1) {
-							for (Incidence incidencia : (ArrayList<Incidence>) jugador.getIncidences()) {
+							for (Incidence incidencia : jugador.getIncidences()) {
 								JSONObject incidenciaMatch = new JSONObject();
 								incidenciaMatch.put("tipo_id", incidencia.getId());
 								incidenciaMatch.put("valor", incidencia.getValue());
