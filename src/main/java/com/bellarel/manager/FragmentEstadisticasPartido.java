@@ -402,8 +402,7 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
             ArrayList<?> jugadores_alineacion = null;
             try {
                 request.putInt("juego_id", id_partido);
-                boolean es_alineacion = true;
-                request.putBoolean("arbitro", es_alineacion);
+                request.putBoolean("arbitro", true);
 
                 // Team ids are sent only when both of the first two params are non-null. Fewer
                 // than two params, or a null one, sends just the match id.
@@ -445,13 +444,11 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
                 // index-aligned with the player lists and keep the values as loaded, even after
                 // later edits to the live players.
                 for(Player player : jugadoresEquipo1) {
-                    Player jugadorEquipo1 = new Player(player);
-                    jugadoresEquipo1Alineacion.add(jugadorEquipo1);
+                    jugadoresEquipo1Alineacion.add(new Player(player));
                     correos_equipo1.add(player.getEmail());
                 }
                 for(Player player : jugadoresEquipo2) {
-                    Player jugadorEquipo2 = new Player(player);
-                    jugadoresEquipo2Alineacion.add(jugadorEquipo2);
+                    jugadoresEquipo2Alineacion.add(new Player(player));
                     correos_equipo2.add(player.getEmail());
                 }
                 if(bt_equipo1.isSelected()) {
@@ -547,14 +544,12 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
     	// This returns a new list holding the same Player objects, so edits to a player show up in
     	// the fragment's data. The Copy getters below instead return the snapshot lists built when
     	// the stats loaded.
-    	ArrayList<Player> players = new ArrayList<>(jugadoresEquipo1);
-    	return players;
+    	return new ArrayList<>(jugadoresEquipo1);
     }
     
     protected ArrayList<Player> getEquipo2Players(){
     	
-    	ArrayList<Player> players = new ArrayList<>(jugadoresEquipo2);
-    	return players;
+    	return new ArrayList<>(jugadoresEquipo2);
     }
     
     protected ArrayList<Player> getEquipo1PlayersCopy(){    	

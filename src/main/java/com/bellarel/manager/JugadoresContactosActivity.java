@@ -593,9 +593,7 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
 
                 String jsonResponse = request.send(5);
 
-                ApiResponse mpResponse = ResponseParser.parseValidResponse(jsonResponse);
-
-                return mpResponse;
+                return ResponseParser.parseValidResponse(jsonResponse);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -696,9 +694,7 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
 
                 String jsonResponse = request.send(5);
 
-                ApiResponse mpResponse = ResponseParser.parseValidResponse(jsonResponse);
-
-                return mpResponse;
+                return ResponseParser.parseValidResponse(jsonResponse);
 
             } catch (Exception e) {
                 e.printStackTrace();

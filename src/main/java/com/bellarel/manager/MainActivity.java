@@ -75,8 +75,7 @@ public class MainActivity extends AppCompatActivity {
         protected User loadProfile(String... params) {
             try {
                 String response = this.request.send(5);
-                User user = ResponseParser.parseUser(response);
-                return user;
+                return ResponseParser.parseUser(response);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -117,8 +116,7 @@ public class MainActivity extends AppCompatActivity {
         }
         protected JSONObject loadUserData(String... params) {
             try {
-                JSONObject jo = ResponseParser.parseContent(this.request.send(5));
-                return jo;
+                return ResponseParser.parseContent(this.request.send(5));
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

@@ -816,10 +816,9 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                     DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     try {
 
-                        String value = match.getMatchDate();
                         // If the stored date does not parse, the date text keeps its layout
                         // default.
-                        cal.setTime(sdf.parse(value));
+                        cal.setTime(sdf.parse(match.getMatchDate()));
                         int year = cal.get(Calendar.YEAR);
                         int month = cal.get(Calendar.MONTH);
                         int day = cal.get(Calendar.DAY_OF_MONTH);

@@ -628,7 +628,6 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
             try {
                 accessToken = fetchAccessToken();
                 userId = fetchUserId();
-                String token = accessToken;
             } catch (IOException ex) {
                 accessToken = null;
                 failed = true;
@@ -903,9 +902,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
             try {
                 request.putString("email", param[0]);
 
-                ApiResponse response = ResponseParser.parseValidResponse(request.send(5));
-
-                return response;
+                return ResponseParser.parseValidResponse(request.send(5));
 
             } catch (Exception e) {
                 AppFlags.log("Error: " + e.toString());
