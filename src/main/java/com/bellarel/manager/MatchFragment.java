@@ -161,16 +161,16 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         dialog.setView(puntuacionLayout);
         dialog.setCancelable(true);
         final EditText                      win_text   = (EditText) puntuacionLayout.findViewById(R.id.valor_ganar);
-        final FrameLayout					button1		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_sumar_ganar);
-        final FrameLayout					button2		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_restar_ganar);
+        final FrameLayout					winPlusButton		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_sumar_ganar);
+        final FrameLayout					winMinusButton		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_restar_ganar);
 
         final EditText                      draw_text  = (EditText) puntuacionLayout.findViewById(R.id.valor_empatar);
-        final FrameLayout					button3		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_sumar_empatar);
-        final FrameLayout					button4		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_restar_empatar);
+        final FrameLayout					drawPlusButton		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_sumar_empatar);
+        final FrameLayout					drawMinusButton		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_restar_empatar);
 
         final EditText                      lose_text  = (EditText) puntuacionLayout.findViewById(R.id.valor_perder);
-        final FrameLayout					button5		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_sumar_perder);
-        final FrameLayout					button6		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_restar_perder);
+        final FrameLayout					losePlusButton		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_sumar_perder);
+        final FrameLayout					loseMinusButton		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_restar_perder);
 
         final FrameLayout                   save       = (FrameLayout) puntuacionLayout.findViewById(R.id.guardar);
         FrameLayout cancel     = (FrameLayout) puntuacionLayout.findViewById(R.id.cancelar);
@@ -183,7 +183,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
         // Plus and minus both turn an empty field into "0" instead of stepping. From empty, it
         // takes two presses of plus to reach 1.
-        button1.setOnClickListener(new android.view.View.OnClickListener() {
+        winPlusButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
                 if (StringUtils.isNotEmpty(win_text.getText().toString())) {
@@ -195,7 +195,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        button2.setOnClickListener(new android.view.View.OnClickListener() {
+        winMinusButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
                 if (StringUtils.isNotEmpty(win_text.getText().toString())) {
@@ -208,7 +208,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        button3.setOnClickListener(new android.view.View.OnClickListener() {
+        drawPlusButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
                 if (StringUtils.isNotEmpty(draw_text.getText().toString())) {
@@ -220,7 +220,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        button4.setOnClickListener(new android.view.View.OnClickListener() {
+        drawMinusButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
                 if (StringUtils.isNotEmpty(draw_text.getText().toString())) {
@@ -232,7 +232,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        button5.setOnClickListener(new android.view.View.OnClickListener() {
+        losePlusButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
                 if (StringUtils.isNotEmpty(lose_text.getText().toString())) {
@@ -244,7 +244,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        button6.setOnClickListener(new android.view.View.OnClickListener() {
+        loseMinusButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
                 if (StringUtils.isNotEmpty(lose_text.getText().toString())) {
@@ -390,8 +390,8 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
             Picasso.get().load(match.getImage2()).into(nuevoSet2);
         }
 
-        CardView nuevoSETcard = (CardView) resultadoLayout.findViewById(R.id.nuevo_set);
-        nuevoSETcard.setOnClickListener(new android.view.View.OnClickListener() {
+        CardView nuevoSetCard = (CardView) resultadoLayout.findViewById(R.id.nuevo_set);
+        nuevoSetCard.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 PartialScore partial = new PartialScore();
                 partial.setScore1("0");
@@ -452,25 +452,25 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showTimePicker() {
-        final TimePicker datePicker = new TimePicker(activity);
+        final TimePicker timePicker = new TimePicker(activity);
         // 24-hour view, starting at the current device time, not at the match's stored time.
-        datePicker.setIs24HourView(Boolean.TRUE);
+        timePicker.setIs24HourView(Boolean.TRUE);
         Calendar cal = Calendar.getInstance();
 
-        datePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-        datePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
+        timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+        timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
         AlertDialog alertDate = new AlertDialog.Builder(activity)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppFlags.logError("Picker",datePicker.getCurrentHour() + ":" + datePicker.getCurrentMinute());
+                        AppFlags.logError("Picker",timePicker.getCurrentHour() + ":" + timePicker.getCurrentMinute());
                         // The stored time starts with a space, the hour is not padded, and seconds
                         // are fixed at 00. For example, 9:05 is stored as " 9:05:00" and shown as
                         // "9:05".
-                        timeValue =  " " + datePicker.getCurrentHour() + ":" + StringUtils.formatTwoDigits(datePicker.getCurrentMinute()) + ":00";
+                        timeValue =  " " + timePicker.getCurrentHour() + ":" + StringUtils.formatTwoDigits(timePicker.getCurrentMinute()) + ":00";
                         match.setTime(timeValue);
-                        timeText.setText(datePicker.getCurrentHour() + ":" + StringUtils.formatTwoDigits(datePicker.getCurrentMinute().intValue()));
+                        timeText.setText(timePicker.getCurrentHour() + ":" + StringUtils.formatTwoDigits(timePicker.getCurrentMinute().intValue()));
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -480,7 +480,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                         AppFlags.logError("Picker", "Cancelled!");
                     }
                 })
-                .setView(datePicker)
+                .setView(timePicker)
                 .show();
     }
 
@@ -656,20 +656,20 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         }
 
         if(v == visitorTeamImage) {
-            Intent intentNuevoMapa = new Intent(activity, ElegirEquipoActivity.class);
+            Intent intentElegirEquipo = new Intent(activity, ElegirEquipoActivity.class);
             Bundle params = new Bundle();
             params.putInt("grupo_id", groupId);
             params.putInt("tipo_grupo",groupType);
-            intentNuevoMapa.putExtras(params);startActivityForResult(intentNuevoMapa, 3);
+            intentElegirEquipo.putExtras(params);startActivityForResult(intentElegirEquipo, 3);
         }
 
         if(v == myTeamImage) {
-            Intent intentNuevoMapa = new Intent(activity, ElegirEquipoActivity.class);
+            Intent intentElegirEquipo = new Intent(activity, ElegirEquipoActivity.class);
             Bundle params = new Bundle();
             params.putInt("grupo_id", groupId);
             params.putInt("tipo_grupo",groupType);
-            intentNuevoMapa.putExtras(params);
-            startActivityForResult(intentNuevoMapa, 2);
+            intentElegirEquipo.putExtras(params);
+            startActivityForResult(intentElegirEquipo, 2);
         }
     }
 
