@@ -128,7 +128,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
     private void showDateDialog()  {
         final DatePicker datePicker = new DatePicker(activity);
-        AlertDialog alertDate = new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -380,14 +380,12 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
         puntuacion_tipo_1.setText(match.getScoringName());
         puntuacion_tipo_2.setText(match.getScoringName());
-        ImageView nuevoSet = (ImageView) resultadoLayout.findViewById(R.id.img_capitan1);
         if (StringUtils.isNotEmpty(match.getImage1())) {
-            Picasso.get().load(match.getImage1()).into(nuevoSet);
+            Picasso.get().load(match.getImage1()).into(capitan1_img);
         }
 
-        ImageView nuevoSet2 = (ImageView) resultadoLayout.findViewById(R.id.img_capitan2);
         if (StringUtils.isNotEmpty(match.getImage2())) {
-            Picasso.get().load(match.getImage2()).into(nuevoSet2);
+            Picasso.get().load(match.getImage2()).into(capitan2_img);
         }
 
         CardView nuevoSetCard = (CardView) resultadoLayout.findViewById(R.id.nuevo_set);
@@ -459,7 +457,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
         timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
-        AlertDialog alertDate = new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
