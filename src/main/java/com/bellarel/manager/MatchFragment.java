@@ -139,7 +139,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                         dateValue = datePicker.getYear() + "-" + StringUtils.formatMonth(datePicker.getMonth()) + "-" + datePicker.getDayOfMonth();
                         match.setMatchDate(dateValue);
                         // getMonthName takes the same 0-based month as the loader passes from
-                        // Calendar.MONTH at 723, so both displays agree.
+                        // Calendar.MONTH, so both displays agree.
                         dateText.setText(datePicker.getDayOfMonth() + " " + StringUtils.getMonthName(activity, datePicker.getMonth()) + " " + datePicker.getYear());
                     }
                 })
@@ -300,7 +300,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         dialog.setCancelable(true);
         // These fields are reassigned every time the dialog opens, because PlaceLoaderTask reads
         // placeButtonsLayout, placeLoadingLayout, placeSpinner and mapButton. They must be bound
-        // before the task starts at 297, since its onPreExecute already touches them.
+        // before the task starts, since its onPreExecute already touches them.
         placeButtonsLayout           = (RelativeLayout) lugarLayout.findViewById(R.id.botones);
         placeLoadingLayout           = (LinearLayout) lugarLayout.findViewById(R.id.cargando);
         placeSpinner       = (Spinner) lugarLayout.findViewById(R.id.lugar);
@@ -346,7 +346,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Works on a list copy of the partials, so sets added in the dialog reach match only when send
-     * is pressed (387). The PartialScore objects themselves are shared with match.
+     * is pressed. The PartialScore objects themselves are shared with match.
      */
     private void showResultDialog() {
 
@@ -364,7 +364,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         final PointsListAdapter                 adapter    = new PointsListAdapter(activity, partials);
         final ListView                  resultados = (ListView) resultadoLayout.findViewById(R.id.listado_resultados);
         final Button button     =		(Button) resultadoLayout.findViewById(R.id.enviar);
-        // The listener set at 384 replaces this one, so send runs the anonymous handler, not the
+        // The listener set below replaces this one, so send runs the anonymous handler, not the
         // fragment's onClick.
         button.setOnClickListener(this);
         final TextView                      puntuacion_tipo_1   = (TextView) resultadoLayout.findViewById(R.id.tipo_puntuacion1);
@@ -741,7 +741,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         timeProgressFrame   = (FrameLayout) rootView.findViewById(R.id.pro_hora);
         placeProgressFrame   = (FrameLayout) rootView.findViewById(R.id.pro_lugar);
         // The same isFl flag also makes the date, time and place buttons show the restricted
-        // message instead of a picker (799).
+        // message instead of a picker.
         if (AppBellarel.getInstance().isFl()) {
             dateProgressFrame.setVisibility(View.VISIBLE);
             timeProgressFrame.setVisibility(View.VISIBLE);
