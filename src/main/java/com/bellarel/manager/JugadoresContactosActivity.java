@@ -209,12 +209,12 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
                             {
                                 contacts.add(new Credential(name,email));
                             }else{
-                                String sp = cursor.getString(photoIdx);
-                                if(StringUtils.isNotEmpty(sp)){
+                                String photoUri = cursor.getString(photoIdx);
+                                if(StringUtils.isNotEmpty(photoUri)){
                                     // Any failure opening or reading the photo still adds the
                                     // contact without an avatar, so a bad photo never drops a
                                     // person from the list.
-                                    try (InputStream is = this.getContentResolver().openInputStream(Uri.parse(sp))) {
+                                    try (InputStream is = this.getContentResolver().openInputStream(Uri.parse(photoUri))) {
 
                                         // The avatar travels as Base64 text, four characters per
                                         // three bytes. A 3000-byte photo becomes 4000 characters,
@@ -240,9 +240,9 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
                         {
                             contacts.add(new Credential(name,email));
                         }else{
-                            String sp = cursor.getString(photoIdx);
-                            if(StringUtils.isNotEmpty(sp)){
-                                try (InputStream is = this.getContentResolver().openInputStream(Uri.parse(sp))) {
+                            String photoUri = cursor.getString(photoIdx);
+                            if(StringUtils.isNotEmpty(photoUri)){
+                                try (InputStream is = this.getContentResolver().openInputStream(Uri.parse(photoUri))) {
 
                                     byte[] encoded = Base64.encode(readStream(is),Base64.DEFAULT);
 
@@ -418,9 +418,9 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
 
         getMenuInflater().inflate(R.menu.jugadores_contactos, menu);
 
-        MenuItem searchViewmain = menu.findItem(R.id.action_search);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
 
-        this.searchView = (SearchView) MenuItemCompat.getActionView(searchViewmain);
+        this.searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
         if (this.searchView != null) {
             this.searchView.setQueryHint(getResources()
@@ -431,7 +431,7 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
         this.searchView.setIconifiedByDefault(false);
         this.searchView.setSubmitButtonEnabled(false);
 
-        MenuItemCompat.expandActionView(searchViewmain);
+        MenuItemCompat.expandActionView(searchItem);
 
         final ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
         final SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
@@ -567,25 +567,25 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
 
             try {
 
-                JSONArray jp = new JSONArray();
+                JSONArray playersJson = new JSONArray();
 
                  if (selecteds != null) {
-                     for (Credential cu : selecteds) {
-                         JSONObject jm = new JSONObject();
+                     for (Credential contact : selecteds) {
+                         JSONObject playerJson = new JSONObject();
 
-                         jm.put("nombre", cu.getUser());
-                         jm.put("email", cu.getPassword());
+                         playerJson.put("nombre", contact.getUser());
+                         playerJson.put("email", contact.getPassword());
 
 
                          // The avatar is always sent here, even when the contact had no photo.
-                         jm.put("avatar", cu.getToken());
+                         playerJson.put("avatar", contact.getToken());
 
-                         jp.put(jm);
+                         playersJson.put(playerJson);
 
                      }
                  }
 
-                this.request.putArray("jugadores", jp);
+                this.request.putArray("jugadores", playersJson);
 
                 this.request.putInt("equipo_torneo_id", equipoTorneoId);
 
@@ -666,26 +666,26 @@ public class JugadoresContactosActivity extends AppCompatActivity implements Sea
 
             try {
 
-                JSONArray jp = new JSONArray();
+                JSONArray playersJson = new JSONArray();
 
                 if (selecteds != null) {
-                    for (Credential cu : selecteds) {
-                        JSONObject jm = new JSONObject();
+                    for (Credential contact : selecteds) {
+                        JSONObject playerJson = new JSONObject();
 
-                        jm.put("nombre", cu.getUser());
-                        jm.put("email", cu.getPassword());
+                        playerJson.put("nombre", contact.getUser());
+                        playerJson.put("email", contact.getPassword());
 
                         // The avatar is left out of each player entry when isFl() is true.
                         if (!AppBellarel.getInstance().isFl()) {
-                            jm.put("avatar", cu.getToken());
+                            playerJson.put("avatar", contact.getToken());
                         }
 
-                        jp.put(jm);
+                        playersJson.put(playerJson);
 
                     }
                 }
 
-                this.request.putArray("jugadores", jp);
+                this.request.putArray("jugadores", playersJson);
 
                 this.request.putInt("torneo_id", torneoId);
                 this.request.putInt("grupo_id", grupoId);
