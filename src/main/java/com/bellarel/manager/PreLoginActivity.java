@@ -131,7 +131,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
                 ContactsContract.CommonDataKinds.Email.DATA + " = ?", new String[]{email}, null);
 
         while (cur.moveToNext()) {
-            String cId = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID));
+            String contactId = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID));
             String emailAddress = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
             final String name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
             // se queda con el nombre más largo
