@@ -35,7 +35,6 @@ import task.BaseTask;
 import com.bellarel.manager.componentes.SlidingTabLayout;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -259,7 +258,6 @@ public class PartidoActivity extends AppCompatActivity {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			Locale l = Locale.getDefault();
 			switch (position) {
 				case 0:
 					return getString(R.string.partido).toUpperCase();

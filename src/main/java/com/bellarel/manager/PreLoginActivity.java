@@ -546,7 +546,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
         if (!AppFlags.debug) {
             // Tracker
             AppBellarel application = (AppBellarel) getApplication();
-            Tracker tracker = application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
+            application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
         }
 
         loginButton = (Button) findViewById(R.id.bt_login);
