@@ -403,7 +403,6 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
             resultado1.setText( "" + match.getResult1());
             resultado2.setText("" + match.getResult2());
         }
-        match.getPartials();
         resultados.setAdapter(adapter);
         // Recompute the list height on every adapter change and once after binding, so each added
         // set gets room in the dialog.
