@@ -128,7 +128,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
     private void showDateDialog()  {
         final DatePicker datePicker = new DatePicker(activity);
-        AlertDialog alertDate = new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -139,7 +139,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                         dateValue = datePicker.getYear() + "-" + StringUtils.formatMonth(datePicker.getMonth()) + "-" + datePicker.getDayOfMonth();
                         match.setMatchDate(dateValue);
                         // getMonthName takes the same 0-based month as the loader passes from
-                        // Calendar.MONTH at 723, so both displays agree.
+                        // Calendar.MONTH, so both displays agree.
                         dateText.setText(datePicker.getDayOfMonth() + " " + StringUtils.getMonthName(activity, datePicker.getMonth()) + " " + datePicker.getYear());
                     }
                 })
@@ -161,16 +161,16 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         dialog.setView(puntuacionLayout);
         dialog.setCancelable(true);
         final EditText                      win_text   = (EditText) puntuacionLayout.findViewById(R.id.valor_ganar);
-        final FrameLayout					button1		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_sumar_ganar);
-        final FrameLayout					button2		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_restar_ganar);
+        final FrameLayout					winPlusButton		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_sumar_ganar);
+        final FrameLayout					winMinusButton		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_restar_ganar);
 
         final EditText                      draw_text  = (EditText) puntuacionLayout.findViewById(R.id.valor_empatar);
-        final FrameLayout					button3		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_sumar_empatar);
-        final FrameLayout					button4		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_restar_empatar);
+        final FrameLayout					drawPlusButton		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_sumar_empatar);
+        final FrameLayout					drawMinusButton		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_restar_empatar);
 
         final EditText                      lose_text  = (EditText) puntuacionLayout.findViewById(R.id.valor_perder);
-        final FrameLayout					button5		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_sumar_perder);
-        final FrameLayout					button6		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_restar_perder);
+        final FrameLayout					losePlusButton		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_sumar_perder);
+        final FrameLayout					loseMinusButton		 = (FrameLayout) puntuacionLayout.findViewById(R.id.bt_restar_perder);
 
         final FrameLayout                   save       = (FrameLayout) puntuacionLayout.findViewById(R.id.guardar);
         FrameLayout cancel     = (FrameLayout) puntuacionLayout.findViewById(R.id.cancelar);
@@ -183,7 +183,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
         // Plus and minus both turn an empty field into "0" instead of stepping. From empty, it
         // takes two presses of plus to reach 1.
-        button1.setOnClickListener(new android.view.View.OnClickListener() {
+        winPlusButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
                 if (StringUtils.isNotEmpty(win_text.getText().toString())) {
@@ -195,7 +195,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        button2.setOnClickListener(new android.view.View.OnClickListener() {
+        winMinusButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
                 if (StringUtils.isNotEmpty(win_text.getText().toString())) {
@@ -208,7 +208,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        button3.setOnClickListener(new android.view.View.OnClickListener() {
+        drawPlusButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
                 if (StringUtils.isNotEmpty(draw_text.getText().toString())) {
@@ -220,7 +220,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        button4.setOnClickListener(new android.view.View.OnClickListener() {
+        drawMinusButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
                 if (StringUtils.isNotEmpty(draw_text.getText().toString())) {
@@ -232,7 +232,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        button5.setOnClickListener(new android.view.View.OnClickListener() {
+        losePlusButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
                 if (StringUtils.isNotEmpty(lose_text.getText().toString())) {
@@ -244,7 +244,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        button6.setOnClickListener(new android.view.View.OnClickListener() {
+        loseMinusButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 Integer num = 0;
                 if (StringUtils.isNotEmpty(lose_text.getText().toString())) {
@@ -300,7 +300,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         dialog.setCancelable(true);
         // These fields are reassigned every time the dialog opens, because PlaceLoaderTask reads
         // placeButtonsLayout, placeLoadingLayout, placeSpinner and mapButton. They must be bound
-        // before the task starts at 297, since its onPreExecute already touches them.
+        // before the task starts, since its onPreExecute already touches them.
         placeButtonsLayout           = (RelativeLayout) lugarLayout.findViewById(R.id.botones);
         placeLoadingLayout           = (LinearLayout) lugarLayout.findViewById(R.id.cargando);
         placeSpinner       = (Spinner) lugarLayout.findViewById(R.id.lugar);
@@ -346,7 +346,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Works on a list copy of the partials, so sets added in the dialog reach match only when send
-     * is pressed (387). The PartialScore objects themselves are shared with match.
+     * is pressed. The PartialScore objects themselves are shared with match.
      */
     private void showResultDialog() {
 
@@ -364,7 +364,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         final PointsListAdapter                 adapter    = new PointsListAdapter(activity, partials);
         final ListView                  resultados = (ListView) resultadoLayout.findViewById(R.id.listado_resultados);
         final Button button     =		(Button) resultadoLayout.findViewById(R.id.enviar);
-        // The listener set at 384 replaces this one, so send runs the anonymous handler, not the
+        // The listener set below replaces this one, so send runs the anonymous handler, not the
         // fragment's onClick.
         button.setOnClickListener(this);
         final TextView                      puntuacion_tipo_1   = (TextView) resultadoLayout.findViewById(R.id.tipo_puntuacion1);
@@ -380,18 +380,16 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
 
         puntuacion_tipo_1.setText(match.getScoringName());
         puntuacion_tipo_2.setText(match.getScoringName());
-        ImageView nuevoSet = (ImageView) resultadoLayout.findViewById(R.id.img_capitan1);
         if (StringUtils.isNotEmpty(match.getImage1())) {
-            Picasso.get().load(match.getImage1()).into(nuevoSet);
+            Picasso.get().load(match.getImage1()).into(capitan1_img);
         }
 
-        ImageView nuevoSet2 = (ImageView) resultadoLayout.findViewById(R.id.img_capitan2);
         if (StringUtils.isNotEmpty(match.getImage2())) {
-            Picasso.get().load(match.getImage2()).into(nuevoSet2);
+            Picasso.get().load(match.getImage2()).into(capitan2_img);
         }
 
-        CardView nuevoSETcard = (CardView) resultadoLayout.findViewById(R.id.nuevo_set);
-        nuevoSETcard.setOnClickListener(new android.view.View.OnClickListener() {
+        CardView nuevoSetCard = (CardView) resultadoLayout.findViewById(R.id.nuevo_set);
+        nuevoSetCard.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(android.view.View v) {
                 PartialScore partial = new PartialScore();
                 partial.setScore1("0");
@@ -405,7 +403,6 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
             resultado1.setText( "" + match.getResult1());
             resultado2.setText("" + match.getResult2());
         }
-        match.getPartials();
         resultados.setAdapter(adapter);
         // Recompute the list height on every adapter change and once after binding, so each added
         // set gets room in the dialog.
@@ -452,25 +449,25 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showTimePicker() {
-        final TimePicker datePicker = new TimePicker(activity);
+        final TimePicker timePicker = new TimePicker(activity);
         // 24-hour view, starting at the current device time, not at the match's stored time.
-        datePicker.setIs24HourView(Boolean.TRUE);
+        timePicker.setIs24HourView(Boolean.TRUE);
         Calendar cal = Calendar.getInstance();
 
-        datePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-        datePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
-        AlertDialog alertDate = new AlertDialog.Builder(activity)
+        timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+        timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
+        new AlertDialog.Builder(activity)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppFlags.logError("Picker",datePicker.getCurrentHour() + ":" + datePicker.getCurrentMinute());
+                        AppFlags.logError("Picker",timePicker.getCurrentHour() + ":" + timePicker.getCurrentMinute());
                         // The stored time starts with a space, the hour is not padded, and seconds
                         // are fixed at 00. For example, 9:05 is stored as " 9:05:00" and shown as
                         // "9:05".
-                        timeValue =  " " + datePicker.getCurrentHour() + ":" + StringUtils.formatTwoDigits(datePicker.getCurrentMinute()) + ":00";
+                        timeValue =  " " + timePicker.getCurrentHour() + ":" + StringUtils.formatTwoDigits(timePicker.getCurrentMinute()) + ":00";
                         match.setTime(timeValue);
-                        timeText.setText(datePicker.getCurrentHour() + ":" + StringUtils.formatTwoDigits(datePicker.getCurrentMinute().intValue()));
+                        timeText.setText(timePicker.getCurrentHour() + ":" + StringUtils.formatTwoDigits(timePicker.getCurrentMinute().intValue()));
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -480,7 +477,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                         AppFlags.logError("Picker", "Cancelled!");
                     }
                 })
-                .setView(datePicker)
+                .setView(timePicker)
                 .show();
     }
 
@@ -599,7 +596,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
             // as the match has loaded. The host activity must be a PartidoActivity or the cast
             // throws.
             if(match != null) {
-                ((PartidoActivity) activity).updateScore(match.getCaptain1Id(), match.getCaptain2Id());
+                ((PartidoActivity) activity).reloadStats(match.getCaptain1Id(), match.getCaptain2Id());
             }
         }
 
@@ -615,7 +612,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                     match.setCaptain2Id(data.getIntExtra("equipo_id", 0));
                 }
                 refreshTeams();
-                ((PartidoActivity) activity).updateScore(match.getCaptain1Id(), match.getCaptain2Id());
+                ((PartidoActivity) activity).reloadStats(match.getCaptain1Id(), match.getCaptain2Id());
             }
             // Code 3 shows the rest or qualified label and clears the team name and image stored
             // in match, so refreshTeams does not show them again.
@@ -639,7 +636,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                 captain2NameText.setText(R.string.pendiente);
                 visitorTeamImage.setImageResource(R.drawable.ic_time_48dp);
             }
-            ((PartidoActivity) activity).updateScore(match.getCaptain1Id(), match.getCaptain2Id());
+            ((PartidoActivity) activity).reloadStats(match.getCaptain1Id(), match.getCaptain2Id());
         }
     }
 
@@ -656,20 +653,20 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         }
 
         if(v == visitorTeamImage) {
-            Intent intentNuevoMapa = new Intent(activity, ElegirEquipoActivity.class);
+            Intent intentElegirEquipo = new Intent(activity, ElegirEquipoActivity.class);
             Bundle params = new Bundle();
             params.putInt("grupo_id", groupId);
             params.putInt("tipo_grupo",groupType);
-            intentNuevoMapa.putExtras(params);startActivityForResult(intentNuevoMapa, 3);
+            intentElegirEquipo.putExtras(params);startActivityForResult(intentElegirEquipo, 3);
         }
 
         if(v == myTeamImage) {
-            Intent intentNuevoMapa = new Intent(activity, ElegirEquipoActivity.class);
+            Intent intentElegirEquipo = new Intent(activity, ElegirEquipoActivity.class);
             Bundle params = new Bundle();
             params.putInt("grupo_id", groupId);
             params.putInt("tipo_grupo",groupType);
-            intentNuevoMapa.putExtras(params);
-            startActivityForResult(intentNuevoMapa, 2);
+            intentElegirEquipo.putExtras(params);
+            startActivityForResult(intentElegirEquipo, 2);
         }
     }
 
@@ -743,7 +740,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
         timeProgressFrame   = (FrameLayout) rootView.findViewById(R.id.pro_hora);
         placeProgressFrame   = (FrameLayout) rootView.findViewById(R.id.pro_lugar);
         // The same isFl flag also makes the date, time and place buttons show the restricted
-        // message instead of a picker (799).
+        // message instead of a picker.
         if (AppBellarel.getInstance().isFl()) {
             dateProgressFrame.setVisibility(View.VISIBLE);
             timeProgressFrame.setVisibility(View.VISIBLE);
@@ -816,10 +813,9 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
                     DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     try {
 
-                        String value = match.getMatchDate();
                         // If the stored date does not parse, the date text keeps its layout
                         // default.
-                        cal.setTime(sdf.parse(value));
+                        cal.setTime(sdf.parse(match.getMatchDate()));
                         int year = cal.get(Calendar.YEAR);
                         int month = cal.get(Calendar.MONTH);
                         int day = cal.get(Calendar.DAY_OF_MONTH);
@@ -1010,7 +1006,7 @@ public class MatchFragment extends Fragment implements View.OnClickListener {
             } else {
                 // With no venues, a single placeholder entry is shown and the spinner is disabled.
                 // placeList is not replaced here.
-                String noResults = activity.getResources().getString(R.string.no_hay_lugares).toString();
+                String noResults = activity.getResources().getString(R.string.no_hay_lugares);
                 placeNames  = new ArrayList<String>();
                 placeNames.add(noResults);
                 final ArrayAdapter placeSpinnerAdapter =

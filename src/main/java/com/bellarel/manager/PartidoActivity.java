@@ -35,7 +35,6 @@ import task.BaseTask;
 import com.bellarel.manager.componentes.SlidingTabLayout;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -127,12 +126,12 @@ public class PartidoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Forwards the score to the statistics tab; ignored if that tab has not been created yet.
+	 * Forwards the team ids to the statistics tab; ignored if that tab has not been created yet.
 	 */
-	public void updateScore(int scoreHome, int scoreAway)
+	public void reloadStats(int team1Id, int team2Id)
 	{
 		if (eventsFragment != null) {
-			eventsFragment.reloadStats(scoreHome, scoreAway);
+			eventsFragment.reloadStats(team1Id, team2Id);
 		}
 	}
 
@@ -259,7 +258,6 @@ public class PartidoActivity extends AppCompatActivity {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			Locale l = Locale.getDefault();
 			switch (position) {
 				case 0:
 					return getString(R.string.partido).toUpperCase();
@@ -479,7 +477,7 @@ public class PartidoActivity extends AppCompatActivity {
 						// Incidences are sent only for players whose state is 1; other players get
 						// an empty array.
 						if (jugador.getState() == 1) {
-							for (Incidence incidencia : (ArrayList<Incidence>) jugador.getIncidences()) {
+							for (Incidence incidencia : jugador.getIncidences()) {
 								JSONObject incidenciaMatch = new JSONObject();
 								incidenciaMatch.put("tipo_id", incidencia.getId());
 								incidenciaMatch.put("valor", incidencia.getValue());
@@ -502,7 +500,7 @@ public class PartidoActivity extends AppCompatActivity {
 
 						JSONArray jugadorIncidencias = new JSONArray();
 						if (jugador.getState() == 1) {
-							for (Incidence incidencia : (ArrayList<Incidence>) jugador.getIncidences()) {
+							for (Incidence incidencia : jugador.getIncidences()) {
 								JSONObject incidenciaMatch = new JSONObject();
 								incidenciaMatch.put("tipo_id", incidencia.getId());
 								incidenciaMatch.put("valor", incidencia.getValue());

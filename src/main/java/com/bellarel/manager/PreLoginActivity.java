@@ -131,7 +131,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
                 ContactsContract.CommonDataKinds.Email.DATA + " = ?", new String[]{email}, null);
 
         while (cur.moveToNext()) {
-            String cId = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID));
+            String contactId = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID));
             String emailAddress = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
             final String name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
             // se queda con el nombre más largo
@@ -474,7 +474,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
                         public void onClick(View v) {
                             // The campaign parameters are appended as a query string starting with
                             // '?', so the base URL must not already carry one.
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppBellarel.getInstance().getUrl((byte) 3) + "?utm_campaign=apptoweb&utm_source=acmeco&utm_medium=android&utm_content=manager"));
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppBellarel.getInstance().getUrl(AppBellarel.URL_TERMS) + "?utm_campaign=apptoweb&utm_source=acmeco&utm_medium=android&utm_content=manager"));
                             startActivity(browserIntent);
                         }
                     });
@@ -546,7 +546,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
         if (!AppFlags.debug) {
             // Tracker
             AppBellarel application = (AppBellarel) getApplication();
-            Tracker tracker = application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
+            application.getTracker(AppBellarel.TrackerType.APP_TRACKER);
         }
 
         loginButton = (Button) findViewById(R.id.bt_login);
@@ -628,7 +628,6 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
             try {
                 accessToken = fetchAccessToken();
                 userId = fetchUserId();
-                String token = accessToken;
             } catch (IOException ex) {
                 accessToken = null;
                 failed = true;
@@ -903,9 +902,7 @@ public class PreLoginActivity extends Activity implements View.OnClickListener {
             try {
                 request.putString("email", param[0]);
 
-                ApiResponse response = ResponseParser.parseValidResponse(request.send(5));
-
-                return response;
+                return ResponseParser.parseValidResponse(request.send(5));
 
             } catch (Exception e) {
                 AppFlags.log("Error: " + e.toString());
