@@ -483,10 +483,10 @@ public class EquipoActivity
 
         if (requestCode == 6)
         {
-            if (resultCode == 1)
+            if (resultCode == Activity.RESULT_FIRST_USER)
             {
-                // The contacts screen returns 1 when players may have been added, so the list is
-                // reloaded.
+                // The contacts screen returns RESULT_FIRST_USER when players may have been added, so
+                // the list is reloaded.
                 new LoadPlayersTask().start(new String[0]);
             }
         }

@@ -790,7 +790,7 @@ public class FragmentEstadisticasPartido extends Fragment implements View.OnClic
 			}
 		}
 
-        // Request 6 with result code 1 comes back from the contacts activity. The reload keeps the
+        // Request 6 with RESULT_FIRST_USER comes back from the contacts activity. The reload keeps the
         // team ids shown, so a side changed in the match tab stays.
         if (requestCode == 6 && resultCode == Activity.RESULT_FIRST_USER) { // vuelta de la selección de jugadores desde contactos
         	new StatsLoader().start(new String[]{equipo_torneo_id1 + "", equipo_torneo_id2 + ""});
